@@ -1,0 +1,8 @@
+package app.ads
+
+/**
+ * Carries no result or error; only completion is signalled.
+ */
+interface ActionCallback {
+    fun onComplete()
+}

@@ -1,0 +1,16 @@
+package app.battery.util
+
+import java.util.Random
+
+object RandomPicker {
+
+    fun randomDuration(): String {
+        val arrayOf = arrayOf("30分钟", "40分钟", "50分钟", "60分钟")
+        return arrayOf[Random().nextInt(arrayOf.size)]
+    }
+
+    fun randomCount(userAppSize: Int): Int {
+        // Up to 10 apps gives 1..userAppSize; more gives 5..10.
+        return if (userAppSize <= 10) Random().nextInt(userAppSize) + 1 else Random().nextInt(6) + 5
+    }
+}

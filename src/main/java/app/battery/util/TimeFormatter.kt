@@ -1,0 +1,49 @@
+package app.battery.util
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+object TimeFormatter {
+
+    // ---- Formatting ----
+
+    fun formatDuration(useTime: Long): String {
+        val day = 1000 * 60 * 60 * 24
+
+        // Whole days are dropped, so 26 hours is formatted from its remaining 2 hours.
+        var l: Long = useTime - useTime / day * day
+
+        var hour = l / (1000 * 60 * 60)
+        l -= hour * (1000 * 60 * 60)
+
+        var minute = l / (1000 * 60)
+        l -= minute * (1000 * 60)
+
+        var second = l / 1000
+
+        // One second is subtracted: 90 500 ms gives 00:01:29, and 60 000 ms borrows to 00:00:59.
+        second += -1
+        if (second < 0) {
+            minute += -1
+            if (minute < 0) {
+                hour += -1
+                minute = 59
+                second = 59
+            } else {
+                second = 59
+            }
+        }
+        return (if (hour < 10) "0$hour" else "" + hour) + ":"+
+                (if (minute < 10) "0$minute" else "" + minute) + ":" +
+                (if (second < 10) "0$second" else "" + second)
+
+    }
+
+    // ---- Dates ----
+
+    fun getCurrentTime(): String {
+        // 24-hour clock in the default locale.
+        return SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(System.currentTimeMillis()))
+    }
+}

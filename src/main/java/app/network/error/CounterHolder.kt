@@ -1,0 +1,5 @@
+package app.network.error
+
+object CounterHolder {
+    var count = 11
+}

@@ -1,0 +1,53 @@
+package com.qb.battery.module.battery.adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import app.remote.model.AppInfo
+import com.qb.battery.R
+
+/**
+ * Shows only each app's icon. The list passed in is kept by reference, not copied.
+ */
+class BatteryCoolingAdapter(private var appList: ArrayList<AppInfo>) :
+    RecyclerView.Adapter<BatteryCoolingAdapter.ViewHolder>() {
+
+    /**
+     * This is the same list object as appList, so items added here are what getItemCount and
+     * onBindViewHolder read.
+     */
+    private var visibleAppList: ArrayList<AppInfo> = appList
+
+    fun addAppInfo(appInfoEntity: AppInfo) {
+        visibleAppList.add(appInfoEntity)
+        notifyItemInserted(visibleAppList.size)
+        notifyItemRangeChanged(visibleAppList.size - 1, visibleAppList.size)
+    }
+
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.bindAppInfo(appList[position])
+    }
+
+    override fun getItemCount(): Int {
+        return appList.size
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return ViewHolder(
+            LayoutInflater.from(parent.context).inflate(R.layout.adapter_battery_cooling_app, parent, false)
+        )
+    }
+
+
+    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        /**
+         * The icon view is looked up again on every bind.
+         */
+        fun bindAppInfo(appInfo: AppInfo) {
+            itemView.findViewById<ImageView>(R.id.ivAppIcon).setImageDrawable(appInfo.icon)
+        }
+    }
+}

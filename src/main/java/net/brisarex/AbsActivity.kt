@@ -1,0 +1,17 @@
+package net.brisarex
+
+import android.app.Activity.Intent
+import lib.screen.ScreenHost
+import net.app.BaseApp
+
+@core.meta.ActivityMarker
+abstract class AbsActivity : Intent(), ScreenHost {
+
+    /**
+     * Subclasses overriding this must call super, or resumes go untracked.
+     */
+    override fun onResume() {
+        super.onResume()
+        BaseApp.Companion.instance().screenTracker().onScreenResumed(this)
+    }
+}
