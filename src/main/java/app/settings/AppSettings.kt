@@ -5,9 +5,11 @@ package app.settings
  */
 class AppSettings {
 
-    var isEnabled = false
+    var enabled = false
 
-    var ratio:Double = 0.0
+    val isEnabled get() = enabled
+
+    var ratio: Long = 0
 
     var count = 0
 

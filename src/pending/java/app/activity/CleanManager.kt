@@ -1,7 +1,7 @@
 package app.activity
 
 import android.text.TextUtils
-import app.keepalive.ad.AdSdk
+import com.qb.adsdk.AdSdk
 import app.remote.model.AppInfo
 import app.remote.model.AppVersionEntity
 import app.remote.model.CacheInfo
@@ -44,7 +44,7 @@ object CleanManager {
             // Each app gets 0.5 to 1.5 times charSize, so the per-app sizes need not add up to
             // mMemorySize.
             val rate = Random().nextFloat() + 0.5f;
-            runningAppData.mAppList[i].setMemorySize((charSize * rate).toLong());
+            runningAppData.mAppList[i].memorySize = (charSize * rate).toLong();
         }
         setRunningAppData(runningAppData);
         // Gives 5 to 9 cache apps, capped at one fewer than the installed count.
@@ -155,7 +155,7 @@ object CleanManager {
         val appSize = runningAppData.mAppList?.size!!;
         for (i in 0 until appSize) {
             val rate = Random().nextFloat() + 0.5f;
-            runningAppData.mAppList?.get(i)?.setMemorySize((charSize * rate).toLong());
+            runningAppData.mAppList?.get(i)?.memorySize = (charSize * rate).toLong();
         }
         setRunningAppData(runningAppData);
     }
@@ -212,16 +212,16 @@ object CleanManager {
     /**
      * Sums the per-app memory and cache sizes rather than mMemorySize.
      */
-    fun getTotalSize(): Long {
+    val totalSize: Long get() {
         var memorySize = 0L;
         if (runningAppData != null && runningAppData!!.mAppList != null) {
             for (info in runningAppData!!.mAppList) {
-                memorySize += info.getMemorySize()
+                memorySize += info.memorySize
             }
         }
         if (cacheData != null && cacheData!!.mCacheList != null) {
             for (info in cacheData!!.mCacheList) {
-                memorySize += info.getCacheSize()
+                memorySize += info.cacheSize
             }
         }
         return memorySize

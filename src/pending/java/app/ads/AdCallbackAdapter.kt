@@ -1,6 +1,6 @@
 package app.ads
 
-import adkit.AdSdk
+import com.qb.adsdk.AdSdk
 
 /**
  * Not open, so it cannot be subclassed; use it where every ad event should be ignored.

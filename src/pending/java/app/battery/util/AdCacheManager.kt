@@ -6,11 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.collection.ArrayMap
 import app.task.TaskName
-import app.battery.ui.dpToPx
-import app.battery.ui.getScreenWidth
-import app.battery.ui.pxToDp
-import app.keepalive.ad.AdLoader
-import app.keepalive.ad.AdRequestBuilder
+import app.ui.dpToPx
+import app.ui.getScreenWidth
+import app.ui.pxToDp
+import com.qb.adsdk.AdLoader
+import com.qb.adsdk.AdRequestBuilder
 import com.qb.adsdk.callback.AdFullVideoResponse
 import com.qb.adsdk.callback.AdInterstitialResponse
 import com.qb.adsdk.callback.AdLoadListener

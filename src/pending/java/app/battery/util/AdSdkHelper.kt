@@ -3,13 +3,13 @@ package app.battery.util
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
-import app.battery.ui.dpToPx
-import app.battery.ui.getScreenWidth
-import app.battery.ui.pxToDp
-import app.keepalive.ad.AdLoader
-import app.keepalive.ad.AdRequestBuilder
-import app.keepalive.ad.AdSdk
-import app.keepalive.ad.config.AdSdkConfigBuilder
+import app.ui.dpToPx
+import app.ui.getScreenWidth
+import app.ui.pxToDp
+import com.qb.adsdk.AdLoader
+import com.qb.adsdk.AdRequestBuilder
+import com.qb.adsdk.AdSdk
+import com.qb.adsdk.config.AdSdkConfigBuilder
 import com.qb.adsdk.callback.AdLoadListener
 import com.qb.adsdk.callback.AdNativeExpressResponse
 import com.qb.battery.App
@@ -23,7 +23,7 @@ object AdSdkHelper {
         // Compares the API host with the test host. When they match, both the ad SDK and MonSDK
         // start in QA mode.
         val qaMode = "https://adhost.example/" == "https://apphost.example/"
-        Logger.info("qaMode = $qaMode")
+        LogWriter.log("qaMode = $qaMode")
         return qaMode
     }
 
@@ -54,11 +54,11 @@ object AdSdkHelper {
     private class InitCallback : AdSdk.AdSdkInitListener {
         override fun onSuccess() {
             val adSdk = AdSdk.getInstance()
-            Logger.info("初始化成功 ${adSdk.version}")
+            LogWriter.log("初始化成功 ${adSdk.version}")
         }
 
         override fun onFailure() {
-            Logger.info("初始化失败")
+            LogWriter.log("初始化失败")
         }
     }
 
@@ -98,7 +98,7 @@ object AdSdkHelper {
         }
 
         override fun onError(id: String, code: Int, msg: String) {
-            Logger.error("$id: $code: $msg")
+            LogWriter.write("$id: $code: $msg")
         }
     }
 

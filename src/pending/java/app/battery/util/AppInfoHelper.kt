@@ -18,7 +18,7 @@ import app.remote.model.AppInfo
 import com.google.gson.Gson
 import com.qb.battery.App
 import com.qb.battery.R
-import platform.pm.stats.PackageStatsObserver
+import android.content.pm.IPackageStatsObserver
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
@@ -33,7 +33,7 @@ object AppInfoHelper {
     /**
      * Stores the reported cacheSize in slot 0 of the array it was given.
      */
-    private class StorageStatsObserver(private val cache: LongArray) : PackageStatsObserver.Stub() {
+    private class StorageStatsObserver(private val cache: LongArray) : IPackageStatsObserver.Stub() {
         override fun onStatsCompleted(pStats: PackageStats, succeeded: Boolean) {
             cache[0] = pStats.cacheSize
         }
@@ -81,7 +81,7 @@ object AppInfoHelper {
                 method = pm.javaClass.getMethod(
                     "getPackageSizeInfo",
                     String::class.java,
-                    PackageStatsObserver::class.java
+                    IPackageStatsObserver::class.java
                 )
                 method.invoke(pm, packageName, StorageStatsObserver(cacheSizeArray))
             } catch (e: IllegalAccessException) {

@@ -8,8 +8,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import app.activity.ActivityStack
 import app.task.TaskBase
-import app.core.common.mvp.base.BasePresenter
-import app.core.common.mvp.base.BoostView
+import app.base.BasePresenter
+import app.base.BoostView
 import app.widget.dialog.LoadingDialog
 import com.qb.battery.R
 import com.umeng.analytics.MobclickAgent
@@ -18,8 +18,9 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 @Suppress("UNCHECKED_CAST")
-abstract class BaseActivity<V : BoostView, P : BasePresenter<V>> : AppCompatActivity() {
+abstract class BaseActivity<V : BoostView, P : BasePresenter<V>> : AppCompatActivity(), BoostView {
     var presenter: P? = null
+    val mPresenter: P? get() = presenter
     private var loadingDialog: LoadingDialog? = null
     private var toolbar: Toolbar? = null
     private var titleView: TextView? = null
@@ -65,7 +66,7 @@ abstract class BaseActivity<V : BoostView, P : BasePresenter<V>> : AppCompatActi
     /**
      * 显示LoadingDialog
      */
-    open fun showLoading() {
+    override fun showLoading() {
         loadingDialog?.show()
     }
 
@@ -83,6 +84,9 @@ abstract class BaseActivity<V : BoostView, P : BasePresenter<V>> : AppCompatActi
         EventBus.getDefault().register(this)
         ActivityStack.addActivity(this)
         initData(savedInstanceState)
+        initData()
+        initObserver()
+        loadData()
     }
 
 
@@ -159,6 +163,16 @@ abstract class BaseActivity<V : BoostView, P : BasePresenter<V>> : AppCompatActi
     abstract fun createPresenter(): P?
 
     abstract fun initData(savedInstanceState: Bundle?)
+
+    open fun initData() {}
+
+    open fun initObserver() {}
+
+    open fun loadData() {}
+
+    protected fun initToolbar(title: CharSequence?) = setPageTitle(title)
+
+    fun setTitleBar(title: CharSequence?) = setPageTitle(title)
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     open fun onMessageEvent(event: TaskBase?) {}

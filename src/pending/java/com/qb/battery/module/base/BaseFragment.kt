@@ -9,8 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.task.TaskBase
-import app.core.common.mvp.base.BasePresenter
-import app.core.common.mvp.base.BoostView
+import app.base.BasePresenter
+import app.base.BoostView
 import kotlin.properties.Delegates
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -23,6 +23,7 @@ abstract class BaseFragment<V : BoostView, P : BasePresenter<V>> : Fragment() {
      * created, throws.
      */
     var presenter: P by Delegates.notNull()
+    val mPresenter: P? get() = presenter
     private var rootView: View? = null
     private var isViewCreated: Boolean = false // 视图是否已经初始化
     private var wasVisible: Boolean = false
@@ -72,6 +73,9 @@ abstract class BaseFragment<V : BoostView, P : BasePresenter<V>> : Fragment() {
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         initView(rootView)
         presenter.attachView(this as V)
+        initData()
+        initObserver()
+        loadData()
     }
 
 
@@ -81,12 +85,30 @@ abstract class BaseFragment<V : BoostView, P : BasePresenter<V>> : Fragment() {
         // isDataLoaded is never reset.
         if (isViewCreated && !isDataLoaded) {
             lazyLoadData()
+            onLoadData()
             isDataLoaded = true
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     open fun onMessageEvent(event: TaskBase?) {}
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (hidden) onHidden() else onVisible()
+    }
+
+    open fun initData() {}
+
+    open fun initObserver() {}
+
+    open fun loadData() {}
+
+    open fun onLoadData() {}
+
+    open fun onHidden() {}
+
+    open fun onVisible() {}
 
 
     override fun onAttach(activity: Activity) {

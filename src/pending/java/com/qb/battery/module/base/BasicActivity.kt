@@ -1,8 +1,8 @@
 package com.qb.battery.module.base
 
 import android.os.Bundle
-import app.core.common.mvp.base.BasePresenter
-import app.core.common.mvp.base.BoostView
+import app.base.BasePresenter
+import app.base.BoostView
 
 abstract class BasicActivity : BaseActivity<BoostView, BasePresenter<BoostView>>(), BoostView {
 

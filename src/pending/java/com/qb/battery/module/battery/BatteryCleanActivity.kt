@@ -17,13 +17,13 @@ import app.battery.util.AdCacheManager
 import app.battery.util.BatteryPreferences
 import app.battery.util.RandomPicker
 import app.battery.util.ResourceHelper
-import e.p.a.i_2
+import com.gyf.immersionbar.ImmersionBar
 import kotlinx.android.synthetic.main.activity_battery_clean.*
-import lib.common.event.BusEvent
+import app.task.TaskIdHolder
 import lib.common.util.ActivityHelper
-import n.a.a.c_2
-import n.a.a.m_2
-import n.a.a.r
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * 省电页面
@@ -43,7 +43,7 @@ class BatteryCleanActivity : BasicActivity() {
     }
 
     override fun initView() {
-        i_2.Y2(this).P(false).P0()
+        ImmersionBar.with(this).statusBarDarkFont(false).init()
         startRotateAnimation()
         scanInstalledApps()
     }
@@ -90,8 +90,8 @@ class BatteryCleanActivity : BasicActivity() {
                         cleanTimeBattery = System.currentTimeMillis()
                         saveBatteryMoreTime = RandomPicker.instance.randomDuration()
                     }
-                    c_2.f().q(BusEvent.of(45660001))
-                    c_2.f().q(TaskIdRecord(600))
+                    EventBus.getDefault().post(TaskIdHolder(45660001))
+                    EventBus.getDefault().post(TaskIdRecord(600))
                     scanDone = true
                     // 广告已有加载结果时才跳转，否则等待 onFullVideoEvent
                     if (adResult != null) {
@@ -138,7 +138,7 @@ class BatteryCleanActivity : BasicActivity() {
      * The ad outcome can arrive before or after the scan ends. It only moves on when scanDone is
      * already set.
      */
-    @m_2(threadMode = r.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onFullVideoEvent(etAdShow: TaskName) {
         if (etAdShow.name == "fv1001") {
             adResult = true

@@ -19,13 +19,13 @@ import app.task.TaskName
 import app.battery.util.AdCacheManager
 import app.battery.util.BatteryPreferences
 import app.battery.util.ResourceHelper
-import e.p.a.i_2
+import com.gyf.immersionbar.ImmersionBar
 import kotlinx.android.synthetic.main.activity_battery_cooling_anim.*
-import lib.common.event.BusEvent
+import app.task.TaskIdHolder
 import lib.common.util.ActivityHelper
-import n.a.a.c_2
-import n.a.a.m_2
-import n.a.a.r
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * 电池降温动画页面
@@ -90,7 +90,7 @@ class BatteryCoolingAnimActivity : BasicActivity() {
         }
         gradientView.startGradient(2000, begin, middle, end, object : GradientView.OnColorChangeListener {
             override fun onColorChange(color: Int) {
-                i_2.Y2(this@BatteryCoolingAnimActivity).v2(color).P(true).P0()
+                ImmersionBar.with(this@BatteryCoolingAnimActivity).statusBarColorInt(color).statusBarDarkFont(true).init()
             }
         })
     }
@@ -151,8 +151,8 @@ class BatteryCoolingAnimActivity : BasicActivity() {
             // the ad outcome if it is not yet known.
             override fun onAnimationEnd(animation: Animator?) {
                 BatteryPreferences.instance.batteryCoolingTime = System.currentTimeMillis()
-                c_2.f().q(BusEvent.of(45660001))
-                c_2.f().q(TaskIdRecord(601))
+                EventBus.getDefault().post(TaskIdHolder(45660001))
+                EventBus.getDefault().post(TaskIdRecord(601))
                 proceedToResult()
             }
 
@@ -169,7 +169,7 @@ class BatteryCoolingAnimActivity : BasicActivity() {
         valueAnimator?.start()
     }
 
-    @m_2(threadMode = r.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onFullVideoEvent(etAdShow: TaskName) {
         // This follows the same rule as proceedToResult: the later of the countdown ending and the
         // ad outcome moves on.

@@ -11,14 +11,14 @@ import com.qb.battery.R
 import com.qb.battery.module.base.BasicActivity
 import com.qb.battery.module.battery.adapter.BatteryCoolingAdapter
 import com.qb.battery.widget.GridSpacingItemDecoration
-import app.battery.common.config.ConfigStore
+import app.config.IntentKeys.ConfigStore
 import app.remote.model.AppInfo
-import app.battery.common.ext.pxToDp
+import app.ui.pxToDp
 import app.activity.CleanManager
 import app.battery.util.Analytics
 import app.battery.util.BatteryInfo
 import app.battery.util.RotationAnimHelper
-import e.p.a.i_2
+import com.gyf.immersionbar.ImmersionBar
 import kotlinx.android.synthetic.main.activity_battery_cooling.*
 
 /**
@@ -47,7 +47,7 @@ class BatteryCoolingScanActivity : BasicActivity() {
     }
 
     override fun initView() {
-        i_2.Y2(this).v2(ContextCompat.getColor(this, R.color.color_00c459)).P(true).P0()
+        ImmersionBar.with(this).statusBarColorInt(ContextCompat.getColor(this, R.color.color_00c459)).statusBarDarkFont(true).init()
         fromNotification = intent.getBooleanExtra(ConfigStore.fromNotificationKey(), false)
         if (fromNotification) {
             Analytics.onEvent("notification_bar_battery_cooling_click")

@@ -8,13 +8,13 @@ import android.view.KeyEvent
 import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 import android.widget.TextView
-import app.battery.core.config.IntentKeys
+import app.config.IntentKeys
 import app.battery.util.AdCacheManager
 import app.battery.util.Analytics
 import app.battery.util.ResourceHelper
 import app.battery.util.RotationAnimHelper
 import app.battery.util.StaleChecker
-import app.ui.statusbar.ImmersionBarHelper
+import com.gyf.immersionbar.ImmersionBar
 import com.qb.battery.R
 import com.qb.battery.module.base.BasicActivity
 import com.qb.battery.module.result.ResultActivity
@@ -48,7 +48,7 @@ class BatteryScanActivity : BasicActivity() {
     }
 
     private fun initScan() {
-        ImmersionBarHelper.with(this).fitsSystemWindows(false).init()
+        ImmersionBar.with(this).fitsSystemWindows(false).init()
 
         // 预加载
         AdCacheManager.loadFullVideo(this, "fv1001")
@@ -64,7 +64,7 @@ class BatteryScanActivity : BasicActivity() {
     private fun startScanAnimation() {
         // A missing extra defaults to 0, which matches no branch. The text keeps its layout value
         // and reaching 100 starts nothing, so the screen stays open.
-        val intentFlag = intent.getIntExtra(IntentKeys.ConfigStore.key, 0)
+        val intentFlag = intent.getIntExtra(IntentKeys.ConfigStore.fromNotificationKey(), 0)
 
         // Set description text
         when (intentFlag) {
@@ -150,7 +150,7 @@ class BatteryScanActivity : BasicActivity() {
         ): Intent {
             return Intent(context, BatteryScanActivity::class.java).apply {
                 putExtra(
-                    IntentKeys.ConfigStore.key,
+                    IntentKeys.ConfigStore.fromNotificationKey(),
                     intentFlag
                 )
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.battery.core.ext.dpToPx
+import app.ui.dpToPx
 import app.battery.util.Analytics
 import app.battery.util.BatteryInfo
 import app.battery.util.DeviceUtils

@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import app.battery.core.config.IntentKeys
-import app.battery.core.mvp.base.BasePresenter
-import app.battery.core.mvp.base.BoostView
+import app.config.IntentKeys
+import app.base.BasePresenter
+import app.base.BoostView
 import app.battery.util.Analytics
 import app.battery.util.BatteryPreferences
 import app.battery.util.DeviceUtils

@@ -15,8 +15,8 @@ import app.battery.util.StaleChecker
 import com.qb.battery.R
 import com.qb.battery.module.base.BasicFragment
 import com.qb.battery.module.result.ResultActivity
-import e.p.a.i_2
-import kit.ui.lifecycle.FragmentChecker
+import com.gyf.immersionbar.ImmersionBar
+import lib.common.util.ActivityHelper as FragmentChecker
 import kotlin.properties.Delegates
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -38,7 +38,7 @@ class PhoneCleanScanFragment : BasicFragment() {
     private var mAnimator by Delegates.notNull<ValueAnimator>()
 
     override fun onViewReady(view: View?) {
-        i_2.Y2(hostActivity!!).y(ContextCompat.getColor(hostActivity!!, R.color.color_main)).P(true).P0()
+        ImmersionBar.with(hostActivity!!).statusBarColorInt(ContextCompat.getColor(hostActivity!!, R.color.color_main)).statusBarDarkFont(true).init()
         AdCacheManager.instance.loadNativeExpress(hostActivity!!, "l301")
         RotationAnimHelper.startRotation(this.view?.findViewById<ImageView>(R.id.ivScan))
         startScanAnimation()

@@ -17,20 +17,20 @@ import com.airbnb.lottie.LottieAnimationView
 import com.qb.battery.R
 import com.qb.battery.module.base.BasicFragment
 import com.qb.battery.module.result.ResultActivity
-import app.statusbar.immersion.ImmersionBarHelper
+import com.gyf.immersionbar.ImmersionBar
 import app.task.TaskIdRecord
 import app.task.TaskName
 import app.activity.CleanManager
 import app.battery.util.AdCacheManager
 import app.battery.util.AppInfoHelper
 import app.battery.util.BatteryPreferences
-import app.battery.common.util.StringResolver
-import app.battery.common.ui.DisplayUtils
-import lib.core.message.MessageId
-import lib.core.view.lifecycle.ActivityAliveChecker
-import events.bus.core.EventBus
-import events.bus.core.Subscribe
-import events.bus.core.ThreadMode
+import app.battery.util.ResourceHelper as StringResolver
+import app.ui.getScreenHeight
+import app.task.TaskIdHolder
+import lib.common.util.ActivityHelper as ActivityAliveChecker
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import kotlin.math.abs
 
 class PhoneCleaningFragment : BasicFragment() {
@@ -85,7 +85,7 @@ class PhoneCleaningFragment : BasicFragment() {
         arguments?.let {
             cleanSize = it.getLong(ARG_CLEAN_SIZE, 0L)
         }
-        ImmersionBarHelper.with(hostActivity!!).statusBarColor(ContextCompat.getColor(hostActivity!!, R.color.color_fa574f)).statusBarDarkFont(true).init()
+        ImmersionBar.with(hostActivity!!).statusBarColorInt(ContextCompat.getColor(hostActivity!!, R.color.color_fa574f)).statusBarDarkFont(true).init()
         val adCacheManager = AdCacheManager
         // The outcome of this load arrives later as a TaskName event, which onAdEvent handles.
         adCacheManager.loadFullVideo(hostActivity, "fv301")
@@ -167,7 +167,7 @@ class PhoneCleaningFragment : BasicFragment() {
                     ContextCompat.getColor(hostActivity!!, R.color.color_fe973a)
                 )
                 requireView().findViewById<FrameLayout>(R.id.flRoot).setBackgroundColor(color)
-                ImmersionBarHelper.with(hostActivity!!).statusBarColor(color).statusBarDarkFont(true).init()
+                ImmersionBar.with(hostActivity!!).statusBarColorInt(color).statusBarDarkFont(true).init()
             }
             progress >= 0.3f && progress < 0.6f -> {
                 val color = AppInfoHelper.blendColor(
@@ -176,7 +176,7 @@ class PhoneCleaningFragment : BasicFragment() {
                     ContextCompat.getColor(hostActivity!!, R.color.color_a7be32)
                 )
                 requireView().findViewById<FrameLayout>(R.id.flRoot).setBackgroundColor(color)
-                ImmersionBarHelper.with(hostActivity!!).statusBarColor(color).statusBarDarkFont(true).init()
+                ImmersionBar.with(hostActivity!!).statusBarColorInt(color).statusBarDarkFont(true).init()
             }
             else -> {
                 val color = AppInfoHelper.blendColor(
@@ -185,7 +185,7 @@ class PhoneCleaningFragment : BasicFragment() {
                     ContextCompat.getColor(hostActivity!!, R.color.color_fd6f5c)
                 )
                 requireView().findViewById<FrameLayout>(R.id.flRoot).setBackgroundColor(color)
-                ImmersionBarHelper.with(hostActivity!!).statusBarColor(color).statusBarDarkFont(true).init()
+                ImmersionBar.with(hostActivity!!).statusBarColorInt(color).statusBarDarkFont(true).init()
             }
         }
     }
@@ -206,7 +206,7 @@ class PhoneCleaningFragment : BasicFragment() {
             //手机可清理垃圾
             BatteryPreferences.waitPhoneCleanSize =
                 CleanManager.totalSize
-            EventBus.getDefault().post(MessageId.create(45660001))
+            EventBus.getDefault().post(TaskIdHolder(45660001))
             EventBus.getDefault().post(TaskIdRecord(604))
             if (BatteryPreferences.phoneBoostIsClean) {
                 EventBus.getDefault().post(TaskIdRecord(602))
@@ -237,7 +237,7 @@ class PhoneCleaningFragment : BasicFragment() {
     private fun animateResultReveal() {
         requireView().findViewById<TextView>(R.id.tvPercentDesc).text = StringResolver.resolve(R.string.phone_cleaning_rubbish_cleaned_hint_text)
         requireView().findViewById<LottieAnimationView>(R.id.lottieLayerName).visibility = View.INVISIBLE
-        val screenHeight = DisplayUtils.getScreenHeight()
+        val screenHeight = getScreenHeight()
         val height = -(screenHeight / 3)
         translateAnimator = ObjectAnimator.ofFloat(requireView().findViewById<LinearLayout>(R.id.llBottomProgress), "translationY", 0f, height.toFloat())
         translateAnimator?.duration = 1200

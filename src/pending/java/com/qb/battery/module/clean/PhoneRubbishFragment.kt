@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ExpandableListView
 import base.app.core.constant.CleanEventType
 import app.task.TaskIdRecord
-import base.app.core.ext.showToast
+import app.ui.showToast
 import app.activity.CleanManager
 import app.remote.model.AppInfo
 import base.app.core.module.rubbish.adapter.RubbishAdapter
@@ -17,8 +17,8 @@ import app.battery.util.ResourceHelper
 import com.qb.battery.R
 import com.qb.battery.module.base.BasicFragment
 import com.qb.battery.widget.PinnedHeaderExpandableListView.OnHeaderUpdateListener
-import common.event.util.EventUtil
-import e.p.a.i_2
+import app.task.TaskIdHolder
+import com.gyf.immersionbar.ImmersionBar
 import kotlinx.android.synthetic.main.fragment_phone_rubbish.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -43,7 +43,7 @@ class PhoneRubbishFragment : BasicFragment(), OnHeaderUpdateListener, Expandable
     private var cacheItems = ArrayList<AppInfo>()
 
     private fun initViews() {
-        i_2.Y2(hostActivity!!).p2(R.color.color_ffd6f5c).P(true).P0()
+        ImmersionBar.with(hostActivity!!).statusBarColor(R.color.color_ffd6f5c).statusBarDarkFont(true).init()
         lvRubbish.setGroupIndicator(null)
         headerView = LayoutInflater.from(hostActivity).inflate(
             R.layout.item_ad_inside_layout,
@@ -171,7 +171,7 @@ class PhoneRubbishFragment : BasicFragment(), OnHeaderUpdateListener, Expandable
                 BatteryPreferences.phoneBoostIsClean = false
             }
             EventBus.getDefault().post(
-                EventUtil.sendEventMessage(45660001)
+                TaskIdHolder(45660001)
             )
             if (activity is PhoneCleanActivity) (hostActivity as PhoneCleanActivity?)?.cleanSize = selectedSize
         } else {

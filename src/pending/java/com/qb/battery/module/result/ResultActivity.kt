@@ -5,19 +5,19 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.battery.ad.AdSdk
+import com.qb.adsdk.AdSdk
 import app.ads.AdLoadCallbackAdapter
-import app.battery.common.config.AdConfig
-import app.battery.common.constant.IntentKeys
-import app.battery.common.display.dpToPx
-import app.battery.common.display.getScreenWidth
+import app.activity.CleanManager
+import app.config.IntentKeys
+import app.ui.dpToPx
+import app.ui.getScreenWidth
 import app.battery.util.AdCacheManager
 import app.battery.util.Analytics
 import app.battery.util.AppInfoHelper
 import app.battery.util.BatteryInfo
 import app.battery.util.BatteryPreferences
 import app.battery.util.DeviceUtils
-import app.battery.common.util.StringResolver
+import app.battery.util.ResourceHelper as StringResolver
 import app.battery.util.TimeFormatter2
 import com.qb.battery.R
 import com.qb.battery.module.base.BasicActivity
@@ -91,7 +91,7 @@ class ResultActivity : BasicActivity() {
     private fun setupContent() {
         // Must be set before any exit path runs, because handleExit and finishOrReturn read the
         // field.
-        fromNotification = intent.getBooleanExtra(IntentKeys.ConfigStore.key(), false)
+        fromNotification = intent.getBooleanExtra(IntentKeys.ConfigStore.fromNotificationKey(), false)
         val sourceTitle = intent.getIntExtra("result_act", 0)
         // When false, each feature shows its "already done" text in place of measured numbers.
         val needInterest = intent.getBooleanExtra("result_fg_need_show_value", false)
@@ -211,7 +211,7 @@ class ResultActivity : BasicActivity() {
      * no ad can be shown.
      */
     private fun showAdThenClose(adCode: String, closeActivity: Boolean, fromNotification: Boolean) {
-        if (AdConfig.isAdEnabled()) {
+        if (CleanManager.isAdEnabled()) {
             // Screen width minus 40dp on each side. For example, at density 3 on a 1080px screen,
             // 1080 − 240 = 840.
             val adWith = getScreenWidth() - dpToPx(40.0f).toFloat() * 2
@@ -261,7 +261,7 @@ class ResultActivity : BasicActivity() {
             // A unique action makes each Intent differ under Intent.filterEquals, so
             // PendingIntents built from them are not merged.
             intent.setAction("" + System.currentTimeMillis())
-            intent.putExtra(IntentKeys.ConfigStore.key(), fromNotification)
+            intent.putExtra(IntentKeys.ConfigStore.fromNotificationKey(), fromNotification)
             intent.putExtra("result_act", router)
             // If a ResultActivity is already in the task, the activities above it are removed.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -14,7 +14,7 @@ import app.battery.util.AppInfoHelper
 import app.battery.util.BatteryInfo
 import app.battery.util.BatteryPreferences
 import app.battery.util.StaleChecker
-import app.battery.common.util.StringResolver
+import app.battery.util.ResourceHelper as StringResolver
 import app.battery.util.TimeFormatter2
 import com.qb.battery.R
 import com.qb.battery.module.base.BasicFragment

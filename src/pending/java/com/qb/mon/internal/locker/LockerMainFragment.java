@@ -24,12 +24,12 @@ import com.qb.mon.EventStats;
 import com.qb.mon.LogUtil;
 import com.qb.mon.PageDelegate;
 import com.qb.mon.R;
-import com.qb.mon.internal.locker.shimmer.ShimmerTextView;
+import com.romainpiel.shimmer.ShimmerTextView;
 import com.qb.mon.internal.news.BasePageFragment;
 
-import sdk.vendor.ad.AdLoader;
-import sdk.vendor.ad.AdRequestBuilder;
-import sdk.vendor.common.page.util.display.DimensionUtil;
+import com.qb.adsdk.AdLoader;
+import com.qb.adsdk.AdRequestBuilder;
+import com.qb.mon.DimenUtil;
 import sdk.vendor.common.page.component.effect.CountdownTimer;
 
 import java.text.SimpleDateFormat;
@@ -258,8 +258,8 @@ public class LockerMainFragment extends BasePageFragment {
             // Bottom padding is at least 16 dp, or the bottom inset plus 8 dp if that is larger.
             // For example, at density 2 with a 48 px inset: max(32, 48 + 16) = 64 px.
             int bottomViewHeight = Math.max(
-                    DimensionUtil.dp2px(AppHolder.getContext(), 16.0F),
-                    windowInsets.getSystemWindowInsetBottom() + DimensionUtil.dp2px(AppHolder.getContext(), 8.0F));
+                    DimenUtil.dp2px(AppHolder.getContext(), 16.0F),
+                    windowInsets.getSystemWindowInsetBottom() + DimenUtil.dp2px(AppHolder.getContext(), 8.0F));
             // Returns true only when the padding actually changes. Otherwise the base class keeps
             // the insets pending and retries on onViewCreated and onResume.
             if (mainContainer != null && (windowInsets.getSystemWindowInsetTop() != mainContainer.getPaddingTop() || bottomViewHeight != mainContainer.getPaddingBottom())) {

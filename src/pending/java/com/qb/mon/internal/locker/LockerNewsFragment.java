@@ -35,7 +35,7 @@ import com.qb.mon.magicindicator.MagicIndicator;
 import sdk.vendor.common.page.component.HeaderHelper;
 import sdk.vendor.common.page.component.ResourceReleaser;
 import sdk.vendor.common.page.component.SliderHelper;
-import sdk.vendor.common.page.util.display.DimensionUtil;
+import com.qb.mon.DimenUtil;
 import sdk.vendor.common.indicator.IndicatorBinder;
 
 import java.util.ArrayList;
@@ -196,7 +196,7 @@ public class LockerNewsFragment extends BasePageFragment {
     public boolean applyInsets(WindowInsets windowInsets) {
         super.applyInsets(windowInsets);
 
-        int baseBottomMargin = DimensionUtil.dp2px(AppHolder.getContext(), 16.0F);
+        int baseBottomMargin = DimenUtil.dp2px(AppHolder.getContext(), 16.0F);
         // On API 20+ the default result is true (handled). Below that it is always false, so the
         // base class keeps the insets pending and retries.
         boolean ret = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? true : false;
@@ -211,7 +211,7 @@ public class LockerNewsFragment extends BasePageFragment {
             }
             Log.i("locker_dev", "onApplyWindowInsets windowInsets.getSystemWindowInsetBottom " + windowInsets.getSystemWindowInsetBottom());
             // Same rule as the main page: at least 16 dp, or the bottom inset plus 8 dp.
-            int bottomViewHeight = Math.max(baseBottomMargin, windowInsets.getSystemWindowInsetBottom() + DimensionUtil.dp2px(AppHolder.getContext(), 8.0F));
+            int bottomViewHeight = Math.max(baseBottomMargin, windowInsets.getSystemWindowInsetBottom() + DimenUtil.dp2px(AppHolder.getContext(), 8.0F));
             if (sliderView != null && ((ViewGroup.MarginLayoutParams)sliderView.getLayoutParams()).bottomMargin != bottomViewHeight) {
                 ((ViewGroup.MarginLayoutParams)sliderView.getLayoutParams()).bottomMargin = bottomViewHeight;
                 sliderView.requestLayout();

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.battery.core.module.battery.model.BatteryInfoItem
+import app.battery.core.data.battery.model.BatteryInfoItem
 import com.qb.battery.R
 
 /**

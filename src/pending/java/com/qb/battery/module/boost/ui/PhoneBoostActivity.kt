@@ -5,9 +5,9 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import app.battery.util.Analytics
-import app.battery.core.constant.IntentKeys
-import app.battery.core.module.base.BasePresenter
-import app.battery.core.module.base.BoostView
+import app.config.IntentKeys
+import app.base.BasePresenter
+import app.base.BoostView
 import com.qb.battery.R
 import com.qb.battery.module.base.BaseActivity
 import kotlin.properties.Delegates
@@ -30,7 +30,7 @@ class PhoneBoostActivity : BaseActivity<BoostView, BasePresenter<BoostView>>(), 
         // activities above it.
         fun createIntent(context: Context?, fromNotification: Boolean): Intent {
             val intent = Intent(context, PhoneBoostActivity::class.java)
-            intent.putExtra(IntentKeys.ConfigStore.getFromNotificationKey(), fromNotification)
+            intent.putExtra(IntentKeys.ConfigStore.fromNotificationKey(), fromNotification)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             return intent
         }
@@ -66,7 +66,7 @@ class PhoneBoostActivity : BaseActivity<BoostView, BasePresenter<BoostView>>(), 
     }
 
     override fun initData(instance: Bundle?) {
-        if (intent.getBooleanExtra(IntentKeys.ConfigStore.getFromNotificationKey(), false)) {
+        if (intent.getBooleanExtra(IntentKeys.ConfigStore.fromNotificationKey(), false)) {
             Analytics.onEvent("notification_bar_speed_click")
         }
         showScanFragment()

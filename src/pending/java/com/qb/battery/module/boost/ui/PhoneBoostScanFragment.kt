@@ -11,14 +11,14 @@ import com.airbnb.lottie.LottieDrawable
 import app.activity.CleanManager
 import app.battery.util.ResourceHelper
 import app.battery.util.StaleChecker
-import e.p.a.i_2
-import app.battery.core.module.base.BasePresenter
-import app.battery.core.module.base.BoostView
+import com.gyf.immersionbar.ImmersionBar
+import app.base.BasePresenter
+import app.base.BoostView
 import com.qb.battery.R
 import com.qb.battery.module.base.BaseFragment
 import com.qb.battery.module.result.ResultActivity
 import com.qb.battery.widget.GradientView
-import lib.common.ktx.ext.isActivitySurvival
+import lib.common.util.ActivityHelper
 import java.util.Random
 import kotlin.properties.Delegates
 
@@ -67,9 +67,9 @@ class PhoneBoostScanFragment : BaseFragment<BoostView, BasePresenter<BoostView>>
                 override fun onColorChange(color: Int) {
                     // Color callbacks can arrive after the activity is gone, and this check skips
                     // the work then.
-                    if (isActivitySurvival()) {
-                        i_2.Y2(requireActivity()).y(color).P(true)
-                            .P0()
+                    if (ActivityHelper.isAlive(this)) {
+                        ImmersionBar.with(requireActivity()).statusBarColorInt(color).statusBarDarkFont(true)
+                            .init()
                     }
                 }
             })
@@ -88,11 +88,11 @@ class PhoneBoostScanFragment : BaseFragment<BoostView, BasePresenter<BoostView>>
         mValueAnimator.duration = 3000
         mValueAnimator.interpolator = AccelerateDecelerateInterpolator()
         mValueAnimator.addUpdateListener { animation ->
-            if (!isActivitySurvival()) return@addUpdateListener
+            if (!ActivityHelper.isAlive(this)) return@addUpdateListener
             val current = animation.animatedValue as Int
             val percent: String =
                 String.format(
-                    ResourceHelper.StringResolver.getString(
+                    ResourceHelper.getString(
                         R.string.percent_unit_text
                     ), current
                 )
@@ -103,7 +103,7 @@ class PhoneBoostScanFragment : BaseFragment<BoostView, BasePresenter<BoostView>>
             // Only the end of the animation moves the flow on, and only while the activity is
             // alive. A cancel does nothing.
             override fun onAnimationEnd(animation: Animator) {
-                if (isActivitySurvival()) {
+                if (ActivityHelper.isAlive(this)) {
                     onScanComplete()
                 }
             }

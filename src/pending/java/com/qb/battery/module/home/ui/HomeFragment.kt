@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import app.task.BatteryInfoHolder
 import app.task.TaskIdHolder
 import app.task.TaskIdRecord
-import app.battery.core.ext.pxToDp
+import app.ui.pxToDp
 import app.activity.CleanManager
 import app.remote.model.BatteryStatus
 import app.presenter.AppPresenter
@@ -28,7 +28,7 @@ import app.battery.util.BatteryInfo
 import app.battery.util.BatteryPreferences
 import app.battery.util.DecimalRounder
 import app.battery.util.DeviceUtils
-import app.battery.core.util.Logger
+import app.battery.util.LogWriter
 import app.battery.util.RandomPicker
 import app.battery.util.ResourceHelper
 import app.battery.util.StaleChecker
@@ -85,13 +85,13 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
                 }
             }
             val mAppList = CleanManager.getRunningAppData().mAppList
-            Logger.instance.log("垃圾文件大小1：${AppInfoHelper.formatFileSize(junkSize)}")
+            LogWriter.log("垃圾文件大小1：${AppInfoHelper.formatFileSize(junkSize)}")
             if (mAppList.size > 0) {
                 for (appInfo in mAppList) {
                     junkSize += appInfo.memorySize
                 }
             }
-            Logger.instance.log("垃圾文件大小2：${AppInfoHelper.formatFileSize(junkSize)}")
+            LogWriter.log("垃圾文件大小2：${AppInfoHelper.formatFileSize(junkSize)}")
             // The UI update, the stored size and the service start all run back on the main
             // thread. If hostActivity is null by then, the result is neither shown nor stored.
             hostActivity?.runOnUiThread {
@@ -403,7 +403,7 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
             val ivBatteryContentWhite = requireView().findViewById<ImageView>(R.id.ivBatteryContentWhite)
             val ivBatteryContentWhiteHeight = ivBatteryContentWhite.height
             // 打印不同设备上的高度
-            Logger.instance.log("高度：${ivBatteryContentWhiteHeight}")
+            LogWriter.log("高度：${ivBatteryContentWhiteHeight}")
 
             // 计算 ivBatteryContent 的新高度
             val marginTop =

@@ -3,7 +3,7 @@ package com.qb.battery.module.home.ui
 import android.content.Intent
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.common.battery.module.dialog.UpdateDialog
+import app.core.battery.module.update.UpdateDialog
 import app.remote.model.AppVersionEntity
 import app.common.battery.module.setting.presenter.SettingPresenter
 import app.common.battery.module.setting.view.SettingView
@@ -67,7 +67,7 @@ class SettingFragment : BaseFragment<SettingView, SettingPresenter>(), SettingVi
     override fun showToast(msg: String?) {
         // Null messages are dropped. The top-level function is called by its full name because an
         // unqualified call would resolve to this override and recurse.
-        msg?.let { app.common.battery.ui.showToast(it) }
+        msg?.let { app.ui.showToast(it) }
     }
 
     override fun createPresenter(): SettingPresenter {
@@ -76,7 +76,7 @@ class SettingFragment : BaseFragment<SettingView, SettingPresenter>(), SettingVi
 
     override fun showUpdateDialog(appVersionEntity: AppVersionEntity?) {
         // `hostActivity!!` throws if the fragment is no longer attached when the result arrives.
-        UpdateDialog.getInstance(hostActivity!!)?.update(appVersionEntity, false)
+        UpdateDialog.of(hostActivity!!)?.showUpdate(appVersionEntity, false)
     }
 
     override fun onDestroyView() {

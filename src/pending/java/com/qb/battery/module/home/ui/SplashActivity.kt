@@ -11,23 +11,23 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.collection.ArrayMap
-import app.common.ads.AdLoader
-import app.common.ads.AdSdk
+import com.qb.adsdk.AdLoader
+import com.qb.adsdk.AdSdk
 import app.ads.ActionCallback
 import app.ads.SplashAdListener
-import app.common.battery.config.IntentKeys
+import app.config.IntentKeys
 import app.remote.model.AdConfigEntity
 import app.remote.model.UpdateInfo
 import app.presenter.ParamsPresenter
 import app.view.ParamsView
-import app.common.battery.ui.showToast
+import app.ui.showToast
 import app.battery.util.AdSdkHelper
 import app.common.battery.util.AdSwitch
 import app.battery.util.Analytics
 import app.battery.util.AppInfoHelper
 import app.battery.util.BatteryPreferences
 import app.battery.util.DeviceUtils
-import app.common.battery.util.JsonHelper
+import app.battery.util.JsonUtils as JsonHelper
 import app.common.battery.util.PrivacyHelper
 import app.wallpaper.PermissionUtils
 import com.qb.adsdk.callback.AdLoadListener
@@ -351,30 +351,6 @@ class SplashActivity : BaseActivity<ParamsView, ParamsPresenter>(), ParamsView {
                 // Saved first, so the next launch skips the dialog.
                 pref.setAgreePrivateFlag(true)
                 App.instance.onPrivacyAgreed()
-                val channel = DeviceUtils.getMetaDataString(
-                    App.instance,
-                    "UMENG_CHANNEL"
-                )
-                // 友盟
-                UMConfigure.init(
-                    applicationContext,
-                    "YOUR_UMENG_APPKEY",
-                    channel,
-                    UMConfigure.DEVICE_TYPE_PHONE,
-                    ""
-                )
-                // bugly
-                CrashReport.initCrashReport(
-                    applicationContext,
-                    "YOUR_BUGLY_APP_ID",
-                    false
-                )
-                CrashReport.setAppChannel(applicationContext, channel)
-                // The ad and mon SDKs are initialised only when a channel is present.
-                if (!TextUtils.isEmpty(channel)) {
-                    AdSdkHelper.initAdSdk(channel)
-                    AdSdkHelper.initMonSdk(channel)
-                }
                 Analytics.onEvent("start_page")
                 Analytics.onEvent("recommand_private_argee_click")
                 checkLogin()

@@ -1,0 +1,5 @@
+package app.core
+
+interface Config {
+    fun trackEvent(event: String)
+}

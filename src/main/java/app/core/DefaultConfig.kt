@@ -1,0 +1,9 @@
+package app.core
+
+import app.battery.util.Analytics
+
+class DefaultConfig : Config {
+    override fun trackEvent(event: String) {
+        Analytics.onEvent(event)
+    }
+}

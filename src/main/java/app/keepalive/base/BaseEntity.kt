@@ -1,0 +1,5 @@
+package app.keepalive.base
+
+import java.io.Serializable
+
+open class BaseEntity : Serializable

@@ -1,0 +1,3 @@
+package app.keepalive.base
+
+interface Repository

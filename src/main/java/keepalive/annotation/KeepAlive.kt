@@ -1,0 +1,4 @@
+package keepalive.annotation
+
+@Target(AnnotationTarget.CLASS)
+annotation class KeepAlive
