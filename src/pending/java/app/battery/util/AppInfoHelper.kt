@@ -11,11 +11,13 @@ import android.content.pm.PackageStats
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.text.TextUtils
+import app.battery.util.ResourceHelper as StringResolver
 import androidx.core.content.ContextCompat
 import app.activity.CleanManager
 import app.config.IntentKeys
 import app.remote.model.AppInfo
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.qb.battery.App
 import com.qb.battery.R
 import android.content.pm.IPackageStatsObserver
@@ -39,9 +41,9 @@ object AppInfoHelper {
         }
     }
 
-    class StringMapTypeToken : e.o.b.c.a_2<Map<String, String>?>()
+    class StringMapTypeToken : TypeToken<Map<String, String>?>()
 
-    class LinkedMapTypeToken : e.o.b.c.a_2<LinkedHashMap<String, String>?>()
+    class LinkedMapTypeToken : TypeToken<LinkedHashMap<String, String>?>()
 
     interface ProgressCallback {
         fun onProgress(percent: Float, totalSize: Long)
@@ -142,7 +144,7 @@ object AppInfoHelper {
         }
     }
 
-    private fun createAppItem(appName: String?, appIcon: Drawable?, time: String?): AppInfo {
+    private fun createAppItem(appName: String?, appIcon: Drawable?, time: String): AppInfo {
         val appItem1 = AppInfo()
         appItem1.appName = appName
         appItem1.icon = appIcon
@@ -179,17 +181,17 @@ object AppInfoHelper {
      */
     fun getConfigValue(key: String, valueKey: String): String? {
         try {
-            var config = SettingsStore.getConfigJson()
+            var config: String? = BatteryPreferences.APP_CONFIG
             // SettingsStore is read first; IntentKeys.ConfigStore is used only when that is empty.
             if (TextUtils.isEmpty(config)) {
                 config = IntentKeys.ConfigStore.getConfigJson()
             }
             if (!TextUtils.isEmpty(config)) {
                 val gson = Gson()
-                val data: MutableMap<String, String> = gson.fromJson(config, StringMapTypeToken().h())
+                val data: MutableMap<String, String> = gson.fromJson(config, StringMapTypeToken().type)
                 val valueJson = data[key]
                 val value: LinkedHashMap<String, String>? =
-                    gson.fromJson(valueJson, LinkedMapTypeToken().h())
+                    gson.fromJson(valueJson, LinkedMapTypeToken().type)
                 if (value != null) {
                     return value[valueKey]
                 }
@@ -269,7 +271,7 @@ object AppInfoHelper {
     fun scanInstalledApps(context: Context, callback: ProgressCallback?) {
         val pm = context.getPackageManager()
         val packageInfos = pm.getInstalledPackages(0)
-        val installedApps: MutableList<AppInfo> = ArrayList()
+        val installedApps: ArrayList<AppInfo> = ArrayList()
         val systemApps: MutableList<AppInfo> = ArrayList()
 
         val totalMemory = getTotalMemory(context)
@@ -324,10 +326,10 @@ object AppInfoHelper {
                 }
                 if (info.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0) {
                     //这是系统的应用程序
-                    app.setUserApp(false)
+                    app.isUserApp = false
                     systemApps.add(app)
                 } else {
-                    app.setUserApp(true)
+                    app.isUserApp = true
                     //这是用户安装的应用程序
                     if (packageName != getSelfPackageName(context)) {
                         installedApps.add(app)
@@ -350,9 +352,9 @@ object AppInfoHelper {
         val to = runningAppData.mAppList.size
         for (i in 0 until to) {
             val next: AppInfo = runningAppData.mAppList[i]
-            appSum += next.getMemorySize()
+            appSum += next.memorySize
             if (callback != null) {
-                curProgressSumSize += next.getMemorySize()
+                curProgressSumSize += next.memorySize
                 // On the last running app the reported size is reset to cacheSum plus the total
                 // running-app memory.
                 if (i == to - 1) {

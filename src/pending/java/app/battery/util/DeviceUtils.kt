@@ -62,17 +62,17 @@ object DeviceUtils {
 
     // ---- Device checks ----
 
-    val isXiaomi: Boolean
-        get() = Build.MANUFACTURER.equals("xiaomi", ignoreCase = true)
+    fun isXiaomi(): Boolean =
+        Build.MANUFACTURER.equals("xiaomi", ignoreCase = true)
 
-    val isHuawei: Boolean
-        get() = Build.MANUFACTURER.equals("HUAWEI", ignoreCase = true)
+    fun isHuawei(): Boolean =
+        Build.MANUFACTURER.equals("HUAWEI", ignoreCase = true)
 
-    val isVivo: Boolean
-        get() = Build.MANUFACTURER.equals("vivo", ignoreCase = true)
+    fun isVivo(): Boolean =
+        Build.MANUFACTURER.equals("vivo", ignoreCase = true)
 
-    val isOppo: Boolean
-        get() = Build.MANUFACTURER.equals("OPPO", ignoreCase = true)
+    fun isOppo(): Boolean =
+        Build.MANUFACTURER.equals("OPPO", ignoreCase = true)
 
     // ---- Guide visibility ----
 
@@ -82,11 +82,10 @@ object DeviceUtils {
         return checkUsageStatsOp(context) || !hasUsageAccessSettings(context)
     }
 
-    val isFlagEnabled: Boolean
-        get() {
+    fun isFlagEnabled(): Boolean {
             // False when MainActivity has no live instance; otherwise reports whether it is still
             // in the stack.
-            val activity = MainActivity.instance ?: return false
+            val activity = MainActivity.getInstance() ?: return false
             return ActivityStack.containsActivity(activity)!!
         }
 
