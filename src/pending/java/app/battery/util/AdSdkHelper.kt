@@ -54,7 +54,7 @@ object AdSdkHelper {
     private class InitCallback : AdSdk.AdSdkInitListener {
         override fun onSuccess() {
             val adSdk = AdSdk.getInstance()
-            LogWriter.log("初始化成功 ${adSdk.version}")
+            LogWriter.log("初始化成功 ${adSdk.sdkVersion}")
         }
 
         override fun onFailure() {

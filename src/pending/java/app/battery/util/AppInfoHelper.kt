@@ -36,7 +36,7 @@ object AppInfoHelper {
      * Stores the reported cacheSize in slot 0 of the array it was given.
      */
     private class StorageStatsObserver(private val cache: LongArray) : IPackageStatsObserver.Stub() {
-        override fun onStatsCompleted(pStats: PackageStats, succeeded: Boolean) {
+        override fun onGetStatsCompleted(pStats: PackageStats, succeeded: Boolean) {
             cache[0] = pStats.cacheSize
         }
     }

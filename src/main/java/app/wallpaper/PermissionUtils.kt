@@ -1,0 +1,19 @@
+package app.wallpaper
+
+import android.app.Activity
+import android.app.WallpaperManager
+import android.content.ActivityNotFoundException
+import android.content.Intent
+
+object PermissionUtils {
+
+    /**
+     * 打开动态壁纸选择页，返回是否已打开
+     */
+    fun requestWallpaperPermission(activity: Activity, requestCode: Int): Boolean = try {
+        activity.startActivityForResult(Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER), requestCode)
+        true
+    } catch (e: ActivityNotFoundException) {
+        false
+    }
+}
