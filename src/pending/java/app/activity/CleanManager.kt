@@ -188,6 +188,8 @@ object CleanManager {
     /**
      * Creates an empty instance on first access, so callers never receive null.
      */
+    fun peekRunningAppData(): RunningAppData? = runningAppData
+
     fun getRunningAppData(): RunningAppData {
         if (runningAppData == null) {
             runningAppData = RunningAppData();

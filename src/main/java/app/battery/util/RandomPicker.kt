@@ -4,6 +4,8 @@ import java.util.Random
 
 object RandomPicker {
 
+    val instance get() = this
+
     fun randomDuration(): String {
         val arrayOf = arrayOf("30分钟", "40分钟", "50分钟", "60分钟")
         return arrayOf[Random().nextInt(arrayOf.size)]

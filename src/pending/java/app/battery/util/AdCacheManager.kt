@@ -24,6 +24,8 @@ import org.greenrobot.eventbus.EventBus
  * failure.
  */
 object AdCacheManager {
+
+    val instance get() = this
     private val responseCache = ArrayMap<String, AdResponse>()
 
     /**

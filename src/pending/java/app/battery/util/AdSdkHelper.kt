@@ -18,6 +18,8 @@ import com.qb.mon.MonSDK
 
 object AdSdkHelper {
 
+    val instance get() = this
+
     // 接口地址与测试地址相同时为测试模式
     private fun isQaMode(): Boolean {
         // Compares the API host with the test host. When they match, both the ad SDK and MonSDK

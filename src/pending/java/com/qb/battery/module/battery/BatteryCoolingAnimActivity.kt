@@ -48,7 +48,7 @@ class BatteryCoolingAnimActivity : BasicActivity() {
         lottieBatteryCoolingAnim.imageAssetsFolder = "images"
         lottieBatteryCoolingAnim.setAnimation("temperature_lottie.json")
         lottieBatteryCoolingAnim.repeatCount = ValueAnimator.INFINITE
-        lottieBatteryCoolingAnim.z()
+        lottieBatteryCoolingAnim.playAnimation()
         setupGradient()
         startAnimation()
     }

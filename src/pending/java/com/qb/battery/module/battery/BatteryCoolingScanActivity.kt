@@ -52,7 +52,7 @@ class BatteryCoolingScanActivity : BasicActivity() {
         if (fromNotification) {
             Analytics.onEvent("notification_bar_battery_cooling_click")
         }
-        tvTemperature.text = BatteryInfo.batteryTemperature.toString()
+        tvTemperature.text = BatteryInfo.getBatteryTemperature().toString()
         scanAnimator = RotationAnimHelper.startRotation(ivScan)
         val packages: ArrayList<AppInfo> = CleanManager.pickInstalledApps()
         rvFeverApp.layoutManager = GridLayoutManager(this, 7)

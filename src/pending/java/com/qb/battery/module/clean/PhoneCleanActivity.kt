@@ -22,7 +22,7 @@ import kotlin.properties.Delegates
 class PhoneCleanActivity : BaseActivity<BoostView, BasePresenter<BoostView>>(), BoostView {
 
     private var mFragment by Delegates.notNull<Fragment>()
-    private var cleanSize: Long = 0L
+    var cleanSize: Long = 0L
     private var fromNotification = false
 
     companion object Launcher {
@@ -36,8 +36,8 @@ class PhoneCleanActivity : BaseActivity<BoostView, BasePresenter<BoostView>>(), 
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_phone_clean
+    override fun getLayoutId(): Int =
+        R.layout.activity_phone_clean
 
     override fun initData(savedInstanceState: Bundle?) {
         // Read once here. The exit dialog and the cleaning page both use this value.

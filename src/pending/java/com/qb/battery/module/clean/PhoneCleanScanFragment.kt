@@ -27,8 +27,8 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class PhoneCleanScanFragment : BasicFragment() {
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_phone_clean_scan
+    override fun getLayoutResId(): Int =
+        R.layout.fragment_phone_clean_scan
 
     /**
      * null means no ad outcome yet, true means loaded, and false means the load failed.

@@ -65,7 +65,7 @@ class PhoneRubbishFragment : BasicFragment(), OnHeaderUpdateListener, Expandable
         llBack.setOnClickListener { hostActivity?.onBackPressed() }
     }
 
-    private fun loadData() {
+    private fun loadRubbishData() {
         // The clean button stays hidden from initViews until this event arrives.
         EventBus.getDefault().post(
             TaskIdRecord(CleanEventType.showCleanButton)
@@ -183,7 +183,7 @@ class PhoneRubbishFragment : BasicFragment(), OnHeaderUpdateListener, Expandable
 
     override fun onViewReady(view: View?) {
         initViews()
-        loadData()
+        loadRubbishData()
     }
 
     override fun getLayoutResId(): Int = R.layout.fragment_phone_rubbish
@@ -213,7 +213,7 @@ class PhoneRubbishFragment : BasicFragment(), OnHeaderUpdateListener, Expandable
             val lenG: Int = children!!.size
             for (i in 0 until lenG) {
                 val childItems: ArrayList<AppInfo>? = children[i]
-                // Index 0 is the cache group and index 1 the memory group, because loadData adds
+                // Index 0 is the cache group and index 1 the memory group, because loadRubbishData adds
                 // them in that order. Reordering groupList or childList breaks this mapping.
                 if (i == 0) {
                     // 应用垃圾

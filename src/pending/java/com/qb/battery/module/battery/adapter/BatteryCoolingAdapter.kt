@@ -11,14 +11,14 @@ import com.qb.battery.R
 /**
  * Shows only each app's icon. The list passed in is kept by reference, not copied.
  */
-class BatteryCoolingAdapter(private var appList: ArrayList<AppInfo>) :
+class BatteryCoolingAdapter(private var appList: MutableList<AppInfo>) :
     RecyclerView.Adapter<BatteryCoolingAdapter.ViewHolder>() {
 
     /**
      * This is the same list object as appList, so items added here are what getItemCount and
      * onBindViewHolder read.
      */
-    private var visibleAppList: ArrayList<AppInfo> = appList
+    private var visibleAppList: MutableList<AppInfo> = appList
 
     fun addAppInfo(appInfoEntity: AppInfo) {
         visibleAppList.add(appInfoEntity)

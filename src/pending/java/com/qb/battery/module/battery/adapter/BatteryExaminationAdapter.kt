@@ -11,7 +11,7 @@ import com.qb.battery.R
 /**
  * One name and value row per item, in list order.
  */
-class BatteryExaminationAdapter(private val batteryMsgList: ArrayList<BatteryInfoItem>) :
+class BatteryExaminationAdapter(private val batteryMsgList: MutableList<BatteryInfoItem>) :
     RecyclerView.Adapter<BatteryExaminationAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -56,7 +56,7 @@ class PhoneBoostScanFragment : BaseFragment<BoostView, BasePresenter<BoostView>>
 
     override fun initView(instance: View?) {
         //获取正在运行应用数量
-        val runningAppData = CleanManager.runningAppData
+        val runningAppData = CleanManager.peekRunningAppData()
         // Without running app data it falls back to a random count from 3 to 6, because nextInt(4)
         // gives 0 to 3.
         runningAppCount = runningAppData?.mRunningAppSize ?: Random().nextInt(4) + 3
@@ -67,7 +67,7 @@ class PhoneBoostScanFragment : BaseFragment<BoostView, BasePresenter<BoostView>>
                 override fun onColorChange(color: Int) {
                     // Color callbacks can arrive after the activity is gone, and this check skips
                     // the work then.
-                    if (ActivityHelper.isAlive(this)) {
+                    if (ActivityHelper.isAlive(this@PhoneBoostScanFragment)) {
                         ImmersionBar.with(requireActivity()).statusBarColorInt(color).statusBarDarkFont(true)
                             .init()
                     }
@@ -80,7 +80,7 @@ class PhoneBoostScanFragment : BaseFragment<BoostView, BasePresenter<BoostView>>
         lottie.setImageAssetsFolder("images")
         lottie.setAnimation("speed.json")
         lottie.repeatCount = LottieDrawable.INFINITE
-        lottie.z()
+        lottie.playAnimation()
         //init anim
         mValueAnimator = ValueAnimator.ofInt(0, 100)
         // Counts from 0 to 100 over 3000 ms. The accelerate-decelerate curve is symmetric, so the
@@ -103,7 +103,7 @@ class PhoneBoostScanFragment : BaseFragment<BoostView, BasePresenter<BoostView>>
             // Only the end of the animation moves the flow on, and only while the activity is
             // alive. A cancel does nothing.
             override fun onAnimationEnd(animation: Animator) {
-                if (ActivityHelper.isAlive(this)) {
+                if (ActivityHelper.isAlive(this@PhoneBoostScanFragment)) {
                     onScanComplete()
                 }
             }
