@@ -36,7 +36,7 @@ class CleanService : Service() {
             setOnClickPendingIntent(R.id.tvNotifySaving, shortcut(3, BatteryScanActivity.createIntent(this@CleanService, 1)))
         }
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(R.mipmap.ic_launcher)
+            .setSmallIcon(R.drawable.shape_icon)
             .setCustomContentView(views)
             .setOngoing(true)
             .build()

@@ -137,6 +137,8 @@ abstract class BaseActivity<V : BoostView, P : BasePresenter<V>> : AppCompatActi
             // throws.
             titleView = findViewById<View>(R.id.toolbarTitleTv) as TextView
             setSupportActionBar(findViewById(R.id.toolbar))
+            // The title shows in toolbarTitleTv, not as the action bar's own title.
+            supportActionBar?.setDisplayShowTitleEnabled(false)
         }
     }
 
