@@ -24,6 +24,8 @@ class App : SdkApplication() {
     }
 
     override fun onCreate() {
+        // (Re)opened for this application instance
+        BatteryPreferences.preferences = getSharedPreferences("battery_sp", Context.MODE_PRIVATE)
         super.onCreate()
         if (BatteryPreferences.getAgreePrivateFlag()) {
             onPrivacyAgreed()
