@@ -6,6 +6,7 @@ import app.network.interceptor.MessageLogger
 import app.network.interceptor.SignInterceptor
 import app.remote.model.AdConfigEntity
 import app.remote.model.AppVersionEntity
+import app.remote.model.NewsEntity
 import app.remote.model.UpdateInfo
 import app.remote2.model.ParamEntity
 import io.reactivex.rxjava3.core.Observable
@@ -39,6 +40,9 @@ class ApiClient private constructor(private val baseUrl: String) {
 
         @POST("api/feedback")
         fun submitParam(@Body param: ParamEntity): Observable<ResponseData<Any>>
+
+        @GET("api/news")
+        fun news(@Query("type") type: String): Observable<ResponseData<List<NewsEntity>>>
     }
 
     private val service: ApiService = Retrofit.Builder()

@@ -30,7 +30,7 @@ import com.qb.mon.internal.news.BasePageFragment;
 import com.qb.adsdk.AdLoader;
 import com.qb.adsdk.AdRequestBuilder;
 import com.qb.mon.DimenUtil;
-import sdk.vendor.common.page.component.effect.CountdownTimer;
+import com.romainpiel.shimmer.Shimmer;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -55,7 +55,7 @@ public class LockerMainFragment extends BasePageFragment {
     private ViewGroup adContainer;
     private View mainContainer;
     private ShimmerTextView shimmerTimeView;
-    private CountdownTimer countdownTimer;
+    private Shimmer countdownTimer;
 
     private boolean screenOn = false;
 
@@ -91,8 +91,8 @@ public class LockerMainFragment extends BasePageFragment {
     /**
      * The shimmer starts 1000 ms after start() and runs for 2000 ms.
      */
-    private static CountdownTimer createCountdownTimer() {
-        CountdownTimer countdownTimer = new CountdownTimer();
+    private static Shimmer createCountdownTimer() {
+        Shimmer countdownTimer = new Shimmer();
         countdownTimer.setDuration(2000);
         countdownTimer.setStartDelay(1000);
         return countdownTimer;
@@ -132,9 +132,9 @@ public class LockerMainFragment extends BasePageFragment {
             return;
         }
         lastAdLoadTime = System.currentTimeMillis();
-        AdRequestBuilder adRequest = AdRequestBuilder.newBuilder()
-                .setExpressSize(AppHolder.contentWidth(30), -2.0F)
-                .setAdCount(1)
+        AdRequestBuilder adRequest = AdRequestBuilder.create()
+                .size(AppHolder.contentWidth(30), -2.0F)
+                .count(1)
                 .build();
         AdLoader.loadNativeExpress(AppHolder.getContext(), "l0401_mon", adRequest,
                 new AdLoadListener<List<AdNativeExpressResponse>>() {
