@@ -1,5 +1,7 @@
 package com.qb.battery
 
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import app.activity.ActivityStack
 import app.keepalive.network.ApiClient
@@ -23,6 +25,14 @@ class AppRule : ExternalResource() {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
     override fun before() {
+        // a phone has other apps installed; the installed-app scan needs at least two
+        for (i in 1..8) {
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = "com.example.app$i"
+                applicationInfo = ApplicationInfo().apply { packageName = "com.example.app$i"; name = "App $i"; sourceDir = "/data/app/com.example.app$i.apk" }
+                lastUpdateTime = i * 1000L
+            })
+        }
         server = BackendServer().start()
         ApiClient.baseUrl = server.baseUrl
     }

@@ -162,7 +162,7 @@ class PhoneCleaningFragment : BasicFragment() {
         when {
             progress < 0.3f -> {
                 val color = AppInfoHelper.blendColor(
-                    progress,
+                    progress / 0.3f,
                     ContextCompat.getColor(hostActivity!!, R.color.color_00c459),
                     ContextCompat.getColor(hostActivity!!, R.color.color_fe973a)
                 )

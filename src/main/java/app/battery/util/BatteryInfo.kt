@@ -11,6 +11,7 @@ import com.qb.battery.App
 
 object BatteryInfo {
 
+    @get:JvmName("appInstance")
     private val app: App get() = App.instance
 
     private var lastTemperature = 0.0
