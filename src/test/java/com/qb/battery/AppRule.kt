@@ -38,7 +38,7 @@ class AppRule : ExternalResource() {
     }
 
     override fun after() {
-        server.stop()
+        server.stop() // may already be stopped by the test
         val bus = EventBus.getDefault()
         for (name in listOf("subscriptionsByEventType", "typesBySubscriber", "stickyEvents")) {
             (EventBus::class.java.getDeclaredField(name).apply { isAccessible = true }.get(bus) as MutableMap<*, *>).clear()
