@@ -1,6 +1,7 @@
 package com.qb.battery.module.home.ui
 
 import android.app.Activity
+import android.app.WallpaperManager
 import android.content.DialogInterface
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -114,5 +115,18 @@ class SplashActivityTest {
         rule.idle()
         assertEquals(null, shadowOf(rule.app).nextStartedActivity)
         assertFalse(App.skipSplash)
+    }
+
+    @Test
+    fun theModuleSwitchTakesTheWallpaperPath() {
+        BatteryPreferences.setAgreePrivateFlag(true)
+        rule.server.config["moduleSwitch"] = "{\"bzmk\":\"1\"}"
+        BatteryPreferences.setAppConfig("{\"moduleSwitch\":\"{\\\"bzmk\\\":\\\"1\\\"}\"}")
+        val splash = launch().get()
+        rule.waitFor { shadowOf(splash).nextStartedActivity?.action == WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER }
+        assertTrue(App.skipSplash)
+        assertTrue(BatteryPreferences.isShowWallpaperSetting)
+        assertFalse(splash.isFinishing)
+        App.skipSplash = false
     }
 }
