@@ -432,6 +432,7 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
         // setCircleDot is called from the Timer thread, so the view change is posted to the UI
         // thread. Nothing happens if hostActivity is null.
         hostActivity?.runOnUiThread {
+            if (circleTimer == null) return@runOnUiThread // stopped meanwhile: the dots stay reset
             val circleDot =
                 requireView().findViewById<ConstraintLayout>(R.id.llRechargingCircle).getChildAt(
                     index
