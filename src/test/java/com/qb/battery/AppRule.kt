@@ -58,6 +58,7 @@ class AppRule : ExternalResource() {
         }
         ActivityStack.finishAll()
         MobclickAgent.events.clear()
+        CleanManager.setConfigJson(embeddedConfig)
     }
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -111,5 +112,10 @@ class AppRule : ExternalResource() {
         fun onTask(record: TaskIdRecord) {
             ids += record.taskId
         }
+    }
+
+    private companion object {
+        /** CleanManager's own config, before a test stores the server's */
+        val embeddedConfig = CleanManager.getConfigJson()!!
     }
 }
