@@ -75,13 +75,13 @@ object AdCacheManager {
                 // Each load gets its own TaskName, so loads running at the same time post separate
                 // events.
                 task.name = adId
-                EventBus.getDefault().post(task)
+                EventBus.getDefault().postSticky(task)
             }
         }
 
         override fun onError(errorId: String, errorCode: Int, errorMsg: String) {
             task.name = adId + "AD_LOAD_ERROR";
-            EventBus.getDefault().post(task);
+            EventBus.getDefault().postSticky(task);
         }
     }
 

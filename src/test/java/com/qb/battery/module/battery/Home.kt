@@ -1,0 +1,44 @@
+package com.qb.battery.module.battery
+
+import android.content.Intent
+import android.os.BatteryManager
+import android.view.View
+import com.qb.battery.AppRule
+import com.qb.battery.module.home.ui.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The device's battery broadcast, as the system sends it. */
+fun AppRule.battery(level: Int, health: Int = BatteryManager.BATTERY_HEALTH_GOOD, status: Int = BatteryManager.BATTERY_STATUS_DISCHARGING) {
+    app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+        .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 315)
+        .putExtra(BatteryManager.EXTRA_VOLTAGE, 4213).putExtra(BatteryManager.EXTRA_STATUS, status)
+        .putExtra(BatteryManager.EXTRA_HEALTH, health))
+    idle()
+}
+
+/** Opens the main screen at the home tab, clicks [id] there and returns the screen it starts. */
+fun AppRule.clickOnHome(id: Int): Intent {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    idle()
+    shadowOf(app).clearNextStartedActivities()
+    main.findViewById<View>(id).performClick()
+    return shadowOf(app).nextStartedActivity
+}
+
+/** Every text [id] shows from now on (animations run to their end when the main looper idles). */
+fun android.app.Activity.textsOf(id: Int): List<String> = mutableListOf<String>().also { texts ->
+    findViewById<android.widget.TextView>(id).addTextChangedListener(object : android.text.TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: android.text.Editable) { if (texts.lastOrNull() != s.toString()) texts += s.toString() }
+    })
+}
+
+/** The rows of a list as the user reads them: the texts of [ids] in each row, joined by a space. */
+fun androidx.recyclerview.widget.RecyclerView.rows(vararg ids: Int): List<String> = adapter!!.let { adapter ->
+    (0 until adapter.itemCount).map { i ->
+        val row = adapter.createViewHolder(this, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView
+        ids.toList().mapNotNull { row.findViewById<android.widget.TextView>(it)?.text }.joinToString(" ")
+    }
+}
