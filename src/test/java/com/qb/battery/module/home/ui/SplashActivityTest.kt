@@ -57,13 +57,14 @@ class SplashActivityTest {
         assertTrue(BatteryPreferences.getAgreePrivateFlag())
         assertEquals("official", UMConfigure.channel)
         assertTrue(AdSdk.getInstance().isAdEnabled)
+        // the network answers may come after the ads
+        rule.waitFor { BatteryPreferences.getPassportId().isNotEmpty() && BatteryPreferences.AD_CONFIG.isNotEmpty() && BatteryPreferences.APP_CONFIG.isNotEmpty() }
         val guest = rule.server.guests.values.single()
         assertEquals(guest.uid, BatteryPreferences.getPassportId())
         assertEquals(guest.token, BatteryPreferences.token)
         assertEquals(guest.uid, AdSdk.getInstance().userId)
         assertEquals(1, rule.server.deviceReports.size)
         assertTrue(BatteryPreferences.AD_CONFIG.contains("isEnable"))
-        rule.waitFor { BatteryPreferences.APP_CONFIG.isNotEmpty() }
         assertEquals("清理不彻底", AppInfoHelper.getConfigValue("suggestionTags", "t1"))
         assertEquals(2, ads.size)
         assertTrue(splash.isFinishing)
