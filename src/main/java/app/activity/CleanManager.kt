@@ -185,11 +185,11 @@ object CleanManager {
         this.runningAppData = runningAppData;
     }
 
+    fun peekRunningAppData(): RunningAppData? = runningAppData
+
     /**
      * Creates an empty instance on first access, so callers never receive null.
      */
-    fun peekRunningAppData(): RunningAppData? = runningAppData
-
     fun getRunningAppData(): RunningAppData {
         if (runningAppData == null) {
             runningAppData = RunningAppData();

@@ -12,6 +12,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stub.server.BackendServer
 import java.time.Duration
+import android.app.ActivityManager
+import android.content.Intent
+import android.view.View
+import app.activity.CleanManager
+import app.battery.util.BatteryPreferences
+import app.task.TaskIdHolder
+import app.task.TaskIdRecord
+import com.qb.battery.module.home.ui.MainActivity
+import org.greenrobot.eventbus.Subscribe
+import org.robolectric.Robolectric
+import java.io.File
+import java.io.RandomAccessFile
+import kotlin.io.path.createTempDirectory
 
 /**
  * Starts the backend stand-in on 127.0.0.1 and points the app at it; afterwards clears what the
@@ -57,5 +70,52 @@ class AppRule : ExternalResource() {
             Thread.sleep(10)
         }
         throw AssertionError("condition not reached")
+    }
+
+    /**
+     * Consent stored and the app-level work run as the app runs it (the installed-app scan on its
+     * thread, the SDKs), on a phone with 8 GB of memory (3 GB free) and 12 user apps (so that 6 to
+     * 11 of them run) whose APKs hold 1 to 12 MB: the scan derives cache sizes from them, as
+     * Robolectric's storage stats do not answer queryStatsForUid. CleanManager keeps its cache list
+     * between tests, so it is emptied first.
+     */
+    fun scanApps() {
+        shadowOf(app.getSystemService(ActivityManager::class.java))
+            .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 8L shl 30; availMem = 3L shl 30 })
+        val dir = createTempDirectory().toFile().apply { deleteOnExit() }
+        for (i in 1..12) {
+            val apk = File(dir, "app$i.apk").apply { deleteOnExit() }
+            RandomAccessFile(apk, "rw").use { it.setLength((i shl 20).toLong()) }
+            val name = "com.example.app$i"
+            if (i > 8) shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = name
+                applicationInfo = ApplicationInfo().apply { packageName = name; this.name = "App $i" }
+            })
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(name).applicationInfo!!.sourceDir = apk.path
+        }
+        CleanManager.getCacheData().mCacheList.clear()
+        BatteryPreferences.setAgreePrivateFlag(true)
+        app.onPrivacyAgreed()
+        waitFor { EventBus.getDefault().getStickyEvent(TaskIdHolder::class.java) != null }
+    }
+
+    /** Taps [viewId] on the home tab of the main screen; returns the intent of the screen it starts. */
+    fun openFromHome(viewId: Int): Intent {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(app).clearNextStartedActivities()
+        main.findViewById<View>(viewId).performClick()
+        return shadowOf(app).nextStartedActivity
+    }
+
+    /** The ids of the TaskIdRecord events posted from now on. */
+    fun taskIds(): List<Int> = TaskIds().also { EventBus.getDefault().register(it) }.ids
+
+    class TaskIds {
+        val ids = mutableListOf<Int>()
+
+        @Subscribe
+        fun onTask(record: TaskIdRecord) {
+            ids += record.taskId
+        }
     }
 }

@@ -174,6 +174,7 @@ class PhoneRubbishFragment : BasicFragment(), OnHeaderUpdateListener, Expandable
                 TaskIdHolder(45660001)
             )
             if (activity is PhoneCleanActivity) (hostActivity as PhoneCleanActivity?)?.cleanSize = selectedSize
+            (activity as? PhoneCleanActivity)?.showCleaningFragment(selectedSize)
         } else {
             showToast(
                 ResourceHelper.getString(R.string.phone_clean_rubbish_no_select_hint_text)

@@ -53,6 +53,7 @@ class SplashActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         rule.waitFor { shadowOf(splash).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        rule.waitFor { BatteryPreferences.token.isNotEmpty() && BatteryPreferences.AD_CONFIG.isNotEmpty() }
         assertTrue(BatteryPreferences.getAgreePrivateFlag())
         assertEquals("official", UMConfigure.channel)
         assertTrue(AdSdk.getInstance().isAdEnabled)
