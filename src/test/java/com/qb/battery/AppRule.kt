@@ -65,7 +65,7 @@ class AppRule : ExternalResource() {
 
     /** Runs the main looper until [done] holds; network answers arrive from RxJava's io threads. */
     fun waitFor(done: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             idle()
             if (done()) return
             Thread.sleep(10)
@@ -75,18 +75,24 @@ class AppRule : ExternalResource() {
 
     /**
      * Consent stored and the app-level work run as the app runs it (the installed-app scan on its
-     * thread, the SDKs), on a phone with 8 GB of memory (3 GB free) whose apps' APKs hold 1 to 8 MB:
-     * the scan derives cache sizes from them, as Robolectric's storage stats do not answer
-     * queryStatsForUid. CleanManager keeps its cache list between tests, so it is emptied first.
+     * thread, the SDKs), on a phone with 8 GB of memory (3 GB free) and 12 user apps (so that 6 to
+     * 11 of them run) whose APKs hold 1 to 12 MB: the scan derives cache sizes from them, as
+     * Robolectric's storage stats do not answer queryStatsForUid. CleanManager keeps its cache list
+     * between tests, so it is emptied first.
      */
     fun scanApps() {
         shadowOf(app.getSystemService(ActivityManager::class.java))
             .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 8L shl 30; availMem = 3L shl 30 })
         val dir = createTempDirectory().toFile().apply { deleteOnExit() }
-        for (i in 1..8) {
+        for (i in 1..12) {
             val apk = File(dir, "app$i.apk").apply { deleteOnExit() }
             RandomAccessFile(apk, "rw").use { it.setLength((i shl 20).toLong()) }
-            shadowOf(app.packageManager).getInternalMutablePackageInfo("com.example.app$i").applicationInfo!!.sourceDir = apk.path
+            val name = "com.example.app$i"
+            if (i > 8) shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = name
+                applicationInfo = ApplicationInfo().apply { packageName = name; this.name = "App $i" }
+            })
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(name).applicationInfo!!.sourceDir = apk.path
         }
         CleanManager.getCacheData().mCacheList.clear()
         BatteryPreferences.setAgreePrivateFlag(true)
