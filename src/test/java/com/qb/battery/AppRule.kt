@@ -103,6 +103,7 @@ class AppRule : ExternalResource() {
     /** Taps [viewId] on the home tab of the main screen; returns the intent of the screen it starts. */
     fun openFromHome(viewId: Int): Intent {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
         shadowOf(app).clearNextStartedActivities()
         main.findViewById<View>(viewId).performClick()
         return shadowOf(app).nextStartedActivity

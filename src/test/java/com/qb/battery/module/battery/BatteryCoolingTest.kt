@@ -4,12 +4,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.battery.util.AppInfoHelper
 import app.battery.util.BatteryPreferences
-import app.task.TaskIdRecord
 import com.qb.battery.AppRule
 import com.qb.battery.R
 import com.qb.battery.module.result.ResultActivity
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,19 +22,12 @@ class BatteryCoolingTest {
     @get:Rule
     val rule = AppRule()
 
-    val posted = mutableListOf<Int>()
-
-    @Subscribe
-    fun onTask(record: TaskIdRecord) {
-        posted += record.taskId
-    }
-
     @Test
     fun coolingListsTheAppsThenCountsThemDown() {
         BatteryPreferences.batteryCoolingTime = 0L
         rule.battery(40)
         AppInfoHelper.scanInstalledApps(rule.app, null)
-        val scanning = Robolectric.buildActivity(BatteryCoolingScanActivity::class.java, rule.clickOnHome(R.id.tvBatteryCooling)).create()
+        val scanning = Robolectric.buildActivity(BatteryCoolingScanActivity::class.java, rule.openFromHome(R.id.tvBatteryCooling)).create()
         val scan = scanning.get()
         assertTrue(scan.findViewById<TextView>(R.id.tvTemperature).text in listOf("31.5", "32.5", "33.5", "34.5"))
         val counter = scan.textsOf(R.id.tvFeverQuestion)
@@ -46,7 +36,7 @@ class BatteryCoolingTest {
         assertEquals((0..7).map { "$it" }, counter)
         assertEquals(8, scan.findViewById<RecyclerView>(R.id.rvFeverApp).adapter!!.itemCount)
 
-        EventBus.getDefault().register(this)
+        val posted = rule.taskIds()
         val animIntent = shadowOf(scan).nextStartedActivity
         val cooling = Robolectric.buildActivity(BatteryCoolingAnimActivity::class.java, animIntent).create()
         val anim = cooling.get()
@@ -67,7 +57,7 @@ class BatteryCoolingTest {
     fun coolingWithinTwoMinutesSaysItIsCooledAlready() {
         BatteryPreferences.batteryCoolingTime = System.currentTimeMillis() - 60_000
         rule.battery(40)
-        val animIntent = rule.clickOnHome(R.id.tvBatteryCooling)
+        val animIntent = rule.openFromHome(R.id.tvBatteryCooling)
         val anim = Robolectric.buildActivity(BatteryCoolingAnimActivity::class.java, animIntent).setup().get()
         assertEquals("电池温度已处于最佳状态", anim.findViewById<TextView>(R.id.tvBatteryCoolingAnimDesc).text)
         rule.idle(2000)

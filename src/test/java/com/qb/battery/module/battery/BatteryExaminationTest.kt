@@ -24,7 +24,7 @@ class BatteryExaminationTest {
     @Test
     fun examinationShowsTheBatteryAndLeadsToItsTips() {
         rule.battery(60, status = BatteryManager.BATTERY_STATUS_CHARGING)
-        val scanning = Robolectric.buildActivity(BatteryScanActivity::class.java, rule.clickOnHome(R.id.tvExamination)).create()
+        val scanning = Robolectric.buildActivity(BatteryScanActivity::class.java, rule.openFromHome(R.id.tvExamination)).create()
         assertEquals("正在检测电池状态…", scanning.get().findViewById<TextView>(R.id.tvBatteryScanDesc).text)
         scanning.start().resume().visible()
         rule.idle()

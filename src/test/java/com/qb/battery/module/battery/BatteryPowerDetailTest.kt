@@ -45,7 +45,7 @@ class BatteryPowerDetailTest {
         val usageAccess = { mode: Int -> shadowOf(rule.app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, rule.app.applicationInfo.uid, rule.app.packageName, mode) }
         usageAccess(AppOpsManager.MODE_IGNORED)
-        val request = rule.clickOnHome(R.id.ivBatteryContentWhite)
+        val request = rule.openFromHome(R.id.ivBatteryContentWhite)
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, request.action)
         usageAccess(AppOpsManager.MODE_ALLOWED)
         shadowOf(MainActivity.getInstance()!!).receiveResult(request, Activity.RESULT_OK, null)

@@ -38,7 +38,7 @@ class CheckPowerConsumptionTest {
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 200)
         rule.battery(80)
-        val checking = Robolectric.buildActivity(CheckPowerConsumptionActivity::class.java, rule.clickOnHome(R.id.btnPowerSaving)).create()
+        val checking = Robolectric.buildActivity(CheckPowerConsumptionActivity::class.java, rule.openFromHome(R.id.btnPowerSaving)).create()
         val check = checking.get()
         val content = check.findViewById<LinearLayout>(R.id.llContent)
         val rows = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<CheckPowerConsumptionView>()
@@ -68,7 +68,7 @@ class CheckPowerConsumptionTest {
     fun withoutWriteSettingsTheCheckWaitsForTheGrant() {
         allowWriteSettings(AppOpsManager.MODE_ERRORED)
         rule.battery(80)
-        val request = rule.clickOnHome(R.id.btnPowerSaving)
+        val request = rule.openFromHome(R.id.btnPowerSaving)
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.action)
         assertEquals("package:" + rule.app.packageName, request.dataString)
         allowWriteSettings(AppOpsManager.MODE_ALLOWED)

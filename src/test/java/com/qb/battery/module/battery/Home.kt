@@ -2,11 +2,7 @@ package com.qb.battery.module.battery
 
 import android.content.Intent
 import android.os.BatteryManager
-import android.view.View
 import com.qb.battery.AppRule
-import com.qb.battery.module.home.ui.MainActivity
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 /** The device's battery broadcast, as the system sends it. */
 fun AppRule.battery(level: Int, health: Int = BatteryManager.BATTERY_HEALTH_GOOD, status: Int = BatteryManager.BATTERY_STATUS_DISCHARGING) {
@@ -15,15 +11,6 @@ fun AppRule.battery(level: Int, health: Int = BatteryManager.BATTERY_HEALTH_GOOD
         .putExtra(BatteryManager.EXTRA_VOLTAGE, 4213).putExtra(BatteryManager.EXTRA_STATUS, status)
         .putExtra(BatteryManager.EXTRA_HEALTH, health))
     idle()
-}
-
-/** Opens the main screen at the home tab, clicks [id] there and returns the screen it starts. */
-fun AppRule.clickOnHome(id: Int): Intent {
-    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    idle()
-    shadowOf(app).clearNextStartedActivities()
-    main.findViewById<View>(id).performClick()
-    return shadowOf(app).nextStartedActivity
 }
 
 /** Every text [id] shows from now on (animations run to their end when the main looper idles). */

@@ -3,12 +3,9 @@ package com.qb.battery.module.battery
 import android.view.KeyEvent
 import android.widget.TextView
 import app.battery.util.BatteryPreferences
-import app.task.TaskIdRecord
 import com.qb.battery.AppRule
 import com.qb.battery.R
 import com.qb.battery.module.result.ResultActivity
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,18 +22,11 @@ class PowerSavingTest {
     @get:Rule
     val rule = AppRule()
 
-    val posted = mutableListOf<Int>()
-
-    @Subscribe
-    fun onTask(record: TaskIdRecord) {
-        posted += record.taskId
-    }
-
     @Test
     fun savingSleepsUserAppsThenShowsTheGainedTime() {
         BatteryPreferences.cleanTimeBattery = 0L
         rule.battery(40)
-        val scanIntent = rule.clickOnHome(R.id.btnPowerSaving)
+        val scanIntent = rule.openFromHome(R.id.btnPowerSaving)
         val controller = Robolectric.buildActivity(BatteryScanActivity::class.java, scanIntent).create()
         val scan = controller.get()
         assertEquals("正在扫描耗电应用…", scan.findViewById<TextView>(R.id.tvBatteryScanDesc).text)
@@ -50,7 +40,7 @@ class PowerSavingTest {
         val cleanIntent = shadowOf(scan).nextStartedActivity
         assertEquals(BatteryCleanActivity::class.java.name, cleanIntent.component!!.className)
 
-        EventBus.getDefault().register(this)
+        val posted = rule.taskIds()
         val total = BatteryPreferences.savePowerAppNum
         val cleaning = Robolectric.buildActivity(BatteryCleanActivity::class.java, cleanIntent).create()
         val clean = cleaning.get()
