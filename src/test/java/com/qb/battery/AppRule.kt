@@ -81,24 +81,33 @@ class AppRule : ExternalResource() {
      * between tests, so it is emptied first.
      */
     fun scanApps() {
-        shadowOf(app.getSystemService(ActivityManager::class.java))
-            .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 8L shl 30; availMem = 3L shl 30 })
-        val dir = createTempDirectory().toFile().apply { deleteOnExit() }
+        memory(8L shl 30, 3L shl 30)
         for (i in 1..12) {
-            val apk = File(dir, "app$i.apk").apply { deleteOnExit() }
-            RandomAccessFile(apk, "rw").use { it.setLength((i shl 20).toLong()) }
             val name = "com.example.app$i"
             if (i > 8) shadowOf(app.packageManager).installPackage(PackageInfo().apply {
                 packageName = name
                 applicationInfo = ApplicationInfo().apply { packageName = name; this.name = "App $i" }
             })
-            shadowOf(app.packageManager).getInternalMutablePackageInfo(name).applicationInfo!!.sourceDir = apk.path
+            apk(name, (i shl 20).toLong())
         }
         CleanManager.getCacheData().mCacheList.clear()
         BatteryPreferences.setAgreePrivateFlag(true)
         app.onPrivacyAgreed()
         waitFor { EventBus.getDefault().getStickyEvent(TaskIdHolder::class.java) != null }
     }
+
+    /** The phone's memory as ActivityManager reports it (Robolectric's is 0 bytes). */
+    fun memory(total: Long, free: Long) = shadowOf(app.getSystemService(ActivityManager::class.java))
+        .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = total; availMem = free })
+
+    /** Gives the installed package [name] an APK file of [bytes], whose size the app's scans read. */
+    fun apk(name: String, bytes: Long) {
+        val apk = File(apkDir, "$name.apk").apply { deleteOnExit() }
+        RandomAccessFile(apk, "rw").use { it.setLength(bytes) }
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(name).applicationInfo!!.sourceDir = apk.path
+    }
+
+    private val apkDir by lazy { createTempDirectory().toFile().apply { deleteOnExit() } }
 
     /** Taps [viewId] on the home tab of the main screen; returns the intent of the screen it starts. */
     fun openFromHome(viewId: Int): Intent {
