@@ -147,7 +147,7 @@ class StartApp {
         for (posted in shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications) {
             val n = posted.notification
             if (printed.put(n, "") != null) continue // seen already
-            val view = n.contentView?.apply(app, FrameLayout(app)) ?: FrameLayout(app)
+            val view = (n.contentView?.apply(app, FrameLayout(app)) ?: FrameLayout(app)).apply { measure(0, 0); layout(0, 0, measuredWidth, measuredHeight) }
             val texts = (listOfNotNull(n.extras.getCharSequence(Notification.EXTRA_TITLE), n.extras.getCharSequence(Notification.EXTRA_TEXT))
                 .map { it.toString() } + texts(view).flatten()).joinToString(" | ")
             if (printed.put(posted.id, texts) != texts) println("notification: $texts")
@@ -243,7 +243,7 @@ class StartApp {
 
     private fun find(view: View, text: String): View? {
         if (view.visibility != View.VISIBLE) return null
-        if (view is TextView && (view.isLaidOut || !view.isAttachedToWindow) && if (text.endsWith("*")) view.text.startsWith(text.dropLast(1)) else view.text.toString() == text) {
+        if (view is TextView && view.isLaidOut && if (text.endsWith("*")) view.text.startsWith(text.dropLast(1)) else view.text.toString() == text) {
             var v: View? = view
             while (v != null && !v.isClickable) v = v.parent as? View
             return v ?: view
