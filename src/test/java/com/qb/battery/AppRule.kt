@@ -14,6 +14,9 @@ import stub.server.BackendServer
 import java.time.Duration
 import android.app.ActivityManager
 import android.content.Intent
+import android.os.BatteryManager
+import android.widget.TextView
+import com.qb.battery.module.result.ResultActivity
 import android.view.View
 import app.activity.CleanManager
 import app.battery.util.BatteryPreferences
@@ -108,6 +111,19 @@ class AppRule : ExternalResource() {
     }
 
     private val apkDir by lazy { createTempDirectory().toFile().apply { deleteOnExit() } }
+
+    /** The battery state as the device sends it: a sticky broadcast (315 = 31.5 ℃, 4213 mV unless given). */
+    fun battery(level: Int, charging: Boolean = false, health: Int = BatteryManager.BATTERY_HEALTH_GOOD, temperature: Int = 315, voltage: Int = 4213) {
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature)
+            .putExtra(BatteryManager.EXTRA_VOLTAGE, voltage).putExtra(BatteryManager.EXTRA_HEALTH, health).putExtra(BatteryManager.EXTRA_STATUS,
+                if (charging) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING))
+        idle()
+    }
+
+    /** Opens the result page that [result] starts; returns its title and its two texts. */
+    fun resultTexts(result: Intent): List<String> = Robolectric.buildActivity(ResultActivity::class.java, result).setup().get()
+        .let { page -> listOf(R.id.toolbarTitleTv, R.id.tvFunTitle, R.id.tvFunDesc).map { page.findViewById<TextView>(it).text.toString() } }
 
     /** Taps [viewId] on the home tab of the main screen; returns the intent of the screen it starts. */
     fun openFromHome(viewId: Int): Intent {

@@ -71,10 +71,7 @@ class StartApp {
         val (total, free) = (System.getProperty("memory") ?: "8,3").split(",").map { (it.toDouble() * (1L shl 30)).toLong() }
         rule.memory(total, free)
         System.getProperty("battery")?.split(",")?.let { (level, temperature, voltage, state) ->
-            battery(Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level.toInt()).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature.toInt()).putExtra(BatteryManager.EXTRA_VOLTAGE, voltage.toInt())
-                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD), state == "charging")
+            rule.battery(level.toInt(), state == "charging", temperature = temperature.toInt(), voltage = voltage.toInt())
         }
         val usage = shadowOf(app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager)
         System.getProperty("apps")?.split(",")?.forEachIndexed { i, name ->
@@ -112,8 +109,9 @@ class StartApp {
                 step == "@back" -> front()?.let { back(it) }
                 step == "@home" -> screens.lastOrNull()?.takeIf { stopped.add(it) }?.pause()?.stop()
                 step == "@screen-off" -> app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
-                step == "@plug-in" || step == "@unplug" -> battery(app.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-                    ?: Intent(Intent.ACTION_BATTERY_CHANGED), step == "@plug-in")
+                step == "@plug-in" || step == "@unplug" -> app.sendStickyBroadcast((app.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+                    ?: Intent(Intent.ACTION_BATTERY_CHANGED)).putExtra(BatteryManager.EXTRA_STATUS,
+                    if (step == "@plug-in") BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING))
                 step == "@start-again" -> {
                     screens.forEach { it.get().finish() }
                     closeFinished()
@@ -196,9 +194,6 @@ class StartApp {
         val top = screens.lastOrNull()?.get()
         return ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && (it.ownerActivity ?: top) == top } ?: top
     }
-
-    private fun battery(intent: Intent, charging: Boolean) = app.sendStickyBroadcast(intent.putExtra(BatteryManager.EXTRA_STATUS,
-        if (charging) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING))
 
     /** The Back key, pressed and released, as the system delivers it. */
     private fun back(screen: Any) {

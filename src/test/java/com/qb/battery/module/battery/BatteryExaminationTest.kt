@@ -23,7 +23,7 @@ class BatteryExaminationTest {
 
     @Test
     fun examinationShowsTheBatteryAndLeadsToItsTips() {
-        rule.battery(60, status = BatteryManager.BATTERY_STATUS_CHARGING)
+        rule.battery(60, charging = true)
         val scanning = Robolectric.buildActivity(BatteryScanActivity::class.java, rule.openFromHome(R.id.tvExamination)).create()
         assertEquals("正在检测电池状态…", scanning.get().findViewById<TextView>(R.id.tvBatteryScanDesc).text)
         scanning.start().resume().visible()
@@ -51,7 +51,7 @@ class BatteryExaminationTest {
             BatteryManager.BATTERY_HEALTH_DEAD to "损坏", BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE to "电压过高",
             BatteryManager.BATTERY_HEALTH_COLD to "温度过低", BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE to "未知")
         for ((health, text) in texts) {
-            rule.battery(60, health)
+            rule.battery(60, health = health)
             val exam = Robolectric.buildActivity(BatteryExaminationActivity::class.java).setup().get()
             assertEquals(text, exam.findViewById<TextView>(R.id.tvHealthStatus).text)
         }

@@ -1,18 +1,5 @@
 package com.qb.battery.module.battery
 
-import android.content.Intent
-import android.os.BatteryManager
-import com.qb.battery.AppRule
-
-/** The device's battery broadcast, as the system sends it. */
-fun AppRule.battery(level: Int, health: Int = BatteryManager.BATTERY_HEALTH_GOOD, status: Int = BatteryManager.BATTERY_STATUS_DISCHARGING) {
-    app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
-        .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 315)
-        .putExtra(BatteryManager.EXTRA_VOLTAGE, 4213).putExtra(BatteryManager.EXTRA_STATUS, status)
-        .putExtra(BatteryManager.EXTRA_HEALTH, health))
-    idle()
-}
-
 /** Every text [id] shows from now on (animations run to their end when the main looper idles). */
 fun android.app.Activity.textsOf(id: Int): List<String> = mutableListOf<String>().also { texts ->
     findViewById<android.widget.TextView>(id).addTextChangedListener(object : android.text.TextWatcher {

@@ -14,7 +14,6 @@ import app.battery.util.BatteryPreferences
 import com.qb.battery.AppRule
 import com.qb.battery.R
 import com.qb.battery.module.home.ui.MainActivity
-import com.qb.battery.module.result.ResultActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,11 +47,6 @@ class PhoneCleanActivityTest {
 
     private fun row(view: View) = listOf(R.id.tvGroupName, R.id.tvGroupSize, R.id.tvText, R.id.tvMemSize)
         .mapNotNull { view.findViewById<TextView>(it)?.text?.toString() }
-
-    private fun resultTexts(result: Intent): List<String> {
-        val page = Robolectric.buildActivity(ResultActivity::class.java, result).setup().get()
-        return listOf(R.id.toolbarTitleTv, R.id.tvFunTitle, R.id.tvFunDesc).map { text(page, it) }
-    }
 
     @Test
     fun cleanListsTheJunkAndCleansTheSelection() {
@@ -103,7 +97,7 @@ class PhoneCleanActivityTest {
         assertTrue(604 in ids)
         val result = shadowOf(clean).nextStartedActivity
         assertEquals(122, result.getIntExtra("result_act", 0))
-        assertEquals(listOf("手机清理", "${formatFileSize(selected)}垃圾已清理", "手机空间释放1.00%"), resultTexts(result))
+        assertEquals(listOf("手机清理", "${formatFileSize(selected)}垃圾已清理", "手机空间释放1.00%"), rule.resultTexts(result))
         assertTrue(clean.isFinishing)
     }
 
@@ -156,7 +150,7 @@ class PhoneCleanActivityTest {
         rule.idle()
         val result = shadowOf(clean).nextStartedActivity
         assertEquals(122, result.getIntExtra("result_act", 0))
-        assertEquals(listOf("手机清理", "垃圾已清理", "手机已处于最佳状态"), resultTexts(result))
+        assertEquals(listOf("手机清理", "垃圾已清理", "手机已处于最佳状态"), rule.resultTexts(result))
         assertTrue(clean.isFinishing)
     }
 }

@@ -28,22 +28,19 @@ class ResultActivityTest {
     @get:Rule
     val rule = AppRule()
 
-    private fun open(code: Int, showValue: Boolean = true): ResultActivity {
-        val intent = ResultActivity.createIntent(rule.app, code, false).putExtra("result_fg_need_show_value", showValue)
-        return Robolectric.buildActivity(ResultActivity::class.java, intent).setup().get()
-    }
+    private fun intent(code: Int, showValue: Boolean = true) =
+        ResultActivity.createIntent(rule.app, code, false).putExtra("result_fg_need_show_value", showValue)
 
-    private fun texts(page: ResultActivity) =
-        listOf(R.id.toolbarTitleTv, R.id.tvFunTitle, R.id.tvFunDesc).map { page.findViewById<TextView>(it).text.toString() }
+    private fun open(code: Int): ResultActivity = Robolectric.buildActivity(ResultActivity::class.java, intent(code)).setup().get()
 
     @Test
     fun eachResultShowsItsTitleAndTheTextsItsFlagChooses() {
         BatteryPreferences.saveBatteryMoreTime = "3小时"
-        assertEquals(listOf("一键省电", "可延长待机约3小时", "已休眠后台耗电应用"), texts(open(112)))
-        assertEquals(listOf("一键省电", "耗电应用已休眠", "已休眠后台耗电应用"), texts(open(112, false)))
-        assertEquals(listOf("电池降温", "电池降温完成", "已关闭发热应用"), texts(open(113)))
-        assertEquals(listOf("电池降温", "电池温度已正常", "手机已处于最佳状态"), texts(open(113, false)))
-        val power = texts(open(114))
+        assertEquals(listOf("一键省电", "可延长待机约3小时", "已休眠后台耗电应用"), rule.resultTexts(intent(112)))
+        assertEquals(listOf("一键省电", "耗电应用已休眠", "已休眠后台耗电应用"), rule.resultTexts(intent(112, false)))
+        assertEquals(listOf("电池降温", "电池降温完成", "已关闭发热应用"), rule.resultTexts(intent(113)))
+        assertEquals(listOf("电池降温", "电池温度已正常", "手机已处于最佳状态"), rule.resultTexts(intent(113, false)))
+        val power = rule.resultTexts(intent(114))
         assertEquals(listOf("耗电检测", "耗电检测完成"), power.take(2))
         assertTrue(power[2], power[2].startsWith("优化后预计可用"))
     }

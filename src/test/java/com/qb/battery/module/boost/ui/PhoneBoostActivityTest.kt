@@ -1,6 +1,5 @@
 package com.qb.battery.module.boost.ui
 
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
@@ -10,7 +9,6 @@ import app.battery.util.AppInfoHelper
 import app.battery.util.BatteryPreferences
 import com.qb.battery.AppRule
 import com.qb.battery.R
-import com.qb.battery.module.result.ResultActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,11 +26,6 @@ class PhoneBoostActivityTest {
 
     @get:Rule
     val rule = AppRule()
-
-    private fun texts(result: Intent): List<String> {
-        val page = Robolectric.buildActivity(ResultActivity::class.java, result).setup().get()
-        return listOf(R.id.toolbarTitleTv, R.id.tvFunTitle, R.id.tvFunDesc).map { page.findViewById<TextView>(it).text.toString() }
-    }
 
     @Test
     fun boostListsTheRunningAppsAndBoostsTheTickedOnes() {
@@ -70,7 +63,7 @@ class PhoneBoostActivityTest {
         assertEquals(121, result.getIntExtra("result_act", 0))
         val percent = BatteryPreferences.phoneBoostUpPercent
         assertTrue(percent > 0)
-        assertEquals(listOf("手机加速", "运行速度已提升$percent%", "已关闭${apps.size - 1}个后台应用"), texts(result))
+        assertEquals(listOf("手机加速", "运行速度已提升$percent%", "已关闭${apps.size - 1}个后台应用"), rule.resultTexts(result))
         assertTrue(boost.isFinishing)
     }
 
@@ -81,7 +74,7 @@ class PhoneBoostActivityTest {
         rule.idle()
         val result = shadowOf(boost).nextStartedActivity
         assertEquals(121, result.getIntExtra("result_act", 0))
-        assertEquals(listOf("手机加速", "手机已加速", "手机已处于最佳状态"), texts(result))
+        assertEquals(listOf("手机加速", "手机已加速", "手机已处于最佳状态"), rule.resultTexts(result))
         assertTrue(boost.isFinishing)
     }
 

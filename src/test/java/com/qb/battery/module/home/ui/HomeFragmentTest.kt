@@ -6,7 +6,6 @@ import android.app.AppOpsManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.os.BatteryManager
 import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
@@ -37,15 +36,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The battery state as the device sends it: a sticky broadcast (315 = 31.5 ℃, 4213 mV). */
-fun AppRule.battery(level: Int, charging: Boolean = true) {
-    app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
-        .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 315)
-        .putExtra(BatteryManager.EXTRA_VOLTAGE, 4213).putExtra(BatteryManager.EXTRA_STATUS,
-            if (charging) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING))
-    idle()
-}
-
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 fun ImageView.shown() = shadowOf(drawable).createdFromResId
@@ -72,7 +62,7 @@ class HomeFragmentTest {
 
     @Test
     fun batteryBroadcastFillsTheHomeTab() {
-        rule.battery(57)
+        rule.battery(57, charging = true)
         val main = home()
         assertEquals("57%", main.text(R.id.tvBatteryPower))
         // stored as 31.5; with no cooling in the last two minutes an offset of 0..3 is added

@@ -43,7 +43,7 @@ class RechargeFragmentTest {
     fun chargeTabShowsTheChargeAndItsStage() {
         val main = main()
         circles.forEach { main.findViewById<ImageView>(it).rotation = 45f }
-        rule.battery(57)
+        rule.battery(57, charging = true)
         assertEquals(1, main.findViewById<ViewPager>(R.id.vpMain).currentItem)
         assertTrue(main.findViewById<TextView>(R.id.tvRechargeTab).isSelected)
         assertEquals("57%", main.text(R.id.tvRechargePower))
@@ -66,7 +66,7 @@ class RechargeFragmentTest {
     fun chargeStageBounds() {
         val main = main()
         for ((level, stage) in listOf(79 to 0, 80 to 1, 99 to 1, 100 to 2)) {
-            rule.battery(level)
+            rule.battery(level, charging = true)
             assertEquals("$level", listOf(stage), main.stage())
         }
         rule.battery(100, charging = false)
@@ -78,13 +78,13 @@ class RechargeFragmentTest {
         rule.battery(40, charging = false)
         val pager = main.findViewById<ViewPager>(R.id.vpMain)
         assertEquals(0, pager.currentItem)
-        rule.battery(41)
+        rule.battery(41, charging = true)
         assertEquals(1, pager.currentItem)
         main.findViewById<TextView>(R.id.tvHomeTab).performClick()
-        rule.battery(42)
+        rule.battery(42, charging = true)
         assertEquals(0, pager.currentItem) // still the same plug-in
         rule.battery(42, charging = false)
-        rule.battery(43)
+        rule.battery(43, charging = true)
         assertEquals(1, pager.currentItem)
         assertEquals(2, MobclickAgent.events.count { it == "home_charge_page" })
         rule.battery(43, charging = false)
