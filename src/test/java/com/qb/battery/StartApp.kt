@@ -17,8 +17,10 @@ import android.graphics.Rect
 import android.os.BatteryManager
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import org.junit.Rule
@@ -41,9 +43,11 @@ import java.io.File
  * stand-in on 127.0.0.1, with this class playing the phone's part. Options (system properties):
  * battery=level,temperature,voltage,charging|discharging; memory=total,free in GB; apps=package names
  * installed and used recently; tap=steps in order: texts to tap (ending in * for a text that starts
- * so), or @back, @home, @screen-off, @plug-in, @unplug, @start-again, @wait:seconds; seconds=how long
- * to run. Prints each screen that opens with its texts, again after a step when they changed, each
- * toast and notification, and saves a screenshot of each screen under target/screens.
+ * so; a touch at the text's middle), or @back, @home, @screen-off, @plug-in, @unplug, @start-again,
+ * @wait:seconds, @swipe-left, @swipe-right, @swipe-up, @swipe-down, @type:text; seconds=how long to
+ * run. Draws the screen in front at each step, as the display does. Prints each screen that opens with
+ * its texts, again after a step when they changed or it came back to the front, each toast and
+ * notification, and saves a screenshot of each screen under target/screens.
  * Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +66,7 @@ class StartApp {
     private val notifications = mutableMapOf<Int, View>()
     private val printed = mutableMapOf<Any, String>()
     private var toasts = 0
+    private var lastShown: Any? = null
     private var shot = 0
     private var startId = 0
 
@@ -95,6 +100,7 @@ class StartApp {
         var returning = false
         while (SystemClock.uptimeMillis() < end && (screens.isNotEmpty() || steps.isNotEmpty())) {
             tick()
+            if (!away) front()?.let { draw(root(it)) } // as the display does at every frame
             if (SystemClock.uptimeMillis() < waitUntil) continue
             if (returning) {
                 resumeTop()
@@ -102,8 +108,11 @@ class StartApp {
                 returning = false
             }
             val step = steps.firstOrNull() ?: continue
+            if (front()?.let { root(it).isLaidOut } == false) continue // a step waits until the screen in front has been laid out
             val target = if (step.startsWith("@")) null else (listOfNotNull(front().takeUnless { away }?.let { root(it) }) +
-                notifications.values).firstNotNullOfOrNull { find(it, step) } ?: continue
+                notifications.values).firstNotNullOfOrNull { root ->
+                find(root) { it is TextView && it.isLaidOut && if (step.endsWith("*")) it.text.startsWith(step.dropLast(1)) else it.text.toString() == step }
+            } ?: continue
             front()?.let { show(it) } // as the step before left it
             when {
                 step == "@back" -> front()?.let { back(it) }
@@ -117,9 +126,14 @@ class StartApp {
                     closeFinished()
                     open(launch)
                 }
+                step.startsWith("@swipe-") -> front()?.let {
+                    swipe(root(it), step.substringAfter("@swipe-"))
+                    waitUntil = SystemClock.uptimeMillis() + 1000 // until what the swipe set moving has settled
+                }
+                step.startsWith("@type:") -> front()?.let { root(it) }?.let { root -> (root.findFocus() as? EditText ?: find(root) { it is EditText } as EditText).append(step.substringAfter(':')) }
                 step.startsWith("@wait:") -> waitUntil = SystemClock.uptimeMillis() + (step.substringAfter(':').toDouble() * 1000).toLong()
                 step.startsWith("@") -> throw IllegalArgumentException("unknown step $step")
-                else -> target!!.performClick()
+                else -> tap(target!!)
             }
             println("step: $step")
             steps.removeAt(0)
@@ -217,33 +231,61 @@ class StartApp {
         return texts
     }
 
-    /** Prints [screen] with its texts and saves a screenshot, unless they are what was printed last. */
+    /** Prints [screen] with its texts and saves a screenshot, unless it was printed last with these texts. */
     private fun show(screen: Any) {
         val view = root(screen)
         if (!view.isLaidOut) return // until the next frame
         val (inSight, outOfSight) = texts(view)
         val texts = inSight.joinToString(" | ") + if (outOfSight.isEmpty()) "" else " || out of sight: " + outOfSight.joinToString(" | ")
         val again = screen in printed
-        if (printed.put(screen, texts) == texts) return
+        val same = printed.put(screen, texts) == texts
+        if (same && screen == lastShown) return
+        lastShown = screen
         val name = screen.javaClass.simpleName.ifEmpty { "Dialog" }
-        println("== $name${if (again) " (changed)" else ""}: $texts")
-        if (view.width > 0 && view.height > 0) {
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+        println("== $name${if (!again) "" else if (same) " (in front again)" else " (changed)"}: $texts")
+        draw(view)?.let { bitmap ->
             val file = File("target/screens/${"%02d".format(++shot)}-$name.png").apply { parentFile!!.mkdirs() }
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("   screenshot: $file")
         }
     }
 
-    private fun find(view: View, text: String): View? {
-        if (view.visibility != View.VISIBLE) return null
-        if (view is TextView && view.isLaidOut && if (text.endsWith("*")) view.text.startsWith(text.dropLast(1)) else view.text.toString() == text) {
-            var v: View? = view
-            while (v != null && !v.isClickable) v = v.parent as? View
-            return v ?: view
+    /** Draws [view] onto a canvas of its size, as the display does. */
+    private fun draw(view: View): Bitmap? = if (view.width <= 0 || view.height <= 0) null
+        else Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+
+    /** A finger down and up at the middle of [text] when it is in sight in a window, else a click on it or its nearest clickable parent. */
+    private fun tap(text: View) {
+        if (text.isAttachedToWindow && text.getGlobalVisibleRect(Rect())) {
+            val at = IntArray(2).also { text.getLocationInWindow(it) }
+            return touch(text.rootView, List(2) { at[0] + text.width / 2f to at[1] + text.height / 2f })
         }
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), text)?.let { return it }
+        var v: View? = text
+        while (v != null && !v.isClickable) v = v.parent as? View
+        (v ?: text).performClick()
+    }
+
+    /** One finger dragged across [root] in [direction], through its middle from a fifth to four fifths of its size. */
+    private fun swipe(root: View, direction: String) {
+        val (dx, dy) = when (direction) { "left" -> -1 to 0; "right" -> 1 to 0; "up" -> 0 to -1; "down" -> 0 to 1
+            else -> throw IllegalArgumentException("unknown step @swipe-$direction") }
+        touch(root, List(11) { i -> root.width * (0.5f + dx * 0.6f * (i / 10f - 0.5f)) to root.height * (0.5f + dy * 0.6f * (i / 10f - 0.5f)) })
+    }
+
+    /** A finger down at the first of [points], moved a frame apart through the others, and up at the last. */
+    private fun touch(root: View, points: List<Pair<Float, Float>>) {
+        val down = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, (x, y) ->
+            if (i > 0) rule.idle(16)
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == points.lastIndex) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { root.dispatchTouchEvent(it) }.recycle()
+        }
+    }
+
+    private fun find(view: View, match: (View) -> Boolean): View? {
+        if (view.visibility != View.VISIBLE) return null
+        if (match(view)) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
         return null
     }
 }
