@@ -100,7 +100,8 @@ class StartApp {
         var returning = false
         while (SystemClock.uptimeMillis() < end && (screens.isNotEmpty() || steps.isNotEmpty())) {
             tick()
-            if (!away) front()?.let { draw(root(it)) } // as the display does at every frame
+            val inFront = front()
+            if (!away) inFront?.let { draw(root(it)) } // as the display does at every frame
             if (SystemClock.uptimeMillis() < waitUntil) continue
             if (returning) {
                 resumeTop()
@@ -108,14 +109,14 @@ class StartApp {
                 returning = false
             }
             val step = steps.firstOrNull() ?: continue
-            if (front()?.let { root(it).isLaidOut } == false) continue // a step waits until the screen in front has been laid out
-            val target = if (step.startsWith("@")) null else (listOfNotNull(front().takeUnless { away }?.let { root(it) }) +
+            if (inFront?.let { root(it).isLaidOut } == false) continue // a step waits until the screen in front has been laid out
+            val target = if (step.startsWith("@")) null else (listOfNotNull(inFront.takeUnless { away }?.let { root(it) }) +
                 notifications.values).firstNotNullOfOrNull { root ->
                 find(root) { it is TextView && it.isLaidOut && if (step.endsWith("*")) it.text.startsWith(step.dropLast(1)) else it.text.toString() == step }
             } ?: continue
-            front()?.let { show(it) } // as the step before left it
+            inFront?.let { show(it) } // as the step before left it
             when {
-                step == "@back" -> front()?.let { back(it) }
+                step == "@back" -> inFront?.let { back(it) }
                 step == "@home" -> screens.lastOrNull()?.takeIf { stopped.add(it) }?.pause()?.stop()
                 step == "@screen-off" -> app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
                 step == "@plug-in" || step == "@unplug" -> app.sendStickyBroadcast((app.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
@@ -126,11 +127,11 @@ class StartApp {
                     closeFinished()
                     open(launch)
                 }
-                step.startsWith("@swipe-") -> front()?.let {
+                step.startsWith("@swipe-") -> inFront?.let {
                     swipe(root(it), step.substringAfter("@swipe-"))
                     waitUntil = SystemClock.uptimeMillis() + 1000 // until what the swipe set moving has settled
                 }
-                step.startsWith("@type:") -> front()?.let { root(it) }?.let { root -> (root.findFocus() as? EditText ?: find(root) { it is EditText } as EditText).append(step.substringAfter(':')) }
+                step.startsWith("@type:") -> inFront?.let { root(it) }?.let { root -> (root.findFocus() as? EditText ?: find(root) { it is EditText } as EditText).append(step.substringAfter(':')) }
                 step.startsWith("@wait:") -> waitUntil = SystemClock.uptimeMillis() + (step.substringAfter(':').toDouble() * 1000).toLong()
                 step.startsWith("@") -> throw IllegalArgumentException("unknown step $step")
                 else -> tap(target!!)
