@@ -122,12 +122,16 @@ class SplashActivityTest {
     fun theModuleSwitchTakesTheWallpaperPath() {
         BatteryPreferences.setAgreePrivateFlag(true)
         rule.server.config["moduleSwitch"] = "{\"bzmk\":\"1\"}"
-        BatteryPreferences.setAppConfig("{\"moduleSwitch\":\"{\\\"bzmk\\\":\\\"1\\\"}\"}")
+        val stored = "{\"moduleSwitch\":\"{\\\"bzmk\\\":\\\"1\\\"}\"}"
+        BatteryPreferences.setAppConfig(stored)
         val splash = launch().get()
         rule.waitFor { shadowOf(splash).nextStartedActivity?.action == WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER }
         assertTrue(App.skipSplash)
         assertTrue(BatteryPreferences.isShowWallpaperSetting)
         assertFalse(splash.isFinishing)
+        // the guest and config answers come after the chooser; left on their way, they could set
+        // this config (bzmk 1) in the next test
+        rule.waitFor { BatteryPreferences.APP_CONFIG != stored && BatteryPreferences.AD_CONFIG.isNotEmpty() }
         App.skipSplash = false
     }
 }
