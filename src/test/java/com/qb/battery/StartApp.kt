@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.app.usage.UsageStatsManager
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -43,11 +44,13 @@ import java.io.File
  * stand-in on 127.0.0.1, with this class playing the phone's part. Options (system properties):
  * battery=level,temperature,voltage,charging|discharging; memory=total,free in GB; apps=package names
  * installed and used recently; tap=steps in order: texts to tap (ending in * for a text that starts
- * so; a touch at the text's middle), or @back, @home, @screen-off, @plug-in, @unplug, @start-again,
- * @wait:seconds, @swipe-left, @swipe-right, @swipe-up, @swipe-down, @type:text; seconds=how long to
- * run. Draws the screen in front at each step, as the display does. Prints each screen that opens with
- * its texts, again after a step when they changed or it came back to the front, each toast and
- * notification, and saves a screenshot of each screen under target/screens.
+ * so; a touch at the middle of its part in sight), or @back, @home, @screen-off, @plug-in, @unplug,
+ * @start-again, @wait:seconds, @swipe-left, @swipe-right, @swipe-up, @swipe-down, @type:text;
+ * seconds=how long to run. Draws the screen in front at each step, as the display does, and hands
+ * the sticky battery state to each receiver newly registered for it, on the main thread, as a phone
+ * does. Prints each screen that opens with its texts, again after a step when they changed or it
+ * came back to the front, each toast and notification, and saves a screenshot of each screen under
+ * target/screens.
  * Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +72,7 @@ class StartApp {
     private var lastShown: Any? = null
     private var shot = 0
     private var startId = 0
+    private var batteryReceivers = listOf<BroadcastReceiver>()
 
     @Test
     fun start() {
@@ -144,9 +148,15 @@ class StartApp {
         front()?.let { show(it) }
     }
 
-    /** Lets 100 ms pass on the clock and in real time, then does the system's part. */
+    /** Lets 100 ms pass on the clock, 10 ms at a time so that each frame comes when due, and in real time, then does the system's part. */
     private fun tick() {
-        rule.idle(100)
+        // a phone hands the sticky battery state to a new receiver later, on the main thread, not inside registerReceiver
+        app.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))?.let { battery ->
+            val receivers = shadowOf(app).getReceiversForIntent(battery)
+            if (receivers.any { it !in batteryReceivers }) app.sendStickyBroadcast(battery)
+            batteryReceivers = receivers
+        }
+        repeat(10) { rule.idle(10) }
         Thread.sleep(100)
         while (true) open(shadowOf(app).nextStartedActivity ?: break)
         closeFinished()
@@ -190,6 +200,7 @@ class StartApp {
     /** Takes each finishing screen through pause, stop and destroy; the one below comes to the front. */
     private fun closeFinished() {
         for (screen in screens.filter { it.get().isFinishing }.reversed()) {
+            if (screen.get() !in printed) show(screen.get()) // shown and closed within one step
             val inFront = screen == screens.last() && screen !in stopped
             screens -= screen
             if (inFront) screen.pause()
@@ -255,11 +266,11 @@ class StartApp {
     private fun draw(view: View): Bitmap? = if (view.width <= 0 || view.height <= 0) null
         else Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 
-    /** A finger down and up at the middle of [text] when it is in sight in a window, else a click on it or its nearest clickable parent. */
+    /** A finger down and up at the middle of the part of [text] in sight in a window, else a click on it or its nearest clickable parent. */
     private fun tap(text: View) {
-        if (text.isAttachedToWindow && text.getGlobalVisibleRect(Rect())) {
-            val at = IntArray(2).also { text.getLocationInWindow(it) }
-            return touch(text.rootView, List(2) { at[0] + text.width / 2f to at[1] + text.height / 2f })
+        val inSight = Rect()
+        if (text.isAttachedToWindow && text.getGlobalVisibleRect(inSight)) {
+            return touch(text.rootView, List(2) { inSight.exactCenterX() to inSight.exactCenterY() })
         }
         var v: View? = text
         while (v != null && !v.isClickable) v = v.parent as? View
