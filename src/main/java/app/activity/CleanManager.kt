@@ -18,13 +18,14 @@ object CleanManager {
     // Rebuilds randomized running-app and cache data from the installed app list.
     private fun generateCleanData(usedMemorySize: Long, cleanMemorySize: Long, cleanCacheSize: Long) {
         // Gives 6 to 11. When the installed list is not larger than that, a count of 1 to
-        // maxApps-1 is drawn instead, so the range never covers the whole list.
+        // maxApps-1 is drawn instead, so the range never covers the whole list (with one app or
+        // none, a count of 1 from index 0, which copies no app).
         val maxAppCount = maxOf(6, Random().nextInt(12));
         val maxApps = installedApps!!.size;
         val appCount =
-            if (maxAppCount < maxApps) maxAppCount else maxOf(1, Random().nextInt(maxApps));
+            if (maxAppCount < maxApps) maxAppCount else maxOf(1, Random().nextInt(maxOf(1, maxApps)));
         val remain = maxApps - appCount;
-        val startIndex = Random().nextInt(remain);
+        val startIndex = Random().nextInt(maxOf(1, remain));
         val endIndex = startIndex + appCount;
         val runningAppData = RunningAppData();
         runningAppData.mInstalledIndex = startIndex;
@@ -136,9 +137,9 @@ object CleanManager {
         val maxAppCount = maxOf(6, Random().nextInt(12));
         val maxApps = installedAppList.size;
         val appCount =
-            if (maxAppCount < maxApps) maxAppCount else maxOf(1, Random().nextInt(maxApps));
+            if (maxAppCount < maxApps) maxAppCount else maxOf(1, Random().nextInt(maxOf(1, maxApps)));
         val remain = maxApps - appCount;
-        val startIndex = Random().nextInt(remain);
+        val startIndex = Random().nextInt(maxOf(1, remain));
         val endIndex = startIndex + appCount;
         val runningAppData = RunningAppData();
         runningAppData.mInstalledIndex = startIndex;

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 
 object SharedCache {
     private val cache = ConcurrentHashMap<String, Any>(32)
@@ -14,6 +15,7 @@ object SharedCache {
     private var cachedInteger: Int? = null
     private var cachedBoolean: Boolean? = null
     private val mainHandler = Handler(Looper.getMainLooper())
+    private val keyCount = AtomicLong()
 
     fun getTimestamp() = timestamp
     fun setTimestamp(value: Long?) {
@@ -38,9 +40,9 @@ object SharedCache {
 
     // Stores arg under a generated key; a positive removeInterval (ms) schedules its removal.
     fun storeTemporary(arg: Any, removeInterval: Long): String {
-        // The key is the thread id plus the current milliseconds. Two calls on one thread in the
-        // same millisecond get the same key, and the second value overwrites the first.
-        val key = Thread.currentThread().id.toString() + "#" + System.currentTimeMillis()
+        // The key is the thread id plus the current milliseconds and a count, so two calls on one
+        // thread in the same millisecond get two keys.
+        val key = Thread.currentThread().id.toString() + "#" + System.currentTimeMillis() + "#" + keyCount.incrementAndGet()
         cache[key] = arg
         if (removeInterval > 0) {
             // The key doubles as the message token, so remove2 can cancel this pending removal.

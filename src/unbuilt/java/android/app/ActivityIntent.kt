@@ -24,8 +24,8 @@ open class `Activity$Intent` : BaseDelegateActivity(), ActivityHost {
     var delegate: ActivityDelegate? = null
 
     override fun attachBaseContext(newBase: Context?) {
-        // With no delegate set yet, the base handed to super is null rather than newBase.
-        super.attachBaseContext(delegate?.wrapBaseContext(newBase))
+        // With no delegate set yet, newBase itself is handed to super.
+        super.attachBaseContext(delegate?.wrapBaseContext(newBase) ?: newBase)
     }
 
     override fun setWindowBackground(drawable: Drawable) {
@@ -161,10 +161,10 @@ open class `Activity$Intent` : BaseDelegateActivity(), ActivityHost {
         d?.onResume()
     }
 
-    override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         val d = delegate
-        // Only outState reaches the delegate. The persistent bundle goes to super alone.
+        // The framework's two-argument form comes here too, so the delegate saves on every path.
         d?.onSaveInstanceState(outState)
     }
 

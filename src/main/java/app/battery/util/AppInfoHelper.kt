@@ -28,16 +28,19 @@ import java.text.DecimalFormat
 import java.util.Calendar
 import java.util.Random
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 
 object AppInfoHelper {
 
 
     /**
-     * Stores the reported cacheSize in slot 0 of the array it was given.
+     * Stores the reported cacheSize in slot 0 of the array it was given, then counts [done] down.
      */
     private class StorageStatsObserver(private val cache: LongArray) : IPackageStatsObserver.Stub() {
+        val done = CountDownLatch(1)
         override fun onGetStatsCompleted(pStats: PackageStats, succeeded: Boolean) {
             cache[0] = pStats.cacheSize
+            done.countDown()
         }
     }
 
@@ -58,8 +61,8 @@ object AppInfoHelper {
         val cacheSizeArray = longArrayOf(0L)
         val pm = context.packageManager
         // Above API 26 the size comes from StorageStatsManager for the app's storage volume and
-        // uid. Older releases reach the hidden getPackageSizeInfo by reflection, and any
-        // reflection failure is swallowed.
+        // uid. Older releases reach the hidden getPackageSizeInfo by reflection and wait for its
+        // answer, and any reflection failure is swallowed.
         if (android.os.Build.VERSION.SDK_INT > 26) {
             val storageStatsManager =
                 context.getSystemService(Context.STORAGE_STATS_SERVICE) as StorageStatsManager
@@ -85,7 +88,9 @@ object AppInfoHelper {
                     String::class.java,
                     IPackageStatsObserver::class.java
                 )
-                method.invoke(pm, packageName, StorageStatsObserver(cacheSizeArray))
+                val observer = StorageStatsObserver(cacheSizeArray)
+                method.invoke(pm, packageName, observer)
+                observer.done.await()
             } catch (e: IllegalAccessException) {
             } catch (e: InvocationTargetException) {
             } catch (e: NoSuchMethodException) {
@@ -162,7 +167,7 @@ object AppInfoHelper {
     private object ForegroundTimeComparator : Comparator<AppInfo> {
         override fun compare(b1: AppInfo, b2: AppInfo): Int {
             // Larger foreground time sorts first.
-            return if (b2.totalTimeInForeground > b1.totalTimeInForeground) 1 else -1
+            return b2.totalTimeInForeground.compareTo(b1.totalTimeInForeground)
         }
     }
 

@@ -180,9 +180,9 @@ object BatteryInfo {
         // 1500.
         val chargingSpeed = if (plugged == 2) 500 else 1500
         val batteryLevel = getLevel(ctx).toFloat() / getScale(ctx)
-        // Integer division runs first: 4000 / 1500 = 2, so this gives 1.2 minutes per percent.
-        val remainingPower = getBatteryCapacity(ctx) / chargingSpeed * 60 / 100.0f
-        // At 40% charge, 1.2 * 60 gives 72 minutes.
+        // 4000 / 1500 * 60 / 100 gives 1.6 minutes per percent.
+        val remainingPower = getBatteryCapacity(ctx).toFloat() / chargingSpeed * 60 / 100
+        // At 40% charge, 1.6 * 60 gives 96 minutes.
         return remainingPower * (100 - batteryLevel * 100)
     }
 

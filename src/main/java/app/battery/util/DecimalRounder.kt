@@ -5,9 +5,9 @@ import java.math.BigDecimal
 object DecimalRounder {
 
     fun roundToOneDecimal(num: Double): Double {
-        // ROUND_UP rounds away from zero: 31.51 gives 31.6. BigDecimal(double) keeps the exact
-        // binary value, so 0.1 becomes 0.2.
-        return BigDecimal(num).setScale(1, BigDecimal.ROUND_UP).toDouble()
+        // ROUND_UP rounds away from zero: 31.51 gives 31.6. BigDecimal.valueOf reads the double's
+        // shortest decimal form, so 31.6 stays 31.6.
+        return BigDecimal.valueOf(num).setScale(1, BigDecimal.ROUND_UP).toDouble()
     }
 
     fun roundToTwoDecimals(value: String): Double {

@@ -12,7 +12,7 @@ object RandomPicker {
     }
 
     fun randomCount(userAppSize: Int): Int {
-        // Up to 10 apps gives 1..userAppSize; more gives 5..10.
-        return if (userAppSize <= 10) Random().nextInt(userAppSize) + 1 else Random().nextInt(6) + 5
+        // No apps give 0, up to 10 apps gives 1..userAppSize; more gives 5..10.
+        return if (userAppSize <= 0) 0 else if (userAppSize <= 10) Random().nextInt(userAppSize) + 1 else Random().nextInt(6) + 5
     }
 }

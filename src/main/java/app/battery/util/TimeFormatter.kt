@@ -22,8 +22,9 @@ object TimeFormatter {
 
         var second = l / 1000
 
-        // One second is subtracted: 90 500 ms gives 00:01:29, and 60 000 ms borrows to 00:00:59.
-        second += -1
+        // One second is subtracted, down to 00:00:00: 90 500 ms gives 00:01:29, and 60 000 ms
+        // borrows to 00:00:59.
+        if (hour + minute + second > 0) second += -1
         if (second < 0) {
             minute += -1
             if (minute < 0) {

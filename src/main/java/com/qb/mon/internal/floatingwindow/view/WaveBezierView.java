@@ -51,11 +51,15 @@ public class WaveBezierView extends View {
 
 
     public WaveBezierView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public WaveBezierView(Context context, AttributeSet attr) {
-        super(context, attr);
+        this(context, attr, 0);
+    }
+
+    public WaveBezierView(Context context, AttributeSet attr, int defaultTheme) {
+        super(context, attr, defaultTheme);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         paint.setColor(getResources().getColor(R.color.color_white_trans_1)); //填充色
@@ -64,10 +68,6 @@ public class WaveBezierView extends View {
         maskBitmap =  ((BitmapDrawable) getResources().getDrawable(R.drawable.btn_img_quan)).getBitmap();
 
         waveLength = 100;
-    }
-
-    public WaveBezierView(Context context, AttributeSet attr, int defaultTheme) {
-        super(context, attr, defaultTheme);
     }
 
     private int dp2px(int dp){
@@ -86,6 +86,7 @@ public class WaveBezierView extends View {
     }
     public void startWave(float ratio) {
         waveRatio = ratio;
+        waveTop = (int)(viewHeight* (1-waveRatio));
         // The offset runs linearly from 0 to one wavelength each second. With repeat count 5 it
         // plays 6 times in total, then the wave stops moving.
         waveAnimator = ValueAnimator.ofInt(0, waveLength);
@@ -157,8 +158,8 @@ public class WaveBezierView extends View {
 
         viewHeight = h;
         viewWidth = w;
-        // waveRatio is read only here, so a ratio passed to startWave changes the level on the
-        // next size change. For example, h=200 and ratio 0.35 give waveTop=130.
+        // startWave sets waveTop from a new ratio too. For example, h=200 and ratio 0.35 give
+        // waveTop=130.
         waveTop = (int)(h* (1-waveRatio)); //h*(1-进度)
         // w / waveLength is integer division. For example, w=300 gives 3 + 1.5, rounded to 5
         // waves. The last endpoint is then at 400 + offset, past the right edge.

@@ -87,4 +87,11 @@ class PhoneBoostActivityTest {
         boost.findViewById<View>(R.id.llBack).performClick()
         assertTrue(boost.isFinishing)
     }
+
+    @Test
+    fun withOneOtherAppTheScanEndsWithNoRunningApp() {
+        for (i in 2..8) shadowOf(rule.app.packageManager).deletePackage("com.example.app$i")
+        AppInfoHelper.scanInstalledApps(rule.app, null)
+        assertEquals(emptyList<Any>(), CleanManager.getRunningAppData().mAppList)
+    }
 }

@@ -49,6 +49,7 @@ class RechargeFragmentTest {
         assertEquals("57%", main.text(R.id.tvRechargePower))
         assertEquals("预计充满时间", main.text(R.id.tvRechargeUseTimeHint))
         val full = TimeFormatter2.format(BatteryInfo.getChargeHours().toString(), BatteryInfo.getChargeMinutes().toString())
+        assertEquals(listOf(0, 17), listOf(BatteryInfo.getChargeHours(), BatteryInfo.getChargeMinutes())) // 1000 mAh, 43 % × 0.4 min
         assertEquals(full.toString(), main.text(R.id.tvRechargeUseTime))
         assertEquals(listOf(0), main.stage())
         // only the stage's circle turned (Robolectric plays the endless turn twice, ending at 0°)

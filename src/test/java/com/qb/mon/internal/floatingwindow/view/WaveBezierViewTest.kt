@@ -58,4 +58,15 @@ class WaveBezierViewTest {
         assertTrue(after.waves.single().first.left > bounds.left)
         assertEquals(Triple(wave.maskBitmap, Rect(0, 0, 200, 200), BlendMode.DST_IN), after.masks.single())
     }
+
+    @Test
+    fun madeInCodeItDrawsAndARatioGivenAfterLayoutMovesTheWater() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val wave = WaveBezierView(activity)
+        activity.setContentView(wave, FrameLayout.LayoutParams(300, 200))
+        rule.idle(20)
+        wave.startWave(0.6f)
+        val bounds = Recorder().also { wave.draw(it) }.waves.single().first
+        assertTrue(bounds.toString(), bounds.top in 60f..80f)
+    }
 }
