@@ -41,7 +41,7 @@ class AppRule : ExternalResource() {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
     override fun before() {
-        // a phone has other apps installed; the installed-app scan needs at least two
+        // a phone has other apps installed
         for (i in 1..8) {
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
                 packageName = "com.example.app$i"
