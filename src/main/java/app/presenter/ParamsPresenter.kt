@@ -92,7 +92,7 @@ class ParamsPresenter : BasePresenter<ParamsView>() {
     }
 
     /**
-     * Loads UpdateInfo and hands it to showList.
+     * Loads UpdateInfo and hands it to showList; a failure goes to showError.
      */
     fun fetchVersionList() {
 
@@ -114,8 +114,9 @@ class ParamsPresenter : BasePresenter<ParamsView>() {
             override fun onError() {
 
                 // Loading is hidden on both error and completion, so one of the two always clears
-                // it.
+                // it. ErrorHandler has shown the cause, so showError gets no message.
                 viewOf(this@ParamsPresenter)?.hideLoading()
+                viewOf(this@ParamsPresenter)?.showError(null)
             }
 
             override fun onComplete() {

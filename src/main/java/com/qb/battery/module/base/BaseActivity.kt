@@ -67,8 +67,11 @@ abstract class BaseActivity<V : BoostView, P : BasePresenter<V>> : AppCompatActi
      * 显示LoadingDialog
      */
     override fun showLoading() {
+        if (loadingDialog == null) loadingDialog = LoadingDialog(this)
         loadingDialog?.show()
     }
+
+    override fun hideLoading() = dismissLoading()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

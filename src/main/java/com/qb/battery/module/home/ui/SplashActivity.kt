@@ -55,6 +55,7 @@ class SplashActivity : BaseActivity<ParamsView, ParamsPresenter>(), ParamsView {
     private var retried = false // 是否已切换到第二个开屏广告
     private var adLoaded = false // 是否已有开屏广告加载成功
     private var privacyAgreed = false // 启动时判断是否已同意了隐私协议
+    private var wallpaperRequested = false // 已打开壁纸设置，返回时进入主页
     /**
      * Entries are added in the order callbacks arrive, not the order of the position ids. A failed
      * load adds null, so the size counts finished requests.
@@ -80,7 +81,7 @@ class SplashActivity : BaseActivity<ParamsView, ParamsPresenter>(), ParamsView {
         reportDeviceInfo()
         if (fromLauncher) {
             // With no passport id, ads wait for the guest registration result. signInWithUid then
-            // loads them 1000 ms later.
+            // loads them 1000 ms later, or showError at once if the registration fails.
             if (TextUtils.isEmpty(pref.getPassportId())) {
                 needDelayedJump = true // 需要等待注册，默认延后1秒跳转
             } else {
@@ -156,6 +157,8 @@ class SplashActivity : BaseActivity<ParamsView, ParamsPresenter>(), ParamsView {
 
     override fun showError(msg: String?) {
         msg?.let { showToast(it) }
+        // The guest registration failed: the ads waiting for it load without the account.
+        if (needDelayedJump) loadSplashAds()
     }
 
     override fun onPause() {
@@ -166,9 +169,10 @@ class SplashActivity : BaseActivity<ParamsView, ParamsPresenter>(), ParamsView {
     override fun onResume() {
         super.onResume()
         if (paused) {
-            // While paused, onAdDismiss does not advance, so on return the flow moves on here.
-            // This only happens if some ad loaded.
-            if (adLoaded) {
+            // While paused, onAdDismiss does not advance, and the wallpaper request keeps this
+            // screen open, so on return the flow moves on here. This only happens if some ad
+            // loaded or the wallpaper request was made.
+            if (adLoaded || wallpaperRequested) {
                 decideNextStep(false)
             }
         }
@@ -325,8 +329,9 @@ class SplashActivity : BaseActivity<ParamsView, ParamsPresenter>(), ParamsView {
                             MonSDK.setAppUsingReason("wallpaper")
                             App.skipSplash = true
                             pref.isShowWallpaperSetting = true
-                            // The activity stays open while the wallpaper request is in progress.
-                            // The flag keeps it from being offered again.
+                            wallpaperRequested = true
+                            // The activity stays open while the wallpaper request is in progress,
+                            // and onResume moves on. The flag keeps it from being offered again.
                             needFinish = false
                         } else {
                             startMainActivity()
@@ -382,7 +387,7 @@ class SplashActivity : BaseActivity<ParamsView, ParamsPresenter>(), ParamsView {
                     override fun onAdDismiss() {
                         super.onAdDismiss()
                         if (!paused) { // 未锁屏或Home键回到主界面
-                            showAdOrSkip()
+                            decideNextStep(false)
                         }
                     }
 

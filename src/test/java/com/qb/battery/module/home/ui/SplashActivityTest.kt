@@ -3,12 +3,14 @@ package com.qb.battery.module.home.ui
 import android.app.Activity
 import android.app.WallpaperManager
 import android.content.DialogInterface
+import android.content.Intent
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.activity.CleanManager
 import app.battery.util.AppInfoHelper
 import app.battery.util.BatteryPreferences
+import app.widget.dialog.LoadingDialog
 import com.qb.adsdk.AdSdk
 import com.qb.battery.App
 import com.qb.battery.AppRule
@@ -66,7 +68,7 @@ class SplashActivityTest {
         assertEquals(1, rule.server.deviceReports.size)
         assertTrue(BatteryPreferences.AD_CONFIG.contains("isEnable"))
         assertEquals("清理不彻底", AppInfoHelper.getConfigValue("suggestionTags", "t1"))
-        assertEquals(2, ads.size)
+        assertEquals(1, ads.size) // the first ad's dismissal moves on
         assertTrue(splash.isFinishing)
         assertTrue("recommand_private_argee_click" in MobclickAgent.events)
     }
@@ -88,12 +90,40 @@ class SplashActivityTest {
         rule.app.onCreate()
         assertTrue(AdSdk.getInstance().isAdEnabled)
         val splash = launch().get()
-        assertEquals(null, ShadowDialog.getLatestDialog())
+        val loading = ShadowDialog.getLatestDialog() // no consent dialog; loading while the requests run
+        assertTrue(loading is LoadingDialog)
         rule.waitFor { shadowOf(splash).nextStartedActivity?.component?.className == MainActivity::class.java.name }
         assertEquals("100777", AdSdk.getInstance().userId)
         assertTrue(rule.server.guests.isEmpty())
-        rule.waitFor { BatteryPreferences.APP_CONFIG.isNotEmpty() }
+        rule.waitFor { BatteryPreferences.APP_CONFIG.isNotEmpty() && !loading.isShowing }
         assertTrue("start_page" in MobclickAgent.events)
+    }
+
+    @Test
+    fun returningWithAFailedGuestRegistrationStillOpensMain() {
+        BatteryPreferences.setAgreePrivateFlag(true)
+        rule.server.stop()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent().putExtra("extra_launch_flag", true)).setup().get()
+        rule.waitFor { shadowOf(splash).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+    }
+
+    @Test
+    fun returningFromTheWallpaperChooserWithoutAnAdOpensMain() {
+        val ads = AdSdk::class.java.getDeclaredField("initialized").apply { isAccessible = true }
+        val adsWere = ads.get(AdSdk.getInstance())
+        ads.set(AdSdk.getInstance(), false) // the splash switch is off
+        BatteryPreferences.setAgreePrivateFlag(true)
+        val stored = "{\"moduleSwitch\":\"{\\\"bzmk\\\":\\\"1\\\"}\"}"
+        BatteryPreferences.setAppConfig(stored)
+        val controller = launch()
+        val splash = controller.get()
+        rule.waitFor { shadowOf(splash).nextStartedActivity?.action == WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER }
+        controller.pause().resume()
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertTrue(splash.isFinishing)
+        rule.waitFor { BatteryPreferences.APP_CONFIG != stored && BatteryPreferences.AD_CONFIG.isNotEmpty() }
+        App.skipSplash = false
+        ads.set(AdSdk.getInstance(), adsWere)
     }
 
     @Test
