@@ -11,6 +11,7 @@ import app.activity.CleanManager
 import app.config.IntentKeys
 import app.ui.dpToPx
 import app.ui.getScreenWidth
+import app.ui.pxToDp
 import app.battery.util.AdCacheManager
 import app.battery.util.Analytics
 import app.battery.util.AppInfoHelper
@@ -31,6 +32,8 @@ class ResultActivity : BasicActivity() {
     private var fromNotification = false
 
     private fun addResultFragment() {
+        // A fragment restored with the activity is kept.
+        if (supportFragmentManager.findFragmentById(R.id.flContainer) != null) return
         // Same extra as setupContent reads. It becomes the fragment's type, so the fragment does
         // not suggest the feature just shown.
         val router = intent.getIntExtra("result_act", 0)
@@ -212,10 +215,10 @@ class ResultActivity : BasicActivity() {
      */
     private fun showAdThenClose(adCode: String, closeActivity: Boolean, fromNotification: Boolean) {
         if (CleanManager.isAdEnabled()) {
-            // Screen width minus 40dp on each side. For example, at density 3 on a 1080px screen,
-            // 1080 − 240 = 840.
+            // Screen width minus 40dp on each side, passed in dp. For example, at density 3 on a
+            // 1080px screen, 1080 − 240 = 840 px, that is 280 dp.
             val adWith = getScreenWidth() - dpToPx(40.0f).toFloat() * 2
-            AdSdk.getInstance().showFullVideo(this, adCode, dpToPx(adWith).toFloat(), object : AdLoadCallbackAdapter() {
+            AdSdk.getInstance().showFullVideo(this, adCode, pxToDp(adWith).toFloat(), object : AdLoadCallbackAdapter() {
                 override fun onAdLoaded(adCode: String?) {
                     super.onAdLoaded(adCode)
                     applyAdResult(closeActivity, fromNotification)
@@ -240,10 +243,10 @@ class ResultActivity : BasicActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        // Every back event that is not ACTION_UP runs handleExit and is consumed, including key
-        // repeats. Only the release reaches super.
+        // Every back event that is not ACTION_UP is consumed, including key repeats; only the
+        // first press runs handleExit. Only the release reaches super.
         return if (event.keyCode == KeyEvent.KEYCODE_BACK && event.action != KeyEvent.ACTION_UP) {
-            handleExit()
+            if (event.repeatCount == 0) handleExit()
             true
         } else {
             super.dispatchKeyEvent(event)

@@ -59,6 +59,13 @@ class ResultActivityTest {
         assertTrue(page.isFinishing)
     }
 
+    @Test
+    fun aRecreatedPageKeepsOneResultFragment() {
+        val controller = Robolectric.buildActivity(ResultActivity::class.java, intent(113)).setup().recreate()
+        rule.idle()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count { it is ResultFragment })
+    }
+
     private fun leave(page: ResultActivity) {
         page.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         rule.idle()
