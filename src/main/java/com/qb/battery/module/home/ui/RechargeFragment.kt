@@ -30,8 +30,10 @@ class RechargeFragment : BaseFragment<CheckView, CheckPresenter>(), CheckView {
     }
 
     private fun showResultFragment() {
-        // Added on every initView call. commitAllowingStateLoss lets the transaction run even
-        // after state is saved, in which case it may be lost on restore.
+        // Added on an initView call unless one was restored into the container.
+        // commitAllowingStateLoss lets the transaction run even after state is saved, in which
+        // case it may be lost on restore.
+        if (childFragmentManager.findFragmentById(R.id.flBatteryChargeContainer) != null) return
         val resultfragment = ResultFragment.create("", 117, false, false, false)
         childFragmentManager.beginTransaction().add(R.id.flBatteryChargeContainer, resultfragment).commitAllowingStateLoss()
     }

@@ -8,6 +8,7 @@ import app.battery.util.TimeFormatter2
 import app.config.IntentKeys.ConfigStore
 import com.qb.battery.AppRule
 import com.qb.battery.R
+import com.qb.battery.module.result.ResultFragment
 import com.umeng.analytics.MobclickAgent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,6 +62,14 @@ class RechargeFragmentTest {
         assertEquals(left.toString(), main.text(R.id.tvRechargeUseTime))
         assertEquals(emptyList<Int>(), main.stage())
         assertTrue(circles.all { main.findViewById<ImageView>(it).shown() == R.drawable.ic_recharge_circle })
+    }
+
+    @Test
+    fun aRecreatedMainKeepsOneResultPageOnTheChargeTab() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().recreate()
+        rule.idle()
+        val recharge = controller.get().supportFragmentManager.fragments.filterIsInstance<RechargeFragment>().single()
+        assertEquals(1, recharge.childFragmentManager.fragments.count { it is ResultFragment })
     }
 
     @Test
