@@ -52,8 +52,9 @@ class MainActivity : BaseActivity<AppVersionView, AppVersionPresenter>(), AppVer
     }
 
     /**
-     * Moves the pager and marks exactly one tab as selected. The recharge click event is logged in
-     * onClick, not here, so a switch from onBatteryEvent does not count as a nav click.
+     * Moves the pager and marks exactly one tab as selected. The home and recharge click events are
+     * logged in onClick, not here, so the start and a switch from onBatteryEvent do not count as nav
+     * clicks.
      */
     private fun selectTab(index: Int) {
         vpMain.currentItem = index
@@ -62,7 +63,6 @@ class MainActivity : BaseActivity<AppVersionView, AppVersionPresenter>(), AppVer
                 tvHomeTab.isSelected = true
                 tvRechargeTab.isSelected = false
                 clSettingTab.isSelected = false
-                Analytics.onEvent("nav_bar_home_click")
             }
             1 -> {
                 tvHomeTab.isSelected = false
@@ -197,6 +197,7 @@ class MainActivity : BaseActivity<AppVersionView, AppVersionPresenter>(), AppVer
     override fun onClick(v: View) {
         when (v.id) {
             R.id.tvHomeTab -> {
+                Analytics.onEvent("nav_bar_home_click")
                 selectTab(0)
             }
             R.id.tvRechargeTab -> {
