@@ -62,6 +62,7 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
 
     private var lastBatteryLevel: Int = 0
     private var circleTimer: Timer? = null
+    private val batteryReceiver = BatteryReceiver()
     private val WRITE_SETTINGS_REQUEST_CODE = 1001
     private val USAGE_ACCESS_REQUEST_CODE = 1002
 
@@ -200,8 +201,6 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
     private fun registerListeners() {
         Analytics.onEvent("home_page")
         //充电监听
-        val receiver =
-            BatteryReceiver()
         val filter = IntentFilter()
         filter.priority = Int.MAX_VALUE
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver is delivered the current
@@ -209,7 +208,7 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
         filter.addAction(Intent.ACTION_BATTERY_CHANGED)
         filter.addAction(Intent.ACTION_POWER_CONNECTED)
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED)
-        hostActivity?.registerReceiver(receiver, filter)
+        hostActivity?.registerReceiver(batteryReceiver, filter)
 
 
         requireView().findViewById<VerPicTextView>(R.id.tvPhoneBoost).setOnClickListener(this)
@@ -670,6 +669,11 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
     }
 
     override fun onDestroyView() {
+        // What registerListeners started is stopped with the view; the next view starts it again.
+        hostActivity?.unregisterReceiver(batteryReceiver)
+        stopRechargingAnimation()
+        lastBatteryLevel = 0
+        pulseAnimator?.cancel()
         super.onDestroyView()
     }
 

@@ -25,6 +25,7 @@ import com.qb.battery.module.battery.BatteryScanActivity
 import com.qb.battery.module.battery.CheckPowerConsumptionActivity
 import com.qb.battery.module.boost.ui.PhoneBoostActivity
 import com.qb.battery.module.clean.PhoneCleanActivity
+import com.qb.battery.receiver.BatteryReceiver
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -172,5 +173,20 @@ class HomeFragmentTest {
         assertEquals(BatteryScanActivity::class.java.name, open(main, R.id.btnPowerSaving).component!!.className)
         rule.battery(51, charging = false)
         assertEquals("检测耗电", main.text(R.id.btnPowerSaving))
+    }
+
+    @Test
+    fun aNewViewRegistersOneReceiverAndLightsTheDotsAgain() {
+        rule.battery(57, charging = true)
+        val main = home()
+        val fm = main.supportFragmentManager
+        val home = fm.fragments.first { it is HomeFragment }
+        fm.beginTransaction().detach(home).commitNow()
+        Thread.sleep(600)
+        rule.idle(600) // the dot timer must not reach for the view that is gone
+        fm.beginTransaction().attach(home).commitNow()
+        rule.idle()
+        assertEquals(1, shadowOf(rule.app).registeredReceivers.count { it.broadcastReceiver is BatteryReceiver })
+        rule.waitFor { R.drawable.ic_main_recharging_light in dots(main) }
     }
 }
