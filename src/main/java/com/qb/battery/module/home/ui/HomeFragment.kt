@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat
 import app.task.BatteryInfoHolder
 import app.task.TaskIdHolder
 import app.task.TaskIdRecord
-import app.ui.pxToDp
 import app.activity.CleanManager
 import app.remote.model.BatteryStatus
 import app.presenter.AppPresenter
@@ -397,7 +396,7 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
 
     private fun updateBatteryLevelView(isChargingStatus: Boolean, batteryLevel: Int) {
         // post defers the work until after layout, so ivBatteryContentWhite.height is measured.
-        // For example, height 300 and marginTop 21 give 2.79 per percent, and 57% gives 159.
+        // For example, height 300 px and marginTop 21 px give 2.79 per percent, and 57% gives 159.
         requireView().findViewById<ImageView>(R.id.ivBatteryContentWhite).post {
             val ivBatteryContentWhite = requireView().findViewById<ImageView>(R.id.ivBatteryContentWhite)
             val ivBatteryContentWhiteHeight = ivBatteryContentWhite.height
@@ -406,7 +405,7 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
 
             // 计算 ivBatteryContent 的新高度
             val marginTop =
-                pxToDp(DeviceUtils.getDimenOffset(R.dimen.dp_21).toFloat())
+                DeviceUtils.getDimenOffset(R.dimen.dp_21)
             val maxHeightForBatteryLevel = (ivBatteryContentWhiteHeight - marginTop) / 100f // 动态计算每1%对应的高度
             val newHeight = (maxHeightForBatteryLevel * batteryLevel).toInt() // 根据电量动态调整高度
 
