@@ -197,7 +197,7 @@ class PhoneCleaningFragment : BasicFragment() {
                 phoneCleanTime = System.currentTimeMillis()
                 currentPhoneCleanSize = cleanSize
                 //记录已经清理的垃圾量
-                totalCleanRubbish = cleanSize
+                totalCleanRubbish += cleanSize
                 //刷新手机清理进度
                 totalCleanRubbishPercent += 0.1f
             }

@@ -144,6 +144,14 @@ class PhoneCleanActivityTest {
     }
 
     @Test
+    fun aSecondCleaningAddsToTheTotalCleaned() {
+        BatteryPreferences.totalCleanRubbish = 1_000 // from an earlier cleaning
+        BatteryPreferences.waitPhoneCleanSize = 300_000_000
+        leave(open().also { rule.idle() }, DialogInterface.BUTTON_POSITIVE)
+        assertEquals(300_001_000L, BatteryPreferences.totalCleanRubbish)
+    }
+
+    @Test
     fun withinTwoMinutesTheScanGoesStraightToAlreadyCleaned() {
         BatteryPreferences.phoneCleanTime = System.currentTimeMillis() - 60_000
         val clean = open()
