@@ -255,7 +255,11 @@ class PhoneCleaningFragment : BasicFragment() {
                 }
 
                 override fun onAnimationEnd(animation: Animator) {
-                    reportAndNavigate()
+                    // Cancelling in onDestroyView also ends the animator; a torn-down fragment
+                    // records and opens nothing.
+                    if (ActivityAliveChecker.isAlive(this@PhoneCleaningFragment)) {
+                        reportAndNavigate()
+                    }
                 }
 
                 override fun onAnimationCancel(animation: Animator){}
