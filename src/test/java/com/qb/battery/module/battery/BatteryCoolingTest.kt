@@ -3,9 +3,11 @@ package com.qb.battery.module.battery
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.battery.util.AppInfoHelper
+import app.remote.model.AppInfo
 import app.battery.util.BatteryPreferences
 import com.qb.battery.AppRule
 import com.qb.battery.R
+import com.qb.battery.module.battery.adapter.BatteryCoolingAdapter
 import com.qb.battery.module.result.ResultActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,5 +65,17 @@ class BatteryCoolingTest {
         rule.idle(2000)
         val result = Robolectric.buildActivity(ResultActivity::class.java, shadowOf(anim).nextStartedActivity).setup().get()
         assertEquals("电池温度已正常", result.findViewById<TextView>(R.id.tvFunTitle).text)
+    }
+
+    @Test
+    fun anAddedAppIsReportedAtItsOwnPosition() {
+        val adapter = BatteryCoolingAdapter(mutableListOf())
+        val seen = mutableListOf<String>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { seen += "insert $start $count" }
+            override fun onItemRangeChanged(start: Int, count: Int) { seen += "change $start $count" }
+        })
+        repeat(2) { adapter.addAppInfo(AppInfo()) }
+        assertEquals(listOf("insert 0 1", "change 0 1", "insert 1 1", "change 1 1"), seen)
     }
 }

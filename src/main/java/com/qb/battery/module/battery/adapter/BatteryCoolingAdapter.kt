@@ -22,8 +22,8 @@ class BatteryCoolingAdapter(private var appList: MutableList<AppInfo>) :
 
     fun addAppInfo(appInfoEntity: AppInfo) {
         visibleAppList.add(appInfoEntity)
-        notifyItemInserted(visibleAppList.size)
-        notifyItemRangeChanged(visibleAppList.size - 1, visibleAppList.size)
+        notifyItemInserted(visibleAppList.size - 1)
+        notifyItemRangeChanged(visibleAppList.size - 1, 1)
     }
 
 
