@@ -39,6 +39,7 @@ class BatteryCoolingScanActivity : BasicActivity() {
     }
 
     private var scanAnimator: ObjectAnimator? = null
+    @Volatile
     private var scanCancelled = false
     private var fromNotification = false
 
@@ -81,6 +82,8 @@ class BatteryCoolingScanActivity : BasicActivity() {
                 index++
             }
             runOnUiThread {
+                // A destroyed page opens nothing; its recreated page scans and opens the next one.
+                if (scanCancelled) return@runOnUiThread
                 val intent = Intent(this@BatteryCoolingScanActivity, BatteryCoolingAnimActivity::class.java)
                 intent.putExtra("result_fg_need_show_value", true)
                 // The full package count becomes the countdown start. An empty list gives 0, and
@@ -104,7 +107,7 @@ class BatteryCoolingScanActivity : BasicActivity() {
         super.onDestroy()
         scanAnimator?.cancel()
         // The worker loop checks this flag before each app and stops adding once this page is
-        // destroyed.
+        // destroyed, and then opens no next page.
         scanCancelled = true
     }
 }
