@@ -148,8 +148,12 @@ class BatteryCoolingAnimActivity : BasicActivity() {
         })
         valueAnimator?.addListener(object : Animator.AnimatorListener {
             // This records the cooling time and then hands off to proceedToResult, which waits for
-            // the ad outcome if it is not yet known.
+            // the ad outcome if it is not yet known. The cancel in onDestroy also ends the animator,
+            // and a destroyed page records and opens nothing.
             override fun onAnimationEnd(animation: Animator?) {
+                if (!ActivityHelper.instance.isActivityAlive(this@BatteryCoolingAnimActivity)) {
+                    return
+                }
                 BatteryPreferences.instance.batteryCoolingTime = System.currentTimeMillis()
                 EventBus.getDefault().post(TaskIdHolder(45660001))
                 EventBus.getDefault().post(TaskIdRecord(601))
