@@ -115,6 +115,8 @@ class PhoneBoostScanFragment : BaseFragment<BoostView, BasePresenter<BoostView>>
     }
 
     override fun onDestroyView() {
+        // The end callback's alive check keeps this cancel from moving the flow on.
+        mValueAnimator.cancel()
         super.onDestroyView()
     }
 
