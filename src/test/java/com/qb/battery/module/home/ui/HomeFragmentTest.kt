@@ -36,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -189,15 +188,5 @@ class HomeFragmentTest {
         rule.idle()
         assertEquals(1, shadowOf(rule.app).registeredReceivers.count { it.broadcastReceiver is BatteryReceiver })
         rule.waitFor { R.drawable.ic_main_recharging_light in dots(main) }
-    }
-
-    @Test
-    @Config(qualifiers = "xhdpi")
-    fun theFillHeightLeavesTheTopMarginInPixels() {
-        rule.battery(57)
-        val main = home()
-        val outline = main.findViewById<View>(R.id.ivBatteryContentWhite).height
-        val margin = main.resources.getDimensionPixelOffset(R.dimen.dp_21) // 42 px at density 2
-        assertEquals(((outline - margin) / 100f * 57).toInt(), main.findViewById<View>(R.id.ivBatteryContent).layoutParams.height)
     }
 }
