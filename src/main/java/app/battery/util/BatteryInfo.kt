@@ -65,7 +65,7 @@ object BatteryInfo {
      */
     fun getBatteryTemperature(): Double {
         // Within two minutes of the last cooling, the saved value is returned unchanged.
-        return if (StaleChecker.isDataExpired()) {
+        return if (StaleChecker.isBatteryCoolingExpired()) {
             getSmoothedTemperature()
         } else {
             getStoredTemperature()

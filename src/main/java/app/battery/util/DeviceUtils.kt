@@ -76,13 +76,13 @@ object DeviceUtils {
 
     // ---- Guide visibility ----
 
-    fun shouldShowUsageGuide(context: Context): Boolean {
+    fun isUsageAccessGrantedOrUnavailable(context: Context): Boolean {
         // True when usage access is already granted, or when no settings screen exists to grant
         // it.
         return checkUsageStatsOp(context) || !hasUsageAccessSettings(context)
     }
 
-    fun isFlagEnabled(): Boolean {
+    fun isMainActivityInStack(): Boolean {
             // False when MainActivity has no live instance; otherwise reports whether it is still
             // in the stack.
             val activity = MainActivity.getInstance() ?: return false

@@ -7,7 +7,7 @@ object StaleChecker {
      */
     const val TIMEOUT_MS: Long = 2 * 60 * 1000
 
-    fun isFetchExpired(): Boolean {
+    fun isPowerSavingExpired(): Boolean {
         // Each check is true once more than two minutes have passed since its stored timestamp. A
         // zero timestamp always reads as expired.
         return System.currentTimeMillis() - BatteryPreferences.instance.cleanTimeBattery > TIMEOUT_MS
@@ -15,17 +15,17 @@ object StaleChecker {
 
     // ---- Battery ----
 
-    fun isDataExpired(): Boolean {
+    fun isBatteryCoolingExpired(): Boolean {
         return System.currentTimeMillis() - BatteryPreferences.instance.batteryCoolingTime > TIMEOUT_MS
     }
 
     // ---- Boost ----
 
-    fun isPlugExpired(): Boolean {
+    fun isPhoneBoostExpired(): Boolean {
         return System.currentTimeMillis() - BatteryPreferences.instance.phoneBoostTime > TIMEOUT_MS
     }
 
-    fun isTempExpired(): Boolean {
+    fun isPhoneCleanExpired(): Boolean {
         return System.currentTimeMillis() - BatteryPreferences.instance.phoneCleanTime > TIMEOUT_MS
     }
 }

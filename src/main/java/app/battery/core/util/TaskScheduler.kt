@@ -16,7 +16,7 @@ object TaskScheduler {
     /**
      * 各功能数据的有效期，调用方减去已过去的时间得到剩余延时
      */
-    fun currentTime(): Long = StaleChecker.TIMEOUT_MS
+    fun validityPeriod(): Long = StaleChecker.TIMEOUT_MS
 
     fun schedule(taskId: Int, delayMs: Long) {
         handler.postDelayed({ EventBus.getDefault().post(TaskIdRecord(taskId)) }, delayMs)

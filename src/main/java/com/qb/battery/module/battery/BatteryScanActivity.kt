@@ -102,7 +102,7 @@ class BatteryScanActivity : BasicActivity() {
                         1, 2 -> {
                             // If the fetch is expired, the clean page opens first; otherwise the
                             // scan goes straight to the result page.
-                            if (StaleChecker.isFetchExpired()) {
+                            if (StaleChecker.isPowerSavingExpired()) {
                                 navigateTo(BatteryCleanActivity::class.java)
                             } else {
                                 navigateToResult()

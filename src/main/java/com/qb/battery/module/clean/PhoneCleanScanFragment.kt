@@ -75,7 +75,7 @@ class PhoneCleanScanFragment : BasicFragment() {
     private fun navigateAfterScan() {
         // If temp data has expired, the rubbish page comes next. Otherwise the flow skips straight
         // to the result page.
-        if (StaleChecker.isTempExpired()) {
+        if (StaleChecker.isPhoneCleanExpired()) {
             (hostActivity as PhoneCleanActivity?)?.showRubbishFragment()
         } else {
             openResultPage()

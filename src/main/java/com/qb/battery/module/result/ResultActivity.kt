@@ -51,9 +51,9 @@ class ResultActivity : BasicActivity() {
     private fun handleExit() {
         // Same ad code as the fragment's native banner.
         AdCacheManager.cacheLoadedAd("l301")
-        // With the flag off, this activity is not finished here. Restarting at the splash screen
-        // is the whole exit.
-        if (DeviceUtils.isFlagEnabled()) {
+        // With MainActivity gone, this activity is not finished here. Restarting at the splash
+        // screen is the whole exit.
+        if (DeviceUtils.isMainActivityInStack()) {
             // Phone boost results show an ad before leaving
             when (intent.getIntExtra("result_act", 0)) {
                 // Only phone boost goes through the full video. Every other code, including

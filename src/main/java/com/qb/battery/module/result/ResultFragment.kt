@@ -67,7 +67,7 @@ class ResultFragment : BasicFragment() {
         }
         // Each suggestion skips the feature just shown and is added only when its StaleChecker
         // check passes.
-        if (router != 122 && StaleChecker.isTempExpired()) {
+        if (router != 122 && StaleChecker.isPhoneCleanExpired()) {
             val mWillCleanSize = BatteryPreferences.waitPhoneCleanSize
             // "已发现" is 3 characters and "垃圾" is 2, so highlight 3..length−2 covers just the size.
             val willPhoneCleanContent = "已发现" + AppInfoHelper.formatFileSize(mWillCleanSize) + "垃圾"
@@ -80,7 +80,7 @@ class ResultFragment : BasicFragment() {
                 )
             )
         }
-        if (router != 121 && StaleChecker.isPlugExpired()) {
+        if (router != 121 && StaleChecker.isPhoneBoostExpired()) {
             var mWillMemoryPercent = BatteryPreferences.savePhoneBoostPercent
             // 0 is treated as no stored value and shows 70.
             if (mWillMemoryPercent == 0) {
@@ -97,7 +97,7 @@ class ResultFragment : BasicFragment() {
                 )
             )
         }
-        if (router != 112 && StaleChecker.isFetchExpired()) {
+        if (router != 112 && StaleChecker.isPowerSavingExpired()) {
             var mWillPowerNum = BatteryPreferences.savePowerAppNum
             if (mWillPowerNum == 0) {
                 mWillPowerNum = 3
@@ -115,7 +115,7 @@ class ResultFragment : BasicFragment() {
                 )
             )
         }
-        if (router != 113 && StaleChecker.isDataExpired()) {
+        if (router != 113 && StaleChecker.isBatteryCoolingExpired()) {
             var mWillBatteryTem = BatteryInfo.getBatteryTemperature()
             // A reading of exactly 0.0 is shown as 30.2.
             if (mWillBatteryTem == 0.0) {

@@ -127,7 +127,7 @@ class PhoneBoostScanFragment : BaseFragment<BoostView, BasePresenter<BoostView>>
         if (activity != null && activity is PhoneBoostActivity) {
             // If the check reports expired, the running app list is shown. Otherwise the flow goes
             // straight to the result page.
-            if (StaleChecker.isPlugExpired()) {
+            if (StaleChecker.isPhoneBoostExpired()) {
                 (activity as PhoneBoostActivity).showRunningAppFragment()
             } else {
                 openResultPage()

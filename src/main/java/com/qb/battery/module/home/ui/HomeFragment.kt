@@ -221,7 +221,7 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
         // Each call either shows fresh data or schedules a task id that comes back through
         // onStatusEvent.
         updateMemoryUsage()
-        updateBoostState()
+        updatePowerSavingState()
         refreshTemperatureTimer()
         startPulseAnimation()
     }
@@ -229,10 +229,10 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
     /**
      * 省电应用数量状态
      */
-    private fun updateBoostState() {
+    private fun updatePowerSavingState() {
         // When expired, a new random count is drawn from the user app count and stored. Otherwise
         // task 600 is scheduled, and it comes back through onStatusEvent into this method.
-        if (StaleChecker.isFetchExpired()) {
+        if (StaleChecker.isPowerSavingExpired()) {
             val totalCount = AppInfoHelper.countUserApps(hostActivity!!)
 
             val boostedAppNumCount = RandomPicker.instance.randomCount(totalCount)
@@ -240,15 +240,15 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
                 boostedAppNumCount
         } else {
             // 计算剩余时间后再次触发
-            val timeInMillis = TaskScheduler.currentTime()
+            val validityMs = TaskScheduler.validityPeriod()
             // Elapsed time is now minus the stored timestamp, and the delay is
-            // TaskScheduler.currentTime() minus that. For example, 600000 and 200000 elapsed give
+            // TaskScheduler.validityPeriod() minus that. For example, 600000 and 200000 elapsed give
             // 400000.
-            val msRemaining =
+            val elapsedMs =
                 System.currentTimeMillis() - BatteryPreferences.instance.cleanTimeBattery
-            val remainSeconds = timeInMillis - msRemaining
+            val remainingMs = validityMs - elapsedMs
 
-            TaskScheduler.schedule(600, remainSeconds)
+            TaskScheduler.schedule(600, remainingMs)
         }
     }
 
@@ -258,7 +258,7 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
     private fun updateMemoryUsage() {
         // Usage is truncated to a whole percent, so 3 of 8 units gives 37. The highlight starts at
         // 4, the length of the 内存占用 prefix.
-        if (StaleChecker.isPlugExpired()) {
+        if (StaleChecker.isPhoneBoostExpired()) {
             //手机总内存
             val totalMemory = AppInfoHelper.getTotalMemory(hostActivity!!)
             //当前已用
@@ -280,13 +280,13 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
             )
         } else {
             // 计算剩余时间后再次触发
-            val timeInMillis = TaskScheduler.currentTime()
-            val msRemaining =
+            val validityMs = TaskScheduler.validityPeriod()
+            val elapsedMs =
                 System.currentTimeMillis() - BatteryPreferences.instance.phoneBoostTime
-            val remainSeconds = timeInMillis - msRemaining
+            val remainingMs = validityMs - elapsedMs
 
             //602的ID是已经加速
-            TaskScheduler.schedule(602, remainSeconds)
+            TaskScheduler.schedule(602, remainingMs)
 
             //优化后的占用
             val sPercent =
@@ -310,7 +310,7 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
         // When expired, the live junkSize is shown with the size itself highlighted. Otherwise
         // task 604 is scheduled and the stored size is shown, highlighted after the
         // three-character 已清理 prefix.
-        if (StaleChecker.isTempExpired()) {
+        if (StaleChecker.isPhoneCleanExpired()) {
             val sJunkSize =
                 AppInfoHelper.formatFileSize(junkSize)
             val showText = sJunkSize + "待清理"
@@ -320,12 +320,12 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
             )
         } else {
             // 计算剩余时间后再次触发
-            val timeInMillis = TaskScheduler.currentTime()
-            val msRemaining = System.currentTimeMillis() - BatteryPreferences.instance.phoneCleanTime
-            val remainSeconds = timeInMillis - msRemaining
+            val validityMs = TaskScheduler.validityPeriod()
+            val elapsedMs = System.currentTimeMillis() - BatteryPreferences.instance.phoneCleanTime
+            val remainingMs = validityMs - elapsedMs
 
             //604的ID是已经清理
-            TaskScheduler.schedule(604, remainSeconds)
+            TaskScheduler.schedule(604, remainingMs)
 
             val sJunkSize =
                 AppInfoHelper.formatFileSize(BatteryPreferences.instance.waitPhoneCleanSize)
@@ -344,15 +344,15 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
     private fun refreshTemperatureTimer() {
         // Task 601 is only scheduled while the cooling data is fresh. Once it expires, the cooling
         // button opens the scan instead.
-        if (!StaleChecker.isDataExpired()) {
+        if (!StaleChecker.isBatteryCoolingExpired()) {
             // 计算剩余时间后再次触发
-            val timeInMillis = TaskScheduler.currentTime()
-            val msRemaining =
+            val validityMs = TaskScheduler.validityPeriod()
+            val elapsedMs =
                 System.currentTimeMillis() - BatteryPreferences.instance.batteryCoolingTime
-            val remainSeconds = timeInMillis - msRemaining
+            val remainingMs = validityMs - elapsedMs
 
             //601的ID是已经降温
-            TaskScheduler.schedule(601, remainSeconds)
+            TaskScheduler.schedule(601, remainingMs)
         }
     }
 
@@ -382,9 +382,9 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
      * 电池历史统计
      */
     private fun openBatteryDetailOrRequestUsage() {
-        // The detail screen opens when shouldShowUsageGuide is true. Otherwise usage access
-        // settings open, and the same check is repeated on return.
-        if (DeviceUtils.shouldShowUsageGuide(hostActivity!!)) {
+        // The detail screen opens when isUsageAccessGrantedOrUnavailable is true. Otherwise usage
+        // access settings open, and the same check is repeated on return.
+        if (DeviceUtils.isUsageAccessGrantedOrUnavailable(hostActivity!!)) {
             startActivity(Intent(hostActivity, BatteryPowerDetailActivity::class.java))
         } else {
             startActivityForResult(
@@ -610,12 +610,12 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
         // again, repeating until the data expires. CleanService starts after every event, matched
         // or not.
         if (et.taskId == 600) {
-            updateBoostState()
+            updatePowerSavingState()
         } else if (et.taskId == 602) {
             //手机加速
             updateMemoryUsage()
         } else if (et.taskId == 604) {//手机清理
-            if (StaleChecker.isTempExpired()) {
+            if (StaleChecker.isPhoneCleanExpired()) {
                 //重新获取app垃圾大小
                 junkSize = 0
                 calculateJunkSize()
@@ -661,7 +661,7 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
                 startActivity(Intent(hostActivity, CheckPowerConsumptionActivity::class.java))
             }
         } else if (requestCode == USAGE_ACCESS_REQUEST_CODE) {
-            if (DeviceUtils.shouldShowUsageGuide(hostActivity!!)) {
+            if (DeviceUtils.isUsageAccessGrantedOrUnavailable(hostActivity!!)) {
                 startActivity(Intent(hostActivity, BatteryPowerDetailActivity::class.java))
             }
         }
@@ -701,7 +701,7 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
 
             R.id.tvBatteryCooling -> {
                 Analytics.onEvent("home_battery_cooling_click")
-                if (StaleChecker.isDataExpired()) {
+                if (StaleChecker.isBatteryCoolingExpired()) {
                     startActivity(Intent(hostActivity, BatteryCoolingScanActivity::class.java))
                 } else {
                     val intent = Intent(hostActivity, BatteryCoolingAnimActivity::class.java)

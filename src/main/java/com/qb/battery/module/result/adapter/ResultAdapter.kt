@@ -55,7 +55,7 @@ class ResultAdapter(
             121 -> Intent(activity, PhoneBoostActivity::class.java)
             112 -> BatteryScanActivity.createIntent(activity, 2)
             // Same rule as the home tab: within two minutes of a cooling only the animation shows.
-            113 -> if (StaleChecker.isDataExpired()) {
+            113 -> if (StaleChecker.isBatteryCoolingExpired()) {
                 Intent(activity, BatteryCoolingScanActivity::class.java)
             } else {
                 Intent(activity, BatteryCoolingAnimActivity::class.java).putExtra("result_fg_need_show_value", false)
