@@ -11,7 +11,6 @@ import android.content.pm.PackageStats
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.text.TextUtils
-import app.battery.util.ResourceHelper as StringResolver
 import androidx.core.content.ContextCompat
 import app.activity.CleanManager
 import app.config.IntentKeys
@@ -132,7 +131,7 @@ object AppInfoHelper {
             val day = hour / 24
             val hourDay = hour % 24
             return String.format(
-                StringResolver.resolve(R.string.battery_power_detail_time_day),
+                ResourceHelper.resolve(R.string.battery_power_detail_time_day),
                 day,
                 hourDay
             )
@@ -142,7 +141,7 @@ object AppInfoHelper {
             val min = lm % baseNumber
             val minStr = (min / baseNumber.toDouble() * 60).toInt()
             return String.format(
-                StringResolver.resolve(R.string.battery_power_detail_time_hour),
+                ResourceHelper.resolve(R.string.battery_power_detail_time_hour),
                 hour,
                 minStr
             )

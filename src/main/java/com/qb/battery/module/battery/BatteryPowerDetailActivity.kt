@@ -8,7 +8,7 @@ import app.battery.util.Analytics
 import app.battery.util.AppInfoHelper
 import app.battery.util.BatteryInfo
 import app.battery.util.ResourceHelper
-import app.battery.util.TimeFormatter2
+import app.battery.util.TimeFormatter
 import com.qb.battery.R
 import com.qb.battery.module.base.BasicActivity
 import com.qb.battery.module.battery.adapter.BatteryPowerDetailRankingAdapter
@@ -24,10 +24,10 @@ class BatteryPowerDetailActivity : BasicActivity() {
 
         Analytics.onEvent("home_power_details_click")
 
-        // Hours and minutes are handed over as separate strings, and TimeFormatter2 decides how
+        // Hours and minutes are handed over as separate strings, and TimeFormatter decides how
         // they are joined.
         findViewById<TextView>(R.id.tvPowerDetailPredictUseTime).text =
-            TimeFormatter2.format(
+            TimeFormatter.format(
                 BatteryInfo.getHoursLeft().toString(),
                 BatteryInfo.getMinutesLeft().toString()
             )

@@ -10,7 +10,7 @@ import app.battery.util.Analytics
 import app.battery.util.BatteryInfo
 import app.battery.util.DeviceUtils
 import app.battery.util.RotationAnimHelper
-import app.battery.util.TimeFormatter2
+import app.battery.util.TimeFormatter
 import com.qb.battery.App
 import com.qb.battery.R
 import com.qb.battery.module.base.BasicActivity
@@ -25,7 +25,7 @@ class CheckPowerConsumptionActivity : BasicActivity() {
         Analytics.onEvent("home_power_testing_click")
         RotationAnimHelper.startRotation(findViewById<ImageView>(R.id.ivProgressBg))
         findViewById<TextView>(R.id.tvResiduePowerUseTime).text =
-            TimeFormatter2.format(
+            TimeFormatter.format(
                 BatteryInfo.getHoursLeft().toString(),
                 BatteryInfo.getMinutesLeft().toString()
             )

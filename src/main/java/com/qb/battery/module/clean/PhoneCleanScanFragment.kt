@@ -16,7 +16,7 @@ import com.qb.battery.R
 import com.qb.battery.module.base.BasicFragment
 import com.qb.battery.module.result.ResultActivity
 import com.gyf.immersionbar.ImmersionBar
-import lib.common.util.ActivityHelper as FragmentChecker
+import lib.common.util.ActivityHelper
 import kotlin.properties.Delegates
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -100,7 +100,7 @@ class PhoneCleanScanFragment : BasicFragment() {
         mAnimator.duration = 3000L
         mAnimator.interpolator = LinearInterpolator()
         mAnimator.addUpdateListener { animation ->
-            if (!FragmentChecker.isAlive(this@PhoneCleanScanFragment)) {
+            if (!ActivityHelper.isAlive(this@PhoneCleanScanFragment)) {
                 return@addUpdateListener
             }
 

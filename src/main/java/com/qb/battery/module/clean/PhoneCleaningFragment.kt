@@ -24,10 +24,10 @@ import app.activity.CleanManager
 import app.battery.util.AdCacheManager
 import app.battery.util.AppInfoHelper
 import app.battery.util.BatteryPreferences
-import app.battery.util.ResourceHelper as StringResolver
+import app.battery.util.ResourceHelper
 import app.ui.getScreenHeight
 import app.task.TaskIdHolder
-import lib.common.util.ActivityHelper as ActivityAliveChecker
+import lib.common.util.ActivityHelper
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -95,21 +95,21 @@ class PhoneCleaningFragment : BasicFragment() {
 
 
         requireView().findViewById<FrameLayout>(R.id.flRoot).setBackgroundColor(ContextCompat.getColor(hostActivity!!, R.color.color_fa574f))
-        requireView().findViewById<TextView>(R.id.tvPercentDesc).text = StringResolver.resolve(R.string.phone_clean_rubbish_cleaning_hint_text)
+        requireView().findViewById<TextView>(R.id.tvPercentDesc).text = ResourceHelper.resolve(R.string.phone_clean_rubbish_cleaning_hint_text)
         requireView().findViewById<LottieAnimationView>(R.id.lottieLayerName).apply {
             imageAssetsFolder = "images"
             setAnimation("clean.json")
             repeatCount = ValueAnimator.INFINITE
             playAnimation()
         }
-        if (ActivityAliveChecker.isAlive(this)) {
+        if (ActivityHelper.isAlive(this)) {
             percentAnimator = ValueAnimator.ofFloat(0f, maxPercent).apply {
                 duration = 3000L
                 addListener(object : Animator.AnimatorListener {
                     override fun onAnimationEnd(animation: Animator) {
                         // Cancelling in onDestroyView also ends the animator, so this check stops
                         // the reveal from starting on a torn-down fragment.
-                        if (ActivityAliveChecker.isAlive(this@PhoneCleaningFragment)) {
+                        if (ActivityHelper.isAlive(this@PhoneCleaningFragment)) {
                             animationFinished = true
                             // The result reveal needs two things: this animation has ended and the
                             // ad has reported a result, whether loaded or failed. Whichever
@@ -235,7 +235,7 @@ class PhoneCleaningFragment : BasicFragment() {
     }
 
     private fun animateResultReveal() {
-        requireView().findViewById<TextView>(R.id.tvPercentDesc).text = StringResolver.resolve(R.string.phone_cleaning_rubbish_cleaned_hint_text)
+        requireView().findViewById<TextView>(R.id.tvPercentDesc).text = ResourceHelper.resolve(R.string.phone_cleaning_rubbish_cleaned_hint_text)
         requireView().findViewById<LottieAnimationView>(R.id.lottieLayerName).visibility = View.INVISIBLE
         val screenHeight = getScreenHeight()
         val height = -(screenHeight / 3)
@@ -257,7 +257,7 @@ class PhoneCleaningFragment : BasicFragment() {
                 override fun onAnimationEnd(animation: Animator) {
                     // Cancelling in onDestroyView also ends the animator; a torn-down fragment
                     // records and opens nothing.
-                    if (ActivityAliveChecker.isAlive(this@PhoneCleaningFragment)) {
+                    if (ActivityHelper.isAlive(this@PhoneCleaningFragment)) {
                         reportAndNavigate()
                     }
                 }

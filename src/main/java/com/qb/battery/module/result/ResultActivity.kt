@@ -18,8 +18,8 @@ import app.battery.util.AppInfoHelper
 import app.battery.util.BatteryInfo
 import app.battery.util.BatteryPreferences
 import app.battery.util.DeviceUtils
-import app.battery.util.ResourceHelper as StringResolver
-import app.battery.util.TimeFormatter2
+import app.battery.util.ResourceHelper
+import app.battery.util.TimeFormatter
 import com.qb.battery.R
 import com.qb.battery.module.base.BasicActivity
 
@@ -98,71 +98,70 @@ class ResultActivity : BasicActivity() {
         val sourceTitle = intent.getIntExtra("result_act", 0)
         // When false, each feature shows its "already done" text in place of measured numbers.
         val needInterest = intent.getBooleanExtra("result_fg_need_show_value", false)
-        val resources = StringResolver
         when (sourceTitle) {
             112 -> {
                 Analytics.onEvent("saving_page")
-                setTitleBar(resources.resolve(R.string.result_battery_clean_title_text))
+                setTitleBar(ResourceHelper.resolve(R.string.result_battery_clean_title_text))
                 findViewById<TextView>(R.id.tvFunTitle).text =
                     if (!needInterest) {
-                        resources.resolve(R.string.result_battery_clean_already_text)
+                        ResourceHelper.resolve(R.string.result_battery_clean_already_text)
                     } else {
                         val spanTxt = String.format(
-                            resources.resolve(R.string.result_battery_clean_hint_text),
+                            ResourceHelper.resolve(R.string.result_battery_clean_hint_text),
                             BatteryPreferences.saveBatteryMoreTime,
                         )
                         // The highlight runs from character 6 to the end. Changing the prefix of
                         // the hint template means changing this offset.
-                        TimeFormatter2.highlight(
+                        TimeFormatter.highlight(
                             spanTxt,
                             6,
                             spanTxt.length,
                             ContextCompat.getColor(this, R.color.color_ffe853),
                         )
                     }
-                findViewById<TextView>(R.id.tvFunDesc).text = resources.resolve(R.string.result_battery_clean_desc_text)
+                findViewById<TextView>(R.id.tvFunDesc).text = ResourceHelper.resolve(R.string.result_battery_clean_desc_text)
             }
 
             113 -> {
                 Analytics.onEvent("battery_cooling_page")
-                setTitleBar(resources.resolve(R.string.result_battery_cooling_title_text))
+                setTitleBar(ResourceHelper.resolve(R.string.result_battery_cooling_title_text))
                 if (!needInterest) {
-                    findViewById<TextView>(R.id.tvFunTitle).text = resources.resolve(R.string.result_battery_cooling_already_text)
-                    findViewById<TextView>(R.id.tvFunDesc).text = resources.resolve(R.string.result_already_clean_desc_text)
+                    findViewById<TextView>(R.id.tvFunTitle).text = ResourceHelper.resolve(R.string.result_battery_cooling_already_text)
+                    findViewById<TextView>(R.id.tvFunDesc).text = ResourceHelper.resolve(R.string.result_already_clean_desc_text)
                 } else {
-                    findViewById<TextView>(R.id.tvFunTitle).text = resources.resolve(R.string.result_battery_cooling_hint_text)
-                    findViewById<TextView>(R.id.tvFunDesc).text = resources.resolve(R.string.result_battery_cooling_desc_text)
+                    findViewById<TextView>(R.id.tvFunTitle).text = ResourceHelper.resolve(R.string.result_battery_cooling_hint_text)
+                    findViewById<TextView>(R.id.tvFunDesc).text = ResourceHelper.resolve(R.string.result_battery_cooling_desc_text)
                 }
             }
 
             114 -> {
                 Analytics.onEvent("power_testing_page")
-                setTitleBar(resources.resolve(R.string.result_check_power_consumption_title_text))
-                findViewById<TextView>(R.id.tvFunTitle).text = resources.resolve(R.string.result_check_power_consumption_hint_text)
+                setTitleBar(ResourceHelper.resolve(R.string.result_check_power_consumption_title_text))
+                findViewById<TextView>(R.id.tvFunTitle).text = ResourceHelper.resolve(R.string.result_check_power_consumption_hint_text)
                 // This code has no "already done" variant, so the flag is not checked here.
                 val mDescSb =
-                    TimeFormatter2.formatPowerTime(
+                    TimeFormatter.formatPowerTime(
                         BatteryInfo.getHoursLeft().toString(),
                         BatteryInfo.getMinutesLeft().toString(),
                     )
                 // For example, 5 hours and 30 minutes left become formatPowerTime("5", "30"), and
                 // that text fills the description template.
-                val spanTxt = String.format(resources.resolve(R.string.result_check_power_consumption_desc_text), mDescSb)
+                val spanTxt = String.format(ResourceHelper.resolve(R.string.result_check_power_consumption_desc_text), mDescSb)
                 findViewById<TextView>(R.id.tvFunDesc).text = spanTxt
             }
 
             121 -> {
                 Analytics.onEvent("speed_page")
-                setTitleBar(resources.resolve(R.string.result_phone_boost_title_text))
+                setTitleBar(ResourceHelper.resolve(R.string.result_phone_boost_title_text))
                 if (!needInterest) {
-                    findViewById<TextView>(R.id.tvFunTitle).text = resources.resolve(R.string.result_phone_boost_already_text)
-                    findViewById<TextView>(R.id.tvFunDesc).text = resources.resolve(R.string.result_already_clean_desc_text)
+                    findViewById<TextView>(R.id.tvFunTitle).text = ResourceHelper.resolve(R.string.result_phone_boost_already_text)
+                    findViewById<TextView>(R.id.tvFunDesc).text = ResourceHelper.resolve(R.string.result_already_clean_desc_text)
                 } else {
                     val percent = BatteryPreferences.phoneBoostUpPercent
-                    val spanTxt = String.format(resources.resolve(R.string.result_phone_boost_hint_text), percent)
+                    val spanTxt = String.format(ResourceHelper.resolve(R.string.result_phone_boost_hint_text), percent)
                     // Same rule as above with an offset of 7. It depends on the length of the
                     // boost template's prefix.
-                    val builder = TimeFormatter2.highlight(
+                    val builder = TimeFormatter.highlight(
                         spanTxt,
                         7,
                         spanTxt.length,
@@ -170,7 +169,7 @@ class ResultActivity : BasicActivity() {
                     )
                     findViewById<TextView>(R.id.tvFunTitle).text = builder
                     val resultPhoneBoostDesc = String.format(
-                        resources.resolve(R.string.result_phone_boost_desc_text),
+                        ResourceHelper.resolve(R.string.result_phone_boost_desc_text),
                         BatteryPreferences.phoneBoostCleanAppSize,
                     )
                     findViewById<TextView>(R.id.tvFunDesc).text = resultPhoneBoostDesc
@@ -179,17 +178,17 @@ class ResultActivity : BasicActivity() {
 
             122 -> {
                 Analytics.onEvent("clean_page")
-                setTitleBar(resources.resolve(R.string.result_phone_clean_title_text))
+                setTitleBar(ResourceHelper.resolve(R.string.result_phone_clean_title_text))
                 if (!needInterest) {
-                    findViewById<TextView>(R.id.tvFunTitle).text = resources.resolve(R.string.result_phone_clean_already_text)
-                    findViewById<TextView>(R.id.tvFunDesc).text = resources.resolve(R.string.result_already_clean_desc_text)
+                    findViewById<TextView>(R.id.tvFunTitle).text = ResourceHelper.resolve(R.string.result_phone_clean_already_text)
+                    findViewById<TextView>(R.id.tvFunDesc).text = ResourceHelper.resolve(R.string.result_already_clean_desc_text)
                 } else {
                     val formatFileSize = AppInfoHelper
                         .formatFileSize(BatteryPreferences.currentPhoneCleanSize)
-                    val spanTxt = String.format(resources.resolve(R.string.result_phone_clean_hint_text), formatFileSize)
+                    val spanTxt = String.format(ResourceHelper.resolve(R.string.result_phone_clean_hint_text), formatFileSize)
                     // Highlighting 0 to the size length only covers the size if the hint template
                     // starts with its placeholder.
-                    val builder = TimeFormatter2.highlight(
+                    val builder = TimeFormatter.highlight(
                         spanTxt,
                         0,
                         formatFileSize.length,
@@ -200,7 +199,7 @@ class ResultActivity : BasicActivity() {
                     // passed as an argument and is never part of a format string.
                     val percent = String.format("%.2f", BatteryPreferences.totalCleanRubbishPercent)
                     val descPercent = percent + "%"
-                    findViewById<TextView>(R.id.tvFunDesc).text = String.format(resources.resolve(R.string.result_phone_clean_desc_text), descPercent)
+                    findViewById<TextView>(R.id.tvFunDesc).text = String.format(ResourceHelper.resolve(R.string.result_phone_clean_desc_text), descPercent)
                 }
             }
         }

@@ -14,8 +14,8 @@ import app.battery.util.AppInfoHelper
 import app.battery.util.BatteryInfo
 import app.battery.util.BatteryPreferences
 import app.battery.util.StaleChecker
-import app.battery.util.ResourceHelper as StringResolver
-import app.battery.util.TimeFormatter2
+import app.battery.util.ResourceHelper
+import app.battery.util.TimeFormatter
 import com.qb.battery.R
 import com.qb.battery.module.base.BasicFragment
 import com.qb.battery.module.battery.BatteryScanActivity
@@ -62,7 +62,7 @@ class ResultFragment : BasicFragment() {
         val config = AppInfoHelper.getConfigValue("moduleSwitch", "sxttpjc") ?: ""
         if (!TextUtils.isEmpty(config) && "1" == config) {
             resultList.add(
-                ResultItemEntity(R.drawable.ic_result_camera_detection, TimeFormatter2.highlight(willExamineCameraContent, 4, 6, ContextCompat.getColor(hostActivity!!, R.color.color_ff2929)), "让针孔摄像头无处遁形", "立即检测", 115, 1)
+                ResultItemEntity(R.drawable.ic_result_camera_detection, TimeFormatter.highlight(willExamineCameraContent, 4, 6, ContextCompat.getColor(hostActivity!!, R.color.color_ff2929)), "让针孔摄像头无处遁形", "立即检测", 115, 1)
             )
         }
         // Each suggestion skips the feature just shown and is added only when its StaleChecker
@@ -73,7 +73,7 @@ class ResultFragment : BasicFragment() {
             val willPhoneCleanContent = "已发现" + AppInfoHelper.formatFileSize(mWillCleanSize) + "垃圾"
             resultList.add(
                 ResultItemEntity(
-                    R.drawable.ic_result_phone_clean, TimeFormatter2.highlight(willPhoneCleanContent, 3, willPhoneCleanContent.length - 2, ContextCompat.getColor(
+                    R.drawable.ic_result_phone_clean, TimeFormatter.highlight(willPhoneCleanContent, 3, willPhoneCleanContent.length - 2, ContextCompat.getColor(
                             hostActivity!!, R.color.color_ff2929
                         )
                     ), "有效节省存储空间", "立即清理", 122, 0
@@ -86,11 +86,11 @@ class ResultFragment : BasicFragment() {
             if (mWillMemoryPercent == 0) {
                 mWillMemoryPercent = 70
             }
-            val percentDesc = String.format(StringResolver.resolve(R.string.percent_unit_text), mWillMemoryPercent)
+            val percentDesc = String.format(ResourceHelper.resolve(R.string.percent_unit_text), mWillMemoryPercent)
             val willPhoneBoostContent = "内存占用$percentDesc"
             resultList.add(
                 ResultItemEntity(
-                    R.drawable.ic_result_phone_boost, TimeFormatter2.highlight(willPhoneBoostContent, 4, willPhoneBoostContent.length, ContextCompat.getColor(
+                    R.drawable.ic_result_phone_boost, TimeFormatter.highlight(willPhoneBoostContent, 4, willPhoneBoostContent.length, ContextCompat.getColor(
                             hostActivity!!, R.color.color_ff2929
                         )
                     ), "不清理将导致手机运行卡顿", "立即加速", 121, 0
@@ -108,7 +108,7 @@ class ResultFragment : BasicFragment() {
             val willPowerSavingContent = "已发现" + powerNumDesc + "耗电软件"
             resultList.add(
                 ResultItemEntity(
-                    R.drawable.ic_result_power_saving, TimeFormatter2.highlight(willPowerSavingContent, 3, willPowerSavingContent.length - 4, ContextCompat.getColor(
+                    R.drawable.ic_result_power_saving, TimeFormatter.highlight(willPowerSavingContent, 3, willPowerSavingContent.length - 4, ContextCompat.getColor(
                             hostActivity!!, R.color.color_ff2929
                         )
                     ), "手机电量消耗较快", "立即省电", 112, 0
@@ -125,7 +125,7 @@ class ResultFragment : BasicFragment() {
             val willBatteryCoolingContent = "电池温度$temDesc"
             resultList.add(
                 ResultItemEntity(
-                    R.drawable.ic_result_battery_cooling, TimeFormatter2.highlight(willBatteryCoolingContent, 4, willBatteryCoolingContent.length, ContextCompat.getColor(
+                    R.drawable.ic_result_battery_cooling, TimeFormatter.highlight(willBatteryCoolingContent, 4, willBatteryCoolingContent.length, ContextCompat.getColor(
                             hostActivity!!, R.color.color_ff2929
                         )
                     ), "温度过高影响手机性能", "立即降温", 113, 0

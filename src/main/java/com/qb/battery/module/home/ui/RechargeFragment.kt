@@ -14,7 +14,7 @@ import app.battery.util.BatteryInfo
 import app.battery.util.DeviceUtils
 import app.battery.util.ResourceHelper
 import app.battery.util.RotationAnimHelper
-import app.battery.util.TimeFormatter2
+import app.battery.util.TimeFormatter
 import kotlinx.android.synthetic.main.fragment_recharge.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -103,12 +103,12 @@ class RechargeFragment : BaseFragment<CheckView, CheckPresenter>(), CheckView {
         // Charging state is read from BatteryInfo.isCharging, not from the event's status.
         if (BatteryInfo.isCharging(App.appContext)) {
             tvRechargeUseTimeHint.text = ResourceHelper.resolve(R.string.main_power_recharge_text)
-            tvRechargeUseTime.text = TimeFormatter2.format(BatteryInfo.getChargeHours().toString(), BatteryInfo.getChargeMinutes().toString())
+            tvRechargeUseTime.text = TimeFormatter.format(BatteryInfo.getChargeHours().toString(), BatteryInfo.getChargeMinutes().toString())
 
             updateChargeAnimation(batteryLevel)
         } else {
             tvRechargeUseTimeHint.text = ResourceHelper.resolve(R.string.main_power_consumption_text)
-            tvRechargeUseTime.text = TimeFormatter2.format(BatteryInfo.getHoursLeft().toString(), BatteryInfo.getMinutesLeft().toString())
+            tvRechargeUseTime.text = TimeFormatter.format(BatteryInfo.getHoursLeft().toString(), BatteryInfo.getMinutesLeft().toString())
 
             // When not charging, all stage circles go back to the static image and any rotation
             // stops.

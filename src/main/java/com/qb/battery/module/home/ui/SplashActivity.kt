@@ -27,7 +27,7 @@ import app.battery.util.Analytics
 import app.battery.util.AppInfoHelper
 import app.battery.util.BatteryPreferences
 import app.battery.util.DeviceUtils
-import app.battery.util.JsonUtils as JsonHelper
+import app.battery.util.JsonUtils
 import app.common.battery.util.PrivacyHelper
 import app.wallpaper.PermissionUtils
 import com.qb.adsdk.callback.AdLoadListener
@@ -145,14 +145,14 @@ class SplashActivity : BaseActivity<ParamsView, ParamsPresenter>(), ParamsView {
     }
 
     override fun showParams(data: Map<String, String>) {
-        val params = JsonHelper.toJson(data)
+        val params = JsonUtils.toJson(data)
         BatteryPreferences.instance.setAppConfig(params)
         // The same JSON goes to both preferences and the config store.
         IntentKeys.ConfigStore.save(params)
     }
 
     override fun showResult(data: AdConfigEntity) {
-        BatteryPreferences.instance.setAdConfig(JsonHelper.toJson(data))
+        BatteryPreferences.instance.setAdConfig(JsonUtils.toJson(data))
     }
 
     override fun showError(msg: String?) {

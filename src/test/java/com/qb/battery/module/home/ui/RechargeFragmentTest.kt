@@ -4,7 +4,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import app.battery.util.BatteryInfo
-import app.battery.util.TimeFormatter2
+import app.battery.util.TimeFormatter
 import app.config.IntentKeys.ConfigStore
 import com.qb.battery.AppRule
 import com.qb.battery.R
@@ -49,7 +49,7 @@ class RechargeFragmentTest {
         assertTrue(main.findViewById<TextView>(R.id.tvRechargeTab).isSelected)
         assertEquals("57%", main.text(R.id.tvRechargePower))
         assertEquals("预计充满时间", main.text(R.id.tvRechargeUseTimeHint))
-        val full = TimeFormatter2.format(BatteryInfo.getChargeHours().toString(), BatteryInfo.getChargeMinutes().toString())
+        val full = TimeFormatter.format(BatteryInfo.getChargeHours().toString(), BatteryInfo.getChargeMinutes().toString())
         assertEquals(listOf(0, 17), listOf(BatteryInfo.getChargeHours(), BatteryInfo.getChargeMinutes())) // 1000 mAh, 43 % × 0.4 min
         assertEquals(full.toString(), main.text(R.id.tvRechargeUseTime))
         assertEquals(listOf(0), main.stage())
@@ -58,7 +58,7 @@ class RechargeFragmentTest {
 
         rule.battery(57, charging = false)
         assertEquals("预计可用时间", main.text(R.id.tvRechargeUseTimeHint))
-        val left = TimeFormatter2.format(BatteryInfo.getHoursLeft().toString(), BatteryInfo.getMinutesLeft().toString())
+        val left = TimeFormatter.format(BatteryInfo.getHoursLeft().toString(), BatteryInfo.getMinutesLeft().toString())
         assertEquals(left.toString(), main.text(R.id.tvRechargeUseTime))
         assertEquals(emptyList<Int>(), main.stage())
         assertTrue(circles.all { main.findViewById<ImageView>(it).shown() == R.drawable.ic_recharge_circle })
