@@ -47,10 +47,8 @@ object ActivityStack {
 
     fun finishActivitiesOf(cls: Class<*>) {
         if (stack != null) {
-            var activity: Activity?
             // iterate over a copy, the stack is modified inside the loop
-            for (i in (stack as Stack<Activity?>).toList()) {
-                activity = i
+            for (activity in stack!!.toList()) {
                 // Exact class match, so subclasses of cls stay open.
                 if (activity!!.javaClass == cls) {
                     stack!!.remove(activity)

@@ -32,20 +32,20 @@ object CleanManager {
         runningAppData.mRunningAppSize = appCount;
         runningAppData.mAppList = copyAppRange(startIndex, endIndex);
         // Gives a fraction from 0.20 to 0.29. For example, 4,000,000,000 used bytes × 0.25 =
-        // 1,000,000,000, split over 8 apps gives charSize 125,000,000.
+        // 1,000,000,000, split over 8 apps gives perAppSize 125,000,000.
         val percent = (Random().nextInt(10) + 20) / 100.0f;
         val totalSize = (usedMemorySize * percent).toLong();
-        val charSize = totalSize / appCount;
+        val perAppSize = totalSize / appCount;
         runningAppData.mMemorySize = totalSize;
         runningAppData.mMemoryPercent = percent;
         runningAppData.mUsedMemorySize = usedMemorySize;
         runningAppData.mCleanMemorySize = cleanMemorySize;
         val appSize = runningAppData.mAppList.size;
         for (i in 0 until appSize) {
-            // Each app gets 0.5 to 1.5 times charSize, so the per-app sizes need not add up to
+            // Each app gets 0.5 to 1.5 times perAppSize, so the per-app sizes need not add up to
             // mMemorySize.
             val rate = Random().nextFloat() + 0.5f;
-            runningAppData.mAppList[i].memorySize = (charSize * rate).toLong();
+            runningAppData.mAppList[i].memorySize = (perAppSize * rate).toLong();
         }
         setRunningAppData(runningAppData);
         // Gives 5 to 9 cache apps, capped at one fewer than the installed count.
@@ -95,7 +95,7 @@ object CleanManager {
         return AdSdk.getInstance().isAdEnabled();
     }
 
-    fun pickInstalledApps(): ArrayList<AppInfo> {
+    fun getInstalledApps(): ArrayList<AppInfo> {
         var inMaxCount = installedApps?.size ?: 0;
         // Threshold is 20 to 29. A larger list is returned as a new list with all entries, not
         // truncated. Otherwise the shared installedApps list itself is returned, and changes to it
@@ -148,7 +148,7 @@ object CleanManager {
         val percent = (Random().nextInt(10) + 20) / 100.0f;
         val usedMemorySize = totalMemory - availMemory;
         val totalSize = (usedMemorySize * percent).toLong();
-        val charSize = totalSize / appCount;
+        val perAppSize = totalSize / appCount;
         runningAppData.mMemorySize = totalSize;
         runningAppData.mTotalMemorySize = totalMemory;
         runningAppData.mMemoryPercent = percent;
@@ -156,7 +156,7 @@ object CleanManager {
         val appSize = runningAppData.mAppList?.size!!;
         for (i in 0 until appSize) {
             val rate = Random().nextFloat() + 0.5f;
-            runningAppData.mAppList?.get(i)?.memorySize = (charSize * rate).toLong();
+            runningAppData.mAppList?.get(i)?.memorySize = (perAppSize * rate).toLong();
         }
         setRunningAppData(runningAppData);
     }
@@ -216,17 +216,17 @@ object CleanManager {
      * Sums the per-app memory and cache sizes rather than mMemorySize.
      */
     val totalSize: Long get() {
-        var memorySize = 0L;
+        var total = 0L;
         if (runningAppData != null && runningAppData!!.mAppList != null) {
             for (info in runningAppData!!.mAppList) {
-                memorySize += info.memorySize
+                total += info.memorySize
             }
         }
         if (cacheData != null && cacheData!!.mCacheList != null) {
             for (info in cacheData!!.mCacheList) {
-                memorySize += info.cacheSize
+                total += info.cacheSize
             }
         }
-        return memorySize
+        return total
     }
 }

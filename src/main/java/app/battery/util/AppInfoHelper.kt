@@ -35,7 +35,7 @@ object AppInfoHelper {
     /**
      * Stores the reported cacheSize in slot 0 of the array it was given, then counts [done] down.
      */
-    private class StorageStatsObserver(private val cache: LongArray) : IPackageStatsObserver.Stub() {
+    private class PackageStatsObserver(private val cache: LongArray) : IPackageStatsObserver.Stub() {
         val done = CountDownLatch(1)
         override fun onGetStatsCompleted(pStats: PackageStats, succeeded: Boolean) {
             cache[0] = pStats.cacheSize
@@ -55,14 +55,14 @@ object AppInfoHelper {
      * 获取缓存
      */
     private fun queryCacheSize(context: Context, packageName: String): Long {
-        // One-element array so StorageStatsObserver can write into it. It stays 0 when every
+        // One-element array so PackageStatsObserver can write into it. It stays 0 when every
         // lookup fails, and scanInstalledApps treats 0 as no result.
         val cacheSizeArray = longArrayOf(0L)
         val pm = context.packageManager
         // Above API 26 the size comes from StorageStatsManager for the app's storage volume and
         // uid. Older releases reach the hidden getPackageSizeInfo by reflection and wait for its
         // answer, and any reflection failure is swallowed.
-        if (android.os.Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             val storageStatsManager =
                 context.getSystemService(Context.STORAGE_STATS_SERVICE) as StorageStatsManager
             try {
@@ -74,8 +74,7 @@ object AppInfoHelper {
                 val storageStats =
                     storageStatsManager.queryStatsForUid(uuid, info.uid) //获取存储空间使用信息
                 // 缓存大小
-                val cacheSize = storageStats.cacheBytes
-                cacheSizeArray[0] = cacheSize
+                cacheSizeArray[0] = storageStats.cacheBytes
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -87,7 +86,7 @@ object AppInfoHelper {
                     String::class.java,
                     IPackageStatsObserver::class.java
                 )
-                val observer = StorageStatsObserver(cacheSizeArray)
+                val observer = PackageStatsObserver(cacheSizeArray)
                 method.invoke(pm, packageName, observer)
                 observer.done.await()
             } catch (e: IllegalAccessException) {
@@ -124,8 +123,8 @@ object AppInfoHelper {
         val currentLevel = BatteryInfo.getLevel(App.instance)
         val scale = BatteryInfo.getScale(App.instance)
         val batteryCapacity = BatteryInfo.getBatteryCapacity(App.instance)
-        val lm = batteryCapacity * currentLevel / scale
-        val hour = lm / baseNumber
+        val remainingCapacity = batteryCapacity * currentLevel / scale
+        val hour = remainingCapacity / baseNumber
         // Beyond 24 hours the result is shown as days plus leftover hours.
         if (hour > 24) {
             val day = hour / 24
@@ -138,22 +137,22 @@ object AppInfoHelper {
         } else {
             // The remainder over baseNumber is the fraction of an hour. A remainder of 50 with
             // base 200 gives 15 minutes.
-            val min = lm % baseNumber
-            val minStr = (min / baseNumber.toDouble() * 60).toInt()
+            val min = remainingCapacity % baseNumber
+            val minutes = (min / baseNumber.toDouble() * 60).toInt()
             return String.format(
                 ResourceHelper.resolve(R.string.battery_power_detail_time_hour),
                 hour,
-                minStr
+                minutes
             )
         }
     }
 
     private fun createAppItem(appName: String?, appIcon: Drawable?, time: String): AppInfo {
-        val appItem1 = AppInfo()
-        appItem1.appName = appName
-        appItem1.icon = appIcon
-        appItem1.totalTimeInForegroundStr = time
-        return appItem1
+        val appItem = AppInfo()
+        appItem.appName = appName
+        appItem.icon = appIcon
+        appItem.totalTimeInForegroundStr = time
+        return appItem
     }
 
     private object LastUpdateComparator : Comparator<AppInfo> {
@@ -186,7 +185,7 @@ object AppInfoHelper {
     fun getConfigValue(key: String, valueKey: String): String? {
         try {
             var config: String? = BatteryPreferences.APP_CONFIG
-            // SettingsStore is read first; IntentKeys.ConfigStore is used only when that is empty.
+            // BatteryPreferences.APP_CONFIG is read first; IntentKeys.ConfigStore is used only when that is empty.
             if (TextUtils.isEmpty(config)) {
                 config = IntentKeys.ConfigStore.getConfigJson()
             }
@@ -240,32 +239,29 @@ object AppInfoHelper {
      * @return 带单位的字符串，如：12.32MB
      */
     fun formatFileSize(fileSize: Long): String {
-        var SDcardSize = fileSize.toFloat()
-        var fileSizeString = ""
+        var size = fileSize.toFloat()
 
         val scale: Long
-        val bytes_scale: String
+        val unit: String
 
         //SDK24之后，使用1000作为基数（1K=1000B）否则（1K=1024B）
         scale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) 1000 else 1024
-        val suffixArr: Array<String?> = arrayOf("B", "KB", "MB", "GB")
+        val suffixArr = arrayOf("B", "KB", "MB", "GB")
         if (fileSize < scale) {
-            bytes_scale = suffixArr[0]!!
+            unit = suffixArr[0]
         } else if (fileSize < (scale * scale)) {
-            bytes_scale = suffixArr[1]!!
-            SDcardSize = SDcardSize * 1.0f / scale
+            unit = suffixArr[1]
+            size = size * 1.0f / scale
         } else if (fileSize < (scale * scale * scale)) {
-            bytes_scale = suffixArr[2]!!
-            SDcardSize = SDcardSize * 1.0f / (scale * scale)
+            unit = suffixArr[2]
+            size = size * 1.0f / (scale * scale)
         } else {
-            bytes_scale = suffixArr[3]!!
-            SDcardSize = SDcardSize * 1.0f / (scale * scale * scale)
+            unit = suffixArr[3]
+            size = size * 1.0f / (scale * scale * scale)
         }
 
         //格式化保留两位小数
-        val df = DecimalFormat("0.00")
-        fileSizeString = df.format(SDcardSize) + bytes_scale
-        return fileSizeString
+        return DecimalFormat("0.00").format(size) + unit
     }
 
     /**
@@ -366,9 +362,9 @@ object AppInfoHelper {
                 }
                 // In this phase progress is reported only past 60% of the running apps; with an
                 // empty list nothing is reported.
-                val i1 = 1f * (i + 1) / to
-                if (i1 > 0.6f) {
-                    callback.onProgress(i1, curProgressSumSize)
+                val progress = 1f * (i + 1) / to
+                if (progress > 0.6f) {
+                    callback.onProgress(progress, curProgressSumSize)
                 }
             }
         }
@@ -508,10 +504,9 @@ object AppInfoHelper {
         val toG = endValue shr 8 and 0xff
         val toB = endValue and 0xff
 
-        val newColor: Int = ((fromA + (fraction * (toA - fromA)).toInt()) shl 24) or
+        return ((fromA + (fraction * (toA - fromA)).toInt()) shl 24) or
                 ((fromR + (fraction * (toR - fromR)).toInt()) shl 16) or
                 ((fromG + (fraction * (toG - fromG)).toInt()) shl 8) or
                 (fromB + (fraction * (toB - fromB)).toInt())
-        return newColor
     }
 }

@@ -121,10 +121,10 @@ object BatteryInfo {
         try {
             // PowerProfile is a hidden framework class reached by reflection. Any failure yields
             // 0.
-            val mPowerProfile = Class.forName("com.android.internal.os.PowerProfile")
+            val powerProfile = Class.forName("com.android.internal.os.PowerProfile")
                 .getConstructor(Context::class.java).newInstance(context)
             batteryCapacity = Class.forName("com.android.internal.os.PowerProfile")
-                .getMethod("getBatteryCapacity").invoke(mPowerProfile) as Double
+                .getMethod("getBatteryCapacity").invoke(powerProfile) as Double
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -135,11 +135,11 @@ object BatteryInfo {
     private fun getAveragePower(key: String): Int {
         var power = 0.0
         try {
-            val `object` = Class.forName("com.android.internal.os.PowerProfile")
+            val powerProfile = Class.forName("com.android.internal.os.PowerProfile")
                 .getConstructor(Context::class.java).newInstance(app)
             power = Class.forName("com.android.internal.os.PowerProfile")
                 .getDeclaredMethod("getAveragePower", String::class.java)
-                .invoke(`object`, key) as Double
+                .invoke(powerProfile, key) as Double
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -152,7 +152,7 @@ object BatteryInfo {
         val contentResolver = app.contentResolver
         var brightness = 0
         try {
-            brightness = Settings.System.getInt(contentResolver, "screen_brightness")
+            brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS)
         } catch (e: Settings.SettingNotFoundException) {
             e.printStackTrace()
         }
@@ -163,27 +163,26 @@ object BatteryInfo {
         val ctx = app
         val batteryLevel = getLevel(ctx).toFloat() / getScale(ctx) * 100
         val batteryCapacity = getBatteryCapacity(ctx)
-        val screenLimit = getAveragePower("screen.on")
+        val screenOnPower = getAveragePower("screen.on")
         val powerConsumptionScreenBright = (getAveragePower("screen.full") / 2).toFloat()
         // Remaining charge in mAh: 4000 mAh at 50% gives 2000.
-        val workTime = batteryCapacity * batteryLevel / 100
+        val remainingCapacity = batteryCapacity * batteryLevel / 100
         // Draw in mA is the screen-on cost plus half the full-screen cost, scaled by brightness
         // 0..255.
-        val powerConsumption = screenLimit + powerConsumptionScreenBright * getScreenBrightnessLevel() / 255.0f
-        return workTime / powerConsumption
+        val powerConsumption = screenOnPower + powerConsumptionScreenBright * getScreenBrightnessLevel() / 255.0f
+        return remainingCapacity / powerConsumption
     }
 
     private fun estimateChargeMinutes(): Float {
         val ctx = app
         val plugged = getPlugged(ctx)
-        // 2 is BATTERY_PLUGGED_USB, which gives 500. Every other state, including unplugged, gives
-        // 1500.
-        val chargingSpeed = if (plugged == 2) 500 else 1500
+        // BATTERY_PLUGGED_USB gives 500. Every other state, including unplugged, gives 1500.
+        val chargingSpeed = if (plugged == BatteryManager.BATTERY_PLUGGED_USB) 500 else 1500
         val batteryLevel = getLevel(ctx).toFloat() / getScale(ctx)
         // 4000 / 1500 * 60 / 100 gives 1.6 minutes per percent.
-        val remainingPower = getBatteryCapacity(ctx).toFloat() / chargingSpeed * 60 / 100
+        val minutesPerPercent = getBatteryCapacity(ctx).toFloat() / chargingSpeed * 60 / 100
         // At 40% charge, 1.6 * 60 gives 96 minutes.
-        return remainingPower * (100 - batteryLevel * 100)
+        return minutesPerPercent * (100 - batteryLevel * 100)
     }
 
     private fun getBatteryIntExtra(context: Context, key: String, defaultValue: Int): Int {

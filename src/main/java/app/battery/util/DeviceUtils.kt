@@ -109,7 +109,7 @@ object DeviceUtils {
      * Lollipop.
      */
     fun hasUsageAccessSettings(context: Context): Boolean {
-        val hasAccesss = arrayListOf<ResolveInfo>()
+        val handlers = arrayListOf<ResolveInfo>()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val packageManager = context.packageManager
             val intent = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
@@ -119,9 +119,9 @@ object DeviceUtils {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            if (list.size > 0) hasAccesss.addAll(list)
+            if (list.size > 0) handlers.addAll(list)
         }
-        return hasAccesss.size > 0
+        return handlers.size > 0
     }
 
     // ---- Manifest / app info ----
@@ -162,16 +162,16 @@ object DeviceUtils {
     }
 
     fun getMetaDataString(context: Context, key: String?): String? {
-        var keyVaule: String? = null
+        var value: String? = null
         try {
             val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            keyVaule = appInfo.metaData.getString(key)
+            value = appInfo.metaData.getString(key)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             // An unknown package gives ""; a missing key gives null.
-            keyVaule = ""
+            value = ""
         }
-        return keyVaule
+        return value
     }
 
     fun getVersionName(context: Context): String? {

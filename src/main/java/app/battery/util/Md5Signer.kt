@@ -41,8 +41,7 @@ object Md5Signer {
         // original cause.
         return try {
             val md5 = MessageDigest.getInstance("MD5")
-            val b: ByteArray = md5.digest(content.toByteArray(Charset.forName("utf-8")))
-            toHex(b)
+            toHex(md5.digest(content.toByteArray(Charset.forName("utf-8"))))
         } catch (e: Exception) {
             throw RuntimeException("sign error !")
         }

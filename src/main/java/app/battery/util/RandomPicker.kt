@@ -7,8 +7,8 @@ object RandomPicker {
     val instance get() = this
 
     fun randomDuration(): String {
-        val arrayOf = arrayOf("30分钟", "40分钟", "50分钟", "60分钟")
-        return arrayOf[Random().nextInt(arrayOf.size)]
+        val durations = arrayOf("30分钟", "40分钟", "50分钟", "60分钟")
+        return durations[Random().nextInt(durations.size)]
     }
 
     fun randomCount(userAppSize: Int): Int {

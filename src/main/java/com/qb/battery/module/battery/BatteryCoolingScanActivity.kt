@@ -55,7 +55,7 @@ class BatteryCoolingScanActivity : BasicActivity() {
         }
         tvTemperature.text = BatteryInfo.getBatteryTemperature().toString()
         scanAnimator = RotationAnimHelper.startRotation(ivScan)
-        val packages: ArrayList<AppInfo> = CleanManager.pickInstalledApps()
+        val packages: ArrayList<AppInfo> = CleanManager.getInstalledApps()
         rvFeverApp.layoutManager = GridLayoutManager(this, 7)
         // The spacing decoration is added only once, so the spacing does not stack if this runs
         // again on the same list.
