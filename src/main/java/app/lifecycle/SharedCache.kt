@@ -45,7 +45,7 @@ object SharedCache {
         val key = Thread.currentThread().id.toString() + "#" + System.currentTimeMillis() + "#" + keyCount.incrementAndGet()
         cache[key] = arg
         if (removeInterval > 0) {
-            // The key doubles as the message token, so remove2 can cancel this pending removal.
+            // The key doubles as the message token, so remove can cancel this pending removal.
             // The delay counts uptime.
             mainHandler.postAtTime(RemoveTask(key), key, SystemClock.uptimeMillis() + removeInterval)
         }
@@ -53,7 +53,7 @@ object SharedCache {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T> remove2(name: String?): T? {
+    fun <T> remove(name: String?): T? {
         // A null name clears every pending task on this handler. ConcurrentHashMap rejects null
         // keys, so the remove below then throws.
         mainHandler.removeCallbacksAndMessages(name)
@@ -116,7 +116,7 @@ object SharedCache {
     class RemoveTask(private val key: String) : Runnable {
         override fun run() {
             // Runs on the main thread once the interval has elapsed.
-            remove2<Any?>(key)
+            remove<Any?>(key)
         }
     }
 }

@@ -18,9 +18,7 @@ class ParamsPresenter : BasePresenter<ParamsView>() {
         // do nothing.
         private fun viewOf(presenter: ParamsPresenter): ParamsView? {
 
-            val view = presenter.view
-
-            return view
+            return presenter.view
         }
     }
 
@@ -92,19 +90,19 @@ class ParamsPresenter : BasePresenter<ParamsView>() {
     }
 
     /**
-     * Loads UpdateInfo and hands it to showList; a failure goes to showError.
+     * Loads UpdateInfo and hands it to showGuestAccount; a failure goes to showError.
      */
-    fun fetchVersionList() {
+    fun registerGuest() {
 
         val view = view ?: return
 
         view.showLoading()
 
-        repository.loadUpdateInfo(object : Callback<UpdateInfo> {
+        repository.registerGuest(object : Callback<UpdateInfo> {
 
             override fun onSuccess(data: UpdateInfo) {
 
-                viewOf(this@ParamsPresenter)?.showList(data)
+                viewOf(this@ParamsPresenter)?.showGuestAccount(data)
             }
 
             override fun onFail(msg: String?) {

@@ -12,9 +12,9 @@ import app.remote.model.UpdateInfo
 
 class AppConfigRepository : Repository {
 
-    fun loadUpdateInfo(listener: Callback<UpdateInfo>) {
+    fun registerGuest(listener: Callback<UpdateInfo>) {
         ApiClient.instance
-            .api().updateInfo()
+            .api().registerGuest()
             .compose(IoMainTransformers.transformer())
             .subscribe(UpdateInfoObserver(listener))
     }

@@ -9,7 +9,7 @@ class AppSettings {
 
     val isEnabled get() = enabled
 
-    var ratio: Long = 0
+    var size: Long = 0
 
     var count = 0
 

@@ -13,7 +13,7 @@ interface ParamsView : BoostView {
 
     fun showError(msg: String?)
 
-    fun showList(data: UpdateInfo)
+    fun showGuestAccount(data: UpdateInfo)
 
     fun showParams(data: Map<String, String>)
 }

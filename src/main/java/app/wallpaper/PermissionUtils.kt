@@ -10,7 +10,7 @@ object PermissionUtils {
     /**
      * 打开动态壁纸选择页，返回是否已打开
      */
-    fun requestWallpaperPermission(activity: Activity, requestCode: Int): Boolean = try {
+    fun openLiveWallpaperChooser(activity: Activity, requestCode: Int): Boolean = try {
         activity.startActivityForResult(Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER), requestCode)
         true
     } catch (e: ActivityNotFoundException) {

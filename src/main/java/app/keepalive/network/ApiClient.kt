@@ -27,7 +27,7 @@ class ApiClient private constructor(private val baseUrl: String) {
 
     interface ApiService {
         @POST("api/user/guest")
-        fun updateInfo(): Observable<ResponseData<UpdateInfo>>
+        fun registerGuest(): Observable<ResponseData<UpdateInfo>>
 
         @GET("api/app/config")
         fun settings(): Observable<ResponseData<Map<String, String>>>

@@ -81,12 +81,11 @@ class PhoneRubbishFragment : BasicFragment(), OnHeaderUpdateListener, Expandable
             item.appName = filter.appName
             cacheItems.add(item)
         }
-        // The group's ratio holds the summed byte size of its items, not a proportion.
         var cacheSize: Long = 0
         for (item in cacheItems) {
             cacheSize += item.cacheSize
         }
-        cacheApps.ratio = cacheSize
+        cacheApps.size = cacheSize
         cacheApps.enabled = true
         groupList.add(cacheApps)
         childList.add(cacheItems)
@@ -110,7 +109,7 @@ class PhoneRubbishFragment : BasicFragment(), OnHeaderUpdateListener, Expandable
         for (item in memoryItems) {
             memorySize += item.memorySize
         }
-        memoryApps.ratio = memorySize
+        memoryApps.size = memorySize
         memoryApps.enabled = true
         groupList.add(memoryApps)
         childList.add(memoryItems)
@@ -211,8 +210,7 @@ class PhoneRubbishFragment : BasicFragment(), OnHeaderUpdateListener, Expandable
             selectedCacheList = ArrayList()
             selectedMemoryList = ArrayList()
             val children: ArrayList<ArrayList<AppInfo>>? = adapter?.children
-            val lenG: Int = children!!.size
-            for (i in 0 until lenG) {
+            for (i in 0 until children!!.size) {
                 val childItems: ArrayList<AppInfo>? = children[i]
                 // Index 0 is the cache group and index 1 the memory group, because loadRubbishData adds
                 // them in that order. Reordering groupList or childList breaks this mapping.

@@ -56,8 +56,7 @@ class RubbishAdapter(
         val view = convertView ?: LayoutInflater.from(activity).inflate(R.layout.adapter_rubbish_group, parent, false)
         val group = groupList[groupPosition]
         view.findViewById<TextView>(R.id.tvGroupName).text = group.name
-        // ratio holds the group's summed bytes
-        view.findViewById<TextView>(R.id.tvGroupSize).text = AppInfoHelper.formatFileSize(group.ratio)
+        view.findViewById<TextView>(R.id.tvGroupSize).text = AppInfoHelper.formatFileSize(group.size)
         view.findViewById<ImageView>(R.id.ivGroupFlag).apply {
             isActivated = group.enabled
             setOnClickListener {

@@ -175,7 +175,7 @@ class PhoneBoostingFragment : BasicFragment() {
                         AppInfoHelper.getTotalMemory(hostActivity!!).toFloat() * 100).toInt()
                 phoneBoostIsClean = true
             }
-            SharedCache.remove2<Any>(RunningAppFragment.SELECTED_APPS_KEY)
+            SharedCache.remove<Any>(RunningAppFragment.SELECTED_APPS_KEY)
             EventBus.getDefault().post(TaskIdHolder(45660001))
             EventBus.getDefault().post(TaskIdRecord(602))
             // Non-null here, because the reveal starts only once the ad result arrived.
@@ -203,11 +203,11 @@ class PhoneBoostingFragment : BasicFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    fun onAdEvent(etAdShow: TaskName) {
+    fun onAdEvent(event: TaskName) {
         // The other half of the gate: reveal now if the percent animation has already ended.
-        if (etAdShow.name == "fv301") {
+        if (event.name == "fv301") {
             adLoaded = true
-        } else if (etAdShow.name == "fv301AD_LOAD_ERROR") {
+        } else if (event.name == "fv301AD_LOAD_ERROR") {
             adLoaded = false
         } else {
             return

@@ -111,7 +111,6 @@ class SplashActivity : BaseActivity<ParamsView, ParamsPresenter>(), ParamsView {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val window = window
             val lp = window.attributes
             // On API 28+ this lets the layout extend into the display cutout area.
             lp.layoutInDisplayCutoutMode =
@@ -136,7 +135,7 @@ class SplashActivity : BaseActivity<ParamsView, ParamsPresenter>(), ParamsView {
      * The guest account is stored before signing in, so later launches take the passport path in
      * checkLogin.
      */
-    override fun showList(data: UpdateInfo) {
+    override fun showGuestAccount(data: UpdateInfo) {
         val pref = BatteryPreferences.instance
         pref.setPassportId(data.getUid())
         pref.setToken(data.getToken())
@@ -194,7 +193,7 @@ class SplashActivity : BaseActivity<ParamsView, ParamsPresenter>(), ParamsView {
                 }
             }, 1000)
         } else {
-            navigateToLogin()
+            fetchParamMap()
         }
     }
 
@@ -211,7 +210,7 @@ class SplashActivity : BaseActivity<ParamsView, ParamsPresenter>(), ParamsView {
         mPresenter?.submitParams(addMap)
     }
 
-    private fun navigateToLogin() {
+    private fun fetchParamMap() {
         mPresenter?.fetchParamMap()
     }
 
@@ -322,7 +321,7 @@ class SplashActivity : BaseActivity<ParamsView, ParamsPresenter>(), ParamsView {
                         finish()
                     } else {
                         // Request code 3.
-                        val result = PermissionUtils.requestWallpaperPermission(
+                        val result = PermissionUtils.openLiveWallpaperChooser(
                             this@SplashActivity, 3
                         )
                         if (result) {
@@ -429,7 +428,7 @@ class SplashActivity : BaseActivity<ParamsView, ParamsPresenter>(), ParamsView {
     private fun decideNextStep(delay: Boolean) {
         var delayTime = 0
         if (delay) { // 延后时间
-            // Every call shown passes false, so the delay is 0.
+            // Every caller passes false, so the delay is 0.
             delayTime = 500
         }
         val pref = BatteryPreferences.instance
@@ -448,8 +447,8 @@ class SplashActivity : BaseActivity<ParamsView, ParamsPresenter>(), ParamsView {
         if (!TextUtils.isEmpty(passportId)) {
             signInWithUid(passportId)
         } else { // 请求游客
-            // The guest result arrives in showList.
-            mPresenter?.fetchVersionList()
+            // The guest result arrives in showGuestAccount.
+            mPresenter?.registerGuest()
         }
     }
 
