@@ -29,8 +29,7 @@ public abstract class LockerBaseFragment extends Fragment {
      */
     private void applyPendingInsets() {
         if (pendingInsets != null) {
-            boolean ret = applyInsets(pendingInsets);
-            if (ret) {
+            if (applyInsets(pendingInsets)) {
                 pendingInsets = null;
             }
         }

@@ -29,7 +29,6 @@ import com.qb.mon.internal.news.BasePageFragment;
 
 import com.qb.adsdk.AdLoader;
 import com.qb.adsdk.AdRequestBuilder;
-import com.qb.mon.DimenUtil;
 import com.romainpiel.shimmer.Shimmer;
 
 import java.text.SimpleDateFormat;
@@ -54,10 +53,10 @@ public class LockerMainFragment extends BasePageFragment {
     private TextView dateView;
     private ViewGroup adContainer;
     private View mainContainer;
-    private ShimmerTextView shimmerTimeView;
-    private Shimmer countdownTimer;
+    private ShimmerTextView shimmerTextView;
+    private Shimmer shimmer;
 
-    private boolean screenOn = false;
+    private boolean adShown = false;
 
     private Calendar calendar = GregorianCalendar.getInstance();
     private SimpleDateFormat weekFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
@@ -91,11 +90,11 @@ public class LockerMainFragment extends BasePageFragment {
     /**
      * The shimmer starts 1000 ms after start() and runs for 2000 ms.
      */
-    private static Shimmer createCountdownTimer() {
-        Shimmer countdownTimer = new Shimmer();
-        countdownTimer.setDuration(2000);
-        countdownTimer.setStartDelay(1000);
-        return countdownTimer;
+    private static Shimmer createShimmer() {
+        Shimmer shimmer = new Shimmer();
+        shimmer.setDuration(2000);
+        shimmer.setStartDelay(1000);
+        return shimmer;
     }
 
     /**
@@ -177,9 +176,9 @@ public class LockerMainFragment extends BasePageFragment {
 
                             @Override
                             public void onAdShow() {
-                                // screenOn is set only after an ad was shown. Until then, turning
+                                // adShown is set only after an ad was shown. Until then, turning
                                 // the screen on does not reload an ad.
-                                screenOn = true;
+                                adShown = true;
                             }
 
                             @Override
@@ -190,7 +189,7 @@ public class LockerMainFragment extends BasePageFragment {
                     }
 
                     @Override
-                    public void onError(String p_name, int code, String message) {
+                    public void onError(String adId, int code, String message) {
                         LogUtil.log("loadAdCache.onError---------------------- " + message);
                         if (adContainer != null) {
                             adContainer.setVisibility(View.INVISIBLE);
@@ -202,8 +201,7 @@ public class LockerMainFragment extends BasePageFragment {
 
     private void updateTime() {
         if (timeView != null) {
-            String date = formatTime(getContext(), System.currentTimeMillis());
-            timeView.setText(date);
+            timeView.setText(formatTime(getContext(), System.currentTimeMillis()));
         }
         if (dateView != null) {
             calendar.setTimeInMillis(System.currentTimeMillis());
@@ -233,7 +231,7 @@ public class LockerMainFragment extends BasePageFragment {
                 public void onReceive(Context context, Intent intent) {
                     final String action = intent == null ? null : intent.getAction();
                     if (Intent.ACTION_SCREEN_ON.equals(action)) {
-                        if (screenOn) {
+                        if (adShown) {
                             loadAd();
                         }
                     }
@@ -245,7 +243,7 @@ public class LockerMainFragment extends BasePageFragment {
     private void applyShadow(TextView textView, float ratio) {
         // For example, ratio 0.7 gives a radius of 1.4 dp, and the same value is used for both
         // shadow offsets.
-        float shadowRadius = (float) DimenUtil.dp2px(textView.getContext(), 2.0F) * ratio;
+        float shadowRadius = DimenUtil.dp2px(textView.getContext(), 2.0F) * ratio;
         textView.setShadowLayer(shadowRadius, shadowRadius, shadowRadius, 0xAF000000);
     }
 
@@ -283,8 +281,8 @@ public class LockerMainFragment extends BasePageFragment {
             getContext().unregisterReceiver(timeTickReceiver);
             timeTickReceiver = null;
         }
-        if (countdownTimer != null) {
-            countdownTimer.cancel();
+        if (shimmer != null) {
+            shimmer.cancel();
         }
         if (screenOnReceiver != null && getContext() != null) {
             getContext().unregisterReceiver(screenOnReceiver);
@@ -295,7 +293,7 @@ public class LockerMainFragment extends BasePageFragment {
     @Override
     public void loadData() {
         // TIME_TICK is registered at most once per fragment. loadData relies on initView having
-        // created countdownTimer.
+        // created shimmer.
         if (timeTickReceiver == null && getContext() != null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_TIME_TICK);
@@ -304,23 +302,23 @@ public class LockerMainFragment extends BasePageFragment {
         }
 
         updateTime();
-        countdownTimer.start(shimmerTimeView);
+        shimmer.start(shimmerTextView);
         loadAd();
 
     }
 
     @Override
     public void initView(View view) {
-        timeView = (TextView) view.findViewById(R.id.tv_time);
-        dateView = (TextView) view.findViewById(R.id.tv_date_week);
+        timeView = view.findViewById(R.id.tv_time);
+        dateView = view.findViewById(R.id.tv_date_week);
         applyShadow(timeView, 1f);
         applyShadow(dateView, 0.7f);
 
-        adContainer = (ViewGroup) view.findViewById(R.id.ad_container);
+        adContainer = view.findViewById(R.id.ad_container);
 
-        shimmerTimeView = (ShimmerTextView) view.findViewById(R.id.shimmer_text_view);
-        shimmerTimeView.setClickable(false);
-        countdownTimer = createCountdownTimer();
+        shimmerTextView = view.findViewById(R.id.shimmer_text_view);
+        shimmerTextView.setClickable(false);
+        shimmer = createShimmer();
         mainContainer = view.findViewById(R.id.qb_mon_main_page_container);
 
         // Registered on each initView call. onDestroy unregisters it once.

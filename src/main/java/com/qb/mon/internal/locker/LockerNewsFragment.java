@@ -69,8 +69,7 @@ public class LockerNewsFragment extends BasePageFragment {
     }
 
     public static LockerNewsFragment newInstance() {
-        LockerNewsFragment newsFragment = new LockerNewsFragment();
-        return newsFragment;
+        return new LockerNewsFragment();
     }
 
     @Override
@@ -119,8 +118,7 @@ public class LockerNewsFragment extends BasePageFragment {
         }
         // A limit equal to the page count keeps every news page alive once it is created.
         viewPager.setOffscreenPageLimit(titles.length);
-        NewsPagerAdapter pagerAdapter = new NewsPagerAdapter(getChildFragmentManager(), pageFragments);
-        viewPager.setAdapter(pagerAdapter);
+        viewPager.setAdapter(new NewsPagerAdapter(getChildFragmentManager(), pageFragments));
     }
 
     @Override
@@ -151,7 +149,7 @@ public class LockerNewsFragment extends BasePageFragment {
             @Override
             public IPagerIndicator createIndicator(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
-                indicator.setMode(2);
+                indicator.setMode(LinePagerIndicator.MODE_EXACTLY);
                 indicator.setLineHeight(getResources().getDimension(R.dimen.fragment_indicator_line_height));
                 indicator.setLineWidth(getResources().getDimension(R.dimen.fragment_indicator_line_width));
                 indicator.setRoundRadius(getResources().getDimension(R.dimen.fragment_indicator_line_radius));
@@ -199,7 +197,7 @@ public class LockerNewsFragment extends BasePageFragment {
         int baseBottomMargin = DimenUtil.dp2px(AppHolder.getContext(), 16.0F);
         // On API 20+ the default result is true (handled). Below that it is always false, so the
         // base class keeps the insets pending and retries.
-        boolean ret = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? true : false;
+        boolean ret = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
         boolean needReApply = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // The header's top padding follows the status bar inset, so header content sits below

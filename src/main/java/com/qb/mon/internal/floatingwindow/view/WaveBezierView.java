@@ -58,8 +58,8 @@ public class WaveBezierView extends View {
         this(context, attr, 0);
     }
 
-    public WaveBezierView(Context context, AttributeSet attr, int defaultTheme) {
-        super(context, attr, defaultTheme);
+    public WaveBezierView(Context context, AttributeSet attr, int defStyleAttr) {
+        super(context, attr, defStyleAttr);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         paint.setColor(getResources().getColor(R.color.color_white_trans_1)); //填充色
@@ -164,10 +164,8 @@ public class WaveBezierView extends View {
         // w / waveLength is integer division. For example, w=300 gives 3 + 1.5, rounded to 5
         // waves. The last endpoint is then at 400 + offset, past the right edge.
         waveCount = (int) Math.round(w / waveLength + 1.5); //波纹的个数
-        int max2 = maskBitmap.getWidth();
-        int max3 = maskBitmap.getHeight();
         //要裁剪的图片区域,注意Rect(0,0,w,h) 这里w,h是控制区域大小而已
-        srcRect = new Rect(0,0,max2,max3);
+        srcRect = new Rect(0,0,maskBitmap.getWidth(),maskBitmap.getHeight());
         //放置图片的位置
         dstRect = new Rect(0,0,viewWidth,viewHeight);
     }
