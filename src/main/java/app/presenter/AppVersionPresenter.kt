@@ -19,9 +19,7 @@ class AppVersionPresenter : BasePresenter<AppVersionView>() {
         // result is dropped.
         private fun viewOf(presenter: AppVersionPresenter): AppVersionView? {
 
-            val view = presenter.view
-
-            return view
+            return presenter.view
         }
     }
 

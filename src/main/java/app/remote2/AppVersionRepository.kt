@@ -15,10 +15,9 @@ class AppVersionRepository : Repository {
      */
     fun fetchAppVersion(appType: String, appVersion: String, listener: Callback<ResponseData<AppVersionEntity>>) {
 
-        val observable = ApiClient.instance.api().appVersion(appType, appVersion)
-        val transformer = IoMainTransformers.transformer<ResponseData<AppVersionEntity>>()
         // Each call creates its own observer, so listeners never share one.
-        observable.compose(transformer).subscribe(AppVersionObserver(listener))
+        ApiClient.instance.api().appVersion(appType, appVersion)
+            .compose(IoMainTransformers.transformer()).subscribe(AppVersionObserver(listener))
     }
 
     /**

@@ -15,10 +15,8 @@ class ConfigRepository : Repository {
      */
     fun fetchConfig(listener: Callback<Map<String, String>>) {
 
-        val observable = ApiClient.instance.api().settings()
-        val transformer = IoMainTransformers.transformer<ResponseData<Map<String, String>>>()
         // The request runs on subscribe, and results reach the caller only through the listener.
-        observable.compose(transformer).subscribe(ConfigObserver(listener))
+        ApiClient.instance.api().settings().compose(IoMainTransformers.transformer()).subscribe(ConfigObserver(listener))
     }
 
     /**
@@ -26,9 +24,7 @@ class ConfigRepository : Repository {
      */
     fun submitParam(param: ParamEntity, listener: Callback<Any>) {
 
-        val observable = ApiClient.instance.api().submitParam(param)
-        val transformer = IoMainTransformers.transformer<ResponseData<Any>>()
-        observable.compose(transformer).subscribe(ParamObserver(listener))
+        ApiClient.instance.api().submitParam(param).compose(IoMainTransformers.transformer()).subscribe(ParamObserver(listener))
     }
 
     /**

@@ -16,7 +16,7 @@ fun getDisplayDensity(activity: Activity): Float {
         getRealMetrics(metrics)
     }
     // Stays 0 when the activity has no display, since the metrics are never filled.
-    return metrics.density / 1.0f
+    return metrics.density
 }
 
 fun getScreenHeight(): Int {

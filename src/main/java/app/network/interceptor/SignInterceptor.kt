@@ -145,15 +145,14 @@ class SignInterceptor : Interceptor {
                 sBuilder.append(path)
                         .append(signingSecret)
             } else {//非GET请求
-                sBuilder.append("POST")
+                sBuilder.append(httpPost)
                         .append(path)
                         .append(signingSecret)
             }
         }
 
 
-        val urlParams = sBuilder.toString()
-        val sign = Md5Signer.md5(urlParams)!!.uppercase()
+        val sign = Md5Signer.md5(sBuilder.toString())!!.uppercase()
         var finalRequest: Request? = null
         if (request.url.toString().contains("adsdk/api/control")) {
             val urlBuilder = httpUrl.newBuilder()

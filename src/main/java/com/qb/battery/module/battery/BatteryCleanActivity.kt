@@ -139,13 +139,13 @@ class BatteryCleanActivity : BasicActivity() {
      * already set.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    fun onFullVideoEvent(etAdShow: TaskName) {
-        if (etAdShow.name == "fv1001") {
+    fun onFullVideoEvent(event: TaskName) {
+        if (event.name == "fv1001") {
             adResult = true
             if (scanDone) {
                 showFullVideoAd()
             }
-        } else if (etAdShow.name == "fv1001AD_LOAD_ERROR") {
+        } else if (event.name == "fv1001AD_LOAD_ERROR") {
             adResult = false
             if (scanDone) {
                 openResultPage()

@@ -174,15 +174,15 @@ class BatteryCoolingAnimActivity : BasicActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    fun onFullVideoEvent(etAdShow: TaskName) {
+    fun onFullVideoEvent(event: TaskName) {
         // This follows the same rule as proceedToResult: the later of the countdown ending and the
         // ad outcome moves on.
-        if (etAdShow.name == "fv1101") {
+        if (event.name == "fv1101") {
             adResult = true
             if (readyToLeave) {
                 showFullVideoAd()
             }
-        } else if (etAdShow.name == "fv1101AD_LOAD_ERROR") {
+        } else if (event.name == "fv1101AD_LOAD_ERROR") {
             adResult = false
             if (readyToLeave) {
                 openResultPage()

@@ -109,14 +109,14 @@ class BatteryExaminationActivity : BasicActivity() {
         batteryMessages.add(BatteryInfoItem(voltage, voltageValue))
 
         // Charging status
-        val isCharging = if (BatteryInfo.isCharging(this)) {
+        val chargeStatusValue = if (BatteryInfo.isCharging(this)) {
             ResourceHelper.get(R.string.battery_examination_charging_text)
         } else {
             ResourceHelper.get(R.string.battery_examination_no_charging_text)
         }
         val chargeStatus = ResourceHelper.get(R.string.battery_examination_charge_status_text)
         // The value shown is one of two fixed texts, chosen by isCharging at this moment.
-        batteryMessages.add(BatteryInfoItem(chargeStatus, isCharging))
+        batteryMessages.add(BatteryInfoItem(chargeStatus, chargeStatusValue))
 
         // Temperature
         val temp = ResourceHelper.get(R.string.battery_examination_battery_temperature_text)
@@ -136,14 +136,14 @@ class BatteryExaminationActivity : BasicActivity() {
     }
 
     private fun showResultFragment() {
-        // The empty title and result code 116 are passed as given. The factory decides what they
-        // mean.
-        val fragment = ResultFragment.factory.create(
+        // The empty title and result code 116 are passed as given. ResultFragment decides what
+        // they mean.
+        val fragment = ResultFragment.create(
             title = "",
             resultAct = 116,
             isNeedInterest = false,
             isNeedPreLoadAd = false,
-            isNeedShowValue = true
+            isFinish = true
         )
 
         // add, not replace, so running this twice would stack two fragments in the container.

@@ -119,8 +119,7 @@ class BatteryScanActivity : BasicActivity() {
     }
 
     private fun navigateTo(clazz: Class<*>) {
-        val intent = Intent(this, clazz)
-        startActivity(intent)
+        startActivity(Intent(this, clazz))
         finish()
     }
 

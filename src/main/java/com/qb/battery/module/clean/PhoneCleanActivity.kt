@@ -57,14 +57,12 @@ class PhoneCleanActivity : BaseActivity<BoostView, BasePresenter<BoostView>>(), 
      * back is handled.
      */
     fun showCleaningFragment(cleanSize: Long) {
-        val cleaningFragment = PhoneCleaningFragment.newInstance(cleanSize)
-        mFragment = cleaningFragment
+        mFragment = PhoneCleaningFragment.newInstance(cleanSize)
         supportFragmentManager.beginTransaction().replace(R.id.frameContent, mFragment).commitAllowingStateLoss()
     }
 
     fun showRubbishFragment() {
-        val rubbishFragment = PhoneRubbishFragment()
-        mFragment = rubbishFragment
+        mFragment = PhoneRubbishFragment()
         supportFragmentManager.beginTransaction().replace(R.id.frameContent, mFragment).commitAllowingStateLoss()
     }
 

@@ -49,15 +49,15 @@ class PhoneCleanScanFragment : BasicFragment() {
      * registers.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    fun onAdShown(etAdShow: TaskName) {
+    fun onAdEvent(event: TaskName) {
         // Success and load error both lead to the same navigation. Only adLoaded records which one
         // happened.
-        if (etAdShow.name == "l301") {
+        if (event.name == "l301") {
             adLoaded = true
             if (ready) {
                 navigateAfterScan()
             }
-        } else if (etAdShow.name == "l301AD_LOAD_ERROR") {
+        } else if (event.name == "l301AD_LOAD_ERROR") {
             adLoaded = false
             if (ready) {
                 navigateAfterScan()
@@ -67,9 +67,7 @@ class PhoneCleanScanFragment : BasicFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if (mAnimator != null) {
-            mAnimator.cancel()
-        }
+        mAnimator.cancel()
     }
 
     private fun navigateAfterScan() {
@@ -105,9 +103,8 @@ class PhoneCleanScanFragment : BasicFragment() {
             }
 
             val currentValue = animation.animatedValue as Int
-            val tvPhoneCleanScanProgress = requireView().findViewById<TextView>(R.id.tvPhoneCleanScanProgress)
-            val scanPercent = String.format(ResourceHelper.getString(R.string.percent_unit_text), currentValue)
-            tvPhoneCleanScanProgress.text = scanPercent
+            requireView().findViewById<TextView>(R.id.tvPhoneCleanScanProgress).text =
+                String.format(ResourceHelper.getString(R.string.percent_unit_text), currentValue)
             // Navigation starts on the final frame, when the value reaches 100.
             if (currentValue == 100) {
                 navigateAfterScan()

@@ -71,8 +71,7 @@ class PhoneCleaningFragment : BasicFragment() {
         // that no longer exist.
         percentAnimator?.cancel()
 
-        val lottieLayerName = R.id.lottieLayerName
-        view?.findViewById<LottieAnimationView>(lottieLayerName)?.cancelAnimation()
+        view?.findViewById<LottieAnimationView>(R.id.lottieLayerName)?.cancelAnimation()
         translateAnimator?.cancel()
         super.onDestroyView()
     }
@@ -86,10 +85,9 @@ class PhoneCleaningFragment : BasicFragment() {
             cleanSize = it.getLong(ARG_CLEAN_SIZE, 0L)
         }
         ImmersionBar.with(hostActivity!!).statusBarColorInt(ContextCompat.getColor(hostActivity!!, R.color.color_fa574f)).statusBarDarkFont(true).init()
-        val adCacheManager = AdCacheManager
         // The outcome of this load arrives later as a TaskName event, which onAdEvent handles.
-        adCacheManager.loadFullVideo(hostActivity, "fv301")
-        adCacheManager.preloadNativeExpress(hostActivity, "l301")
+        AdCacheManager.loadFullVideo(hostActivity, "fv301")
+        AdCacheManager.preloadNativeExpress(hostActivity, "l301")
 
 
 
@@ -270,16 +268,16 @@ class PhoneCleaningFragment : BasicFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    fun onAdEvent(etAdShow: TaskName) {
+    fun onAdEvent(event: TaskName) {
         // This is the other half of the two-way gate: it starts the reveal only if the percent
         // animation has already ended. Because the subscription is sticky, an ad result posted
         // before this fragment registered is still delivered.
-        if (etAdShow.name == "fv301") {
+        if (event.name == "fv301") {
             adLoaded = true
             if (animationFinished) {
                 animateResultReveal()
             }
-        }else if (etAdShow.name == "fv301AD_LOAD_ERROR") {
+        }else if (event.name == "fv301AD_LOAD_ERROR") {
             adLoaded = false
             if (animationFinished) {
                 animateResultReveal()

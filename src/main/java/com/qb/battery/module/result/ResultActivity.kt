@@ -95,15 +95,15 @@ class ResultActivity : BasicActivity() {
         // Must be set before any exit path runs, because handleExit and finishOrReturn read the
         // field.
         fromNotification = intent.getBooleanExtra(IntentKeys.ConfigStore.fromNotificationKey(), false)
-        val sourceTitle = intent.getIntExtra("result_act", 0)
+        val router = intent.getIntExtra("result_act", 0)
         // When false, each feature shows its "already done" text in place of measured numbers.
-        val needInterest = intent.getBooleanExtra("result_fg_need_show_value", false)
-        when (sourceTitle) {
+        val needShowValue = intent.getBooleanExtra("result_fg_need_show_value", false)
+        when (router) {
             112 -> {
                 Analytics.onEvent("saving_page")
                 setTitleBar(ResourceHelper.resolve(R.string.result_battery_clean_title_text))
                 findViewById<TextView>(R.id.tvFunTitle).text =
-                    if (!needInterest) {
+                    if (!needShowValue) {
                         ResourceHelper.resolve(R.string.result_battery_clean_already_text)
                     } else {
                         val spanTxt = String.format(
@@ -125,7 +125,7 @@ class ResultActivity : BasicActivity() {
             113 -> {
                 Analytics.onEvent("battery_cooling_page")
                 setTitleBar(ResourceHelper.resolve(R.string.result_battery_cooling_title_text))
-                if (!needInterest) {
+                if (!needShowValue) {
                     findViewById<TextView>(R.id.tvFunTitle).text = ResourceHelper.resolve(R.string.result_battery_cooling_already_text)
                     findViewById<TextView>(R.id.tvFunDesc).text = ResourceHelper.resolve(R.string.result_already_clean_desc_text)
                 } else {
@@ -139,21 +139,21 @@ class ResultActivity : BasicActivity() {
                 setTitleBar(ResourceHelper.resolve(R.string.result_check_power_consumption_title_text))
                 findViewById<TextView>(R.id.tvFunTitle).text = ResourceHelper.resolve(R.string.result_check_power_consumption_hint_text)
                 // This code has no "already done" variant, so the flag is not checked here.
-                val mDescSb =
+                val powerTime =
                     TimeFormatter.formatPowerTime(
                         BatteryInfo.getHoursLeft().toString(),
                         BatteryInfo.getMinutesLeft().toString(),
                     )
                 // For example, 5 hours and 30 minutes left become formatPowerTime("5", "30"), and
                 // that text fills the description template.
-                val spanTxt = String.format(ResourceHelper.resolve(R.string.result_check_power_consumption_desc_text), mDescSb)
+                val spanTxt = String.format(ResourceHelper.resolve(R.string.result_check_power_consumption_desc_text), powerTime)
                 findViewById<TextView>(R.id.tvFunDesc).text = spanTxt
             }
 
             121 -> {
                 Analytics.onEvent("speed_page")
                 setTitleBar(ResourceHelper.resolve(R.string.result_phone_boost_title_text))
-                if (!needInterest) {
+                if (!needShowValue) {
                     findViewById<TextView>(R.id.tvFunTitle).text = ResourceHelper.resolve(R.string.result_phone_boost_already_text)
                     findViewById<TextView>(R.id.tvFunDesc).text = ResourceHelper.resolve(R.string.result_already_clean_desc_text)
                 } else {
@@ -179,7 +179,7 @@ class ResultActivity : BasicActivity() {
             122 -> {
                 Analytics.onEvent("clean_page")
                 setTitleBar(ResourceHelper.resolve(R.string.result_phone_clean_title_text))
-                if (!needInterest) {
+                if (!needShowValue) {
                     findViewById<TextView>(R.id.tvFunTitle).text = ResourceHelper.resolve(R.string.result_phone_clean_already_text)
                     findViewById<TextView>(R.id.tvFunDesc).text = ResourceHelper.resolve(R.string.result_already_clean_desc_text)
                 } else {
@@ -216,8 +216,8 @@ class ResultActivity : BasicActivity() {
         if (CleanManager.isAdEnabled()) {
             // Screen width minus 40dp on each side, passed in dp. For example, at density 3 on a
             // 1080px screen, 1080 − 240 = 840 px, that is 280 dp.
-            val adWith = getScreenWidth() - dpToPx(40.0f).toFloat() * 2
-            AdSdk.getInstance().showFullVideo(this, adCode, pxToDp(adWith).toFloat(), object : AdLoadCallbackAdapter() {
+            val adWidth = getScreenWidth() - dpToPx(40.0f).toFloat() * 2
+            AdSdk.getInstance().showFullVideo(this, adCode, pxToDp(adWidth).toFloat(), object : AdLoadCallbackAdapter() {
                 override fun onAdLoaded(adCode: String?) {
                     super.onAdLoaded(adCode)
                     applyAdResult(closeActivity, fromNotification)

@@ -147,10 +147,8 @@ class ResultFragment : BasicFragment() {
     }
 
     companion object {
-        val factory get() = this
-
-        fun create(title: String?, resultAct: Int, isNeedInterest: Boolean, isNeedPreLoadAd: Boolean, isNeedShowValue: Boolean) =
-            newInstance(title, resultAct, isNeedInterest, isNeedPreLoadAd, isNeedShowValue)
+        fun create(title: String?, resultAct: Int, isNeedInterest: Boolean, isNeedPreLoadAd: Boolean, isFinish: Boolean) =
+            newInstance(title, resultAct, isNeedInterest, isNeedPreLoadAd, isFinish)
 
         const val EVENT_SOURCE_TITLE_ARG = "ARG_EVENT_SOURCE_TITLE"
         const val TYPE_ARG = "ARG_TYPE"

@@ -14,16 +14,10 @@ import com.qb.battery.R
 class BatteryCoolingAdapter(private var appList: MutableList<AppInfo>) :
     RecyclerView.Adapter<BatteryCoolingAdapter.ViewHolder>() {
 
-    /**
-     * This is the same list object as appList, so items added here are what getItemCount and
-     * onBindViewHolder read.
-     */
-    private var visibleAppList: MutableList<AppInfo> = appList
-
     fun addAppInfo(appInfoEntity: AppInfo) {
-        visibleAppList.add(appInfoEntity)
-        notifyItemInserted(visibleAppList.size - 1)
-        notifyItemRangeChanged(visibleAppList.size - 1, 1)
+        appList.add(appInfoEntity)
+        notifyItemInserted(appList.size - 1)
+        notifyItemRangeChanged(appList.size - 1, 1)
     }
 
 

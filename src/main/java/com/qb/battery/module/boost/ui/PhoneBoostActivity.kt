@@ -65,7 +65,7 @@ class PhoneBoostActivity : BaseActivity<BoostView, BasePresenter<BoostView>>(), 
             .commitAllowingStateLoss()
     }
 
-    override fun initData(instance: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         if (intent.getBooleanExtra(IntentKeys.ConfigStore.fromNotificationKey(), false)) {
             Analytics.onEvent("notification_bar_speed_click")
         }

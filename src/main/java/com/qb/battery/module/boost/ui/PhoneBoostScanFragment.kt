@@ -54,7 +54,7 @@ class PhoneBoostScanFragment : BaseFragment<BoostView, BasePresenter<BoostView>>
         return BasePresenter()
     }
 
-    override fun initView(instance: View?) {
+    override fun initView(view: View?) {
         //获取正在运行应用数量
         val runningAppData = CleanManager.peekRunningAppData()
         // Without running app data it falls back to a random count from 3 to 6, because nextInt(4)
@@ -90,13 +90,12 @@ class PhoneBoostScanFragment : BaseFragment<BoostView, BasePresenter<BoostView>>
         mValueAnimator.addUpdateListener { animation ->
             if (!ActivityHelper.isAlive(this)) return@addUpdateListener
             val current = animation.animatedValue as Int
-            val percent: String =
+            requireView().findViewById<TextView>(R.id.tvPercent).text =
                 String.format(
                     ResourceHelper.getString(
                         R.string.percent_unit_text
                     ), current
                 )
-            requireView().findViewById<TextView>(R.id.tvPercent).text = percent
         }
         mValueAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {}

@@ -144,15 +144,15 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
         val rawTemperature = info.temperature
         // 将原始温度值转换为摄氏度
         val convertedTemperature = DecimalRounder.roundToOneDecimal((rawTemperature / 10.0))
-        val maxVolt = BatteryInfo.getBatteryCapacity(hostActivity!!)
+        val batteryCapacity = BatteryInfo.getBatteryCapacity(hostActivity!!)
         // The level becomes a fraction rounded to two places, so 57 gives 0.57.
         val currentElectricQuantity =
             DecimalRounder.roundToTwoDecimals(
                 (info.level / 100f).toString()
             )
         // The getBatteryCapacity value times that fraction, truncated, so 4000 × 0.57 gives 2280.
-        val currentDischargeRate =
-            (maxVolt * currentElectricQuantity).toInt()
+        val remainingCapacity =
+            (batteryCapacity * currentElectricQuantity).toInt()
         if (BatteryInfo.isChargingStatus(info.status)) {
             updateBatteryLevelView(true, batteryLevel)
         } else {
@@ -181,7 +181,7 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
             .text =
             String.format(
                 ResourceHelper.resolve(R.string.main_battery_electric_quantity_unit_text),
-                currentDischargeRate
+                remainingCapacity
             )
     }
 
@@ -235,9 +235,8 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
         if (StaleChecker.isPowerSavingExpired()) {
             val totalCount = AppInfoHelper.countUserApps(hostActivity!!)
 
-            val boostedAppNumCount = RandomPicker.instance.randomCount(totalCount)
             BatteryPreferences.instance.savePowerAppNum =
-                boostedAppNumCount
+                RandomPicker.instance.randomCount(totalCount)
         } else {
             // 计算剩余时间后再次触发
             val validityMs = TaskScheduler.validityPeriod()
@@ -262,8 +261,7 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
             //手机总内存
             val totalMemory = AppInfoHelper.getTotalMemory(hostActivity!!)
             //当前已用
-            val availableMemory = AppInfoHelper.getMemoryInUse(hostActivity!!)
-            val usedMemory = availableMemory.toFloat()
+            val usedMemory = AppInfoHelper.getMemoryInUse(hostActivity!!).toFloat()
             //占用百分比
             val percentage = (usedMemory / totalMemory.toFloat()) * 100
             val boostPercent = percentage.toInt()
@@ -406,8 +404,8 @@ class HomeFragment : BaseFragment<AppView, AppPresenter>(),
             // 计算 ivBatteryContent 的新高度
             val marginTop =
                 DeviceUtils.getDimenOffset(R.dimen.dp_21)
-            val maxHeightForBatteryLevel = (ivBatteryContentWhiteHeight - marginTop) / 100f // 动态计算每1%对应的高度
-            val newHeight = (maxHeightForBatteryLevel * batteryLevel).toInt() // 根据电量动态调整高度
+            val heightPerPercent = (ivBatteryContentWhiteHeight - marginTop) / 100f // 动态计算每1%对应的高度
+            val newHeight = (heightPerPercent * batteryLevel).toInt() // 根据电量动态调整高度
 
             val ivBatteryContent = requireView().findViewById<ImageView>(R.id.ivBatteryContent)
             // 更新布局参数

@@ -34,8 +34,8 @@ class RechargeFragment : BaseFragment<CheckView, CheckPresenter>(), CheckView {
         // commitAllowingStateLoss lets the transaction run even after state is saved, in which
         // case it may be lost on restore.
         if (childFragmentManager.findFragmentById(R.id.flBatteryChargeContainer) != null) return
-        val resultfragment = ResultFragment.create("", 117, false, false, false)
-        childFragmentManager.beginTransaction().add(R.id.flBatteryChargeContainer, resultfragment).commitAllowingStateLoss()
+        val resultFragment = ResultFragment.create("", 117, false, false, false)
+        childFragmentManager.beginTransaction().add(R.id.flBatteryChargeContainer, resultFragment).commitAllowingStateLoss()
     }
 
     override fun lazyLoadData() {
@@ -88,15 +88,15 @@ class RechargeFragment : BaseFragment<CheckView, CheckPresenter>(), CheckView {
         // Posted so the width is read after layout; before layout it is 0.
         ivRechargeBattery.post {
             // Scale the fill width to the battery level
-            val batteryLevelWidth = ivRechargeBattery.width
-            val process = DeviceUtils.getDimenOffset(R.dimen.dp_18)
-            val processWidth = (batteryLevelWidth - process)
+            val batteryWidth = ivRechargeBattery.width
+            val inset = DeviceUtils.getDimenOffset(R.dimen.dp_18)
+            val fillableWidth = (batteryWidth - inset)
             // The fill width is the image width minus the dp_18 inset, scaled by level. For
             // example, with a width of 300 px, an inset of 36 px and level 50: 264 / 100 * 50 =
             // 132 px.
-            val finWidth = (processWidth / 100f * batteryLevel).toInt()
+            val fillWidth = (fillableWidth / 100f * batteryLevel).toInt()
             val params = ivRechargePower.layoutParams
-            params.width = finWidth
+            params.width = fillWidth
             ivRechargePower.layoutParams = params
         }
 
@@ -172,8 +172,8 @@ class RechargeFragment : BaseFragment<CheckView, CheckPresenter>(), CheckView {
         stopAnimator()
     }
 
-    private fun setChargeStage(positon: Int) {
-        when (positon) {
+    private fun setChargeStage(stage: Int) {
+        when (stage) {
             0 -> {
                 ivDCChargeCircle.setImageResource(R.drawable.ic_recharge_move_circle)
                 ivDCCharge.isSelected = true
