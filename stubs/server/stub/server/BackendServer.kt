@@ -1,4 +1,4 @@
-// Replacement for the app's backend (GAPS.md section 7), for the tests and the start command: a small
+// Replacement for the app's backend, for the tests and the start command: a small
 // HTTP server on 127.0.0.1 with the JDK's com.sun.net.httpserver and Gson. It checks each request's
 // `sign` header as SignInterceptor computes it, issues and remembers guest accounts, serves the config
 // map and the news from data files under stubs/server/data, keeps device reports and feedback, and

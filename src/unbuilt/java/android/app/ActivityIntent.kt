@@ -226,18 +226,18 @@ open class `Activity$Intent` : BaseDelegateActivity(), ActivityHost {
      * This map is separate from the cache in BaseDelegateActivity. clearViewCache here empties
      * only this one.
      */
-    private var viewCache2: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     override fun clearViewCache() {
-        viewCache2?.clear()
+        viewCache?.clear()
     }
 
     // Looks a view up by id once and keeps it for later calls.
     override fun findCachedView(@androidx.annotation.IdRes resId: Int): View? {
-        var map = viewCache2
+        var map = viewCache
         if (map == null) {
             map = HashMap()
-            viewCache2 = map
+            viewCache = map
         }
         var view = map[resId]
         // A stored null is indistinguishable from a missing entry, so ids that find no view are

@@ -52,7 +52,7 @@ public class ReportCore {
     private String reportUrl = "";
     private boolean configLoaded = false;
     private final JSONObject commonProperties = new JSONObject();
-    private String todayDate = "";
+    private String installDay = "";
 
     private ReportCore() {
 
@@ -474,12 +474,12 @@ public class ReportCore {
     }
 
     /**
-     * Caches the install day as yyyy-MM-dd in todayDate. An install time that is unknown or
+     * Caches the install day as yyyy-MM-dd in installDay. An install time that is unknown or
      * unformattable counts as the first day. Both sides use the default time zone. For example, an
      * install at 23:50 and an event at 00:05 fall on different days, so the event gets "0".
      */
     private boolean isOnInstallDay(long ts) {
-        if (TextUtils.isEmpty(todayDate)) {
+        if (TextUtils.isEmpty(installDay)) {
             // 装机时间
             String installTime = ReportStore.getString("$createTime", "");
             if (TextUtils.isEmpty(installTime)) return true;
@@ -487,9 +487,9 @@ public class ReportCore {
             if (null == dayFormat) {
                 dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             }
-            todayDate = dayFormat.format(Long.parseLong(installTime));
+            installDay = dayFormat.format(Long.parseLong(installTime));
 
-            if (TextUtils.isEmpty(todayDate))
+            if (TextUtils.isEmpty(installDay))
                 return true;
         }
         try {
@@ -497,7 +497,7 @@ public class ReportCore {
                 dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             }
             final String day = dayFormat.format(ts);
-            return todayDate.equals(day);
+            return installDay.equals(day);
         } catch (final Exception e) {
             ReportLog.error(e, "");
             return true;
