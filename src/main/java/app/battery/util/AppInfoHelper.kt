@@ -185,7 +185,8 @@ object AppInfoHelper {
     fun getConfigValue(key: String, valueKey: String): String? {
         try {
             var config: String? = BatteryPreferences.APP_CONFIG
-            // BatteryPreferences.APP_CONFIG is read first; IntentKeys.ConfigStore is used only when that is empty.
+            // BatteryPreferences.APP_CONFIG is read first; IntentKeys.ConfigStore is used only when
+            // that is empty.
             if (TextUtils.isEmpty(config)) {
                 config = IntentKeys.ConfigStore.getConfigJson()
             }
